@@ -1,0 +1,64 @@
+package it.jalrarel.android.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+
+import it.jalrarel.android.R;
+import it.jalrarel.android.activity.EMuleActivity;
+import it.jalrarel.android.fragment.EMuleFragment;
+
+/**
+ * Offers the priority choices from R.array.priorities_array. Tapping an item returns the op and
+ * file hash with code 4; no result is sent on dismissal without a choice.
+ */
+public class ChangePriorityDialogFragment extends EMuleDialogFragment {
+
+    @Override
+    @NonNull
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        return builder.setTitle(R.string.change_priority)
+                .setItems(R.array.priorities_array, new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int which) {
+                        String op;
+                        // Indexes follow the array order: 0 low, 1 normal, 2 high. Any other
+                        // index, such as 3, gives auto.
+                        switch (which) {
+                            case 0:
+                                op = "priolow";
+                                break;
+                            case 1:
+                                op = "prionormal";
+                                break;
+                            case 2:
+                                op = "priohigh";
+                                break;
+                            default:
+                                op = "prioauto";
+                                break;
+                        }
+                        Bundle args = getArguments();
+                        Intent result = new Intent();
+                        result.putExtra("it.jalrarel.android.op", op);
+                        // The file hash is attached only when arguments were set; otherwise the
+                        // extra is absent.
+                        if (args != null)
+                            result.putExtra("it.jalrarel.android.file_hash", args.getString("it.jalrarel.android.file_hash"));
+                        if (getTargetFragment() != null) {
+                            ((EMuleFragment) getTargetFragment()).onDialogResult(
+                                    getTargetRequestCode(), 4, result);
+                        } else if (getActivity() instanceof EMuleActivity) {
+                            ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode,
+                                    4, result);
+                        }
+                    }
+
+                }).create();
+    }
+
+}

@@ -1,0 +1,888 @@
+package it.jalrarel.android.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.internal.view.SupportMenuItem;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import it.jalrarel.android.HttpManager;
+import it.jalrarel.android.R;
+import it.jalrarel.android.Utility;
+import it.jalrarel.android.activity.DownloadDetailsActivity;
+import it.jalrarel.android.activity.EMuleActivity;
+import it.jalrarel.android.adapter.DownloadInfoAdapter;
+import it.jalrarel.android.bean.Category;
+import it.jalrarel.android.bean.EMuleContext;
+import it.jalrarel.android.bean.emule.DownloadInfo;
+import it.jalrarel.android.bean.emule.Transfer;
+import it.jalrarel.android.dialog.AddED2KLinkDialogFragment;
+import it.jalrarel.android.dialog.AlertDialogFragment;
+import it.jalrarel.android.dialog.ChangePriorityDialogFragment;
+import it.jalrarel.android.dialog.ProgressDialogFragment;
+import it.jalrarel.android.exception.HttpManagerNotInitializedException;
+import it.jalrarel.android.exception.SessionExpiredException;
+import it.jalrarel.android.exception.TemplateNotValidException;
+import it.jalrarel.android.exception.TemplateOutdatedException;
+import it.jalrarel.android.exception.TimeoutExpiredException;
+import it.jalrarel.android.exception.VersionNotSupportedException;
+import it.jalrarel.android.task.AddED2KLinkTask;
+import it.jalrarel.android.task.EMuleAsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.apache.commons.lang.math.NumberUtils;
+
+public class DownloadsSectionFragment extends EMuleFragment implements AdapterView.OnItemSelectedListener, ActionMode.Callback {
+
+	/**
+	 * Index into the categories array, not a category id.
+	 */
+	private int mCurrentCategory = 0;
+	private DownloadInfoAdapter mDownloadInfoAdapter;
+	/**
+	 * Encodes the last sort. 0 means unsorted, the absolute value is the comparator key, and the
+	 * sign is the direction flag, with negative meaning it was built with asc true. Tapping the
+	 * same sort again flips the sign, e.g. name gives 1, then -1, then 1 again.
+	 */
+	private int mLastOrder;
+	private boolean mJustRefreshed;
+	/**
+	 * Non-null only while selection mode is open.
+	 */
+	private ActionMode mActionMode = null;
+	private ProgressDialogFragment mProgressDialog;
+	
+	// Called when the action mode is created; startActionMode() was called
+	@Override
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		// Inflate a menu resource providing context menu items
+		MenuInflater inflater = mode.getMenuInflater();
+		inflater.inflate(R.menu.download_selection, menu);
+		return true;
+	}
+
+	// Called each time the action mode is shown. Always called after onCreateActionMode, but
+	// may be called multiple times if the mode is invalidated.
+	@Override
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		SupportMenuItem pause = (SupportMenuItem) menu.findItem(R.id.action_pause);
+		SupportMenuItem stop = (SupportMenuItem) menu.findItem(R.id.action_stop);
+		SupportMenuItem resume = (SupportMenuItem) menu.findItem(R.id.action_resume);
+		
+		// Everything is re-enabled first because invalidate() runs this again after every
+		// selection change. Otherwise an action would stay disabled after the item that disabled
+		// it was deselected.
+		pause.setEnabled(true);
+		pause.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		stop.setEnabled(true);
+		stop.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		resume.setEnabled(true);
+		resume.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		
+		// Each selected state only disables actions, so an action stays enabled only if no
+		// selected item rules it out. States not listed here, such as error, disable nothing.
+		List<String> selection = mDownloadInfoAdapter.getSelectionState();
+		for (String s : selection) {
+		    if (s.equals("downloading") || s.equals("waiting")) {
+		    	resume.setEnabled(false);
+		    	resume.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    } else if (s.equals("stopped")) {
+		    	stop.setEnabled(false);
+		    	stop.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    } else if (s.equals("paused")) {
+		    	pause.setEnabled(false);
+		    	pause.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    } else if (s.equals("complete")) {
+		    	pause.setEnabled(false);
+		    	pause.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    	stop.setEnabled(false);
+		    	stop.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    	resume.setEnabled(false);
+		    	resume.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		    }
+		}
+		return true;
+	}
+
+	// Called when the user selects a contextual menu item
+	@Override
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+		if (mDownloadInfoAdapter == null) {
+			return true;
+		}
+		
+		String op = null;
+		switch (item.getItemId()) {
+			case R.id.action_resume:
+				op = "resume";
+				break;
+			case R.id.action_pause:
+				op = "pause";
+				break;
+			case R.id.action_stop:
+				op = "stop";
+				break;
+			case R.id.action_cancel:
+				op = "cancel";
+				break;
+		}
+		
+		List<String> selection = mDownloadInfoAdapter.getSelectionHash();
+		// An empty selection ends selection mode instead of sending anything; DoOpTask needs at
+		// least one entry.
+		if (selection.size() == 0) {
+			//nothing to do
+			mode.finish();
+			return false;
+		}
+		
+		if (op != null) {
+			// Cancel is confirmed first. The dialog answers through onDialogResult with request
+			// code 3, carrying the op and the hash array. Returning false keeps the action mode
+			// open so the task started there can finish it.
+			if (op.equals("cancel")) {
+				Bundle params = new Bundle();
+				params.putString("it.jalrarel.android.op", op);
+				params.putStringArray("it.jalrarel.android.file_hash_array", Utility.castArray(selection.toArray(), String.class));
+				AlertDialogFragment adf = AlertDialogFragment.newInstance(getString(R.string.cancel), getString(R.string.are_you_sure), getString(R.string.ok), getString(R.string.cancel), params);
+				adf.setTargetFragment(this, 3);
+				adf.show(getFragmentManager(), "doop");
+			} else {
+				String[][] parameters = new String[selection.size()][2];
+	    		for (int i=0; i< selection.size(); i++) {
+	    			parameters[i][0] = op;
+	    			parameters[i][1] = selection.get(i);
+	    		}
+				new DoOpTask(getActivity(), mProgressDialog, mode).execute(parameters);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Called when the user exits the action mode
+	@Override
+	public void onDestroyActionMode(ActionMode mode) {
+		mActionMode = null;
+		if (mDownloadInfoAdapter != null) {
+			mDownloadInfoAdapter.clearSelection();
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_emule_downloads, container, false);
+		if (savedInstanceState != null) {
+			mCurrentCategory = savedInstanceState.getInt("it.jalrarel.android.current_category_bundle", 0);
+			mLastOrder = savedInstanceState.getInt("it.jalrarel.android.order_bundle");
+			// The restored spinner reports its selection again, and this flag turns that first
+			// callback into a no-op.
+			mJustRefreshed = true;
+		}
+		mProgressDialog = ((EMuleActivity) getActivity()).progressDialog;
+		setHasOptionsMenu(true);
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		// With no context there is nothing to render yet, so an update for tab position 1 is
+		// requested instead.
+		if (mEMuleContext == null) {
+		    Intent updateIntent = new Intent("it.jalrarel.android.update_action");
+		    updateIntent.putExtra("it.jalrarel.android.current_tab_position_bundle", 1);
+		    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
+		} else {
+			refreshContent(mEMuleContext);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("it.jalrarel.android.current_category_bundle", mCurrentCategory);
+		outState.putInt("it.jalrarel.android.order_bundle", mLastOrder);
+	}
+	
+	@Override
+	public void onDialogResult(int requestCode, int resultCode, Intent data) {
+		if (data != null) {
+			// Code 3 with result 4 runs an operation. A file_hash extra means a single download
+			// from the details pane; otherwise a file_hash_array extra is required. Code 2 is the
+			// add-link dialog.
+			if (requestCode == 3 && resultCode == 4) {
+				if (data.hasExtra("it.jalrarel.android.file_hash")) {
+					String[] parameters = {data.getStringExtra("it.jalrarel.android.op"), data.getStringExtra("it.jalrarel.android.file_hash")};
+					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(new String[][]{parameters});
+				} else {
+					String[] hashes = data.getStringArrayExtra("it.jalrarel.android.file_hash_array");
+					String op = data.getStringExtra("it.jalrarel.android.op");
+					String[][] parameters = new String[hashes.length][2];
+					for (int i=0; i<hashes.length; i++) {
+						parameters[i][0] = op;
+						parameters[i][1] = hashes[i];
+					}
+					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(parameters);
+				}
+			} else if (requestCode == 2) {
+				String link = data.getStringExtra("it.jalrarel.android.ed2k_link");
+				Category c = data.getParcelableExtra("it.jalrarel.android.current_category_bundle");
+				new AddED2KLinkTask(getActivity(), mProgressDialog, c).execute(link);
+			}
+		}
+	}
+
+	private void refreshDownloadListCurrentCategory(List<DownloadInfo> downloadInfo) {
+		if (downloadInfo != null) {
+			// mCurrentCategory must be a valid index into the categories array. A null filter
+			// result shows the whole list.
+			List<DownloadInfo> downloadsFiltered = filterByCategory(downloadInfo, mEMuleContext.getCategories()[mCurrentCategory]);
+			if (downloadsFiltered != null) {
+				refreshDownloadList(downloadsFiltered);
+			} else {
+				refreshDownloadList(downloadInfo);
+			}
+		}
+	}
+	
+	private void refreshDownloadList(final List<DownloadInfo> downloadInfo) {
+		if (getResources().getBoolean(R.bool.isTablet)) {
+			RelativeLayout downloadStatus = (RelativeLayout) getActivity().findViewById(R.id.download_status);
+			if (downloadStatus != null) {
+				downloadStatus.removeAllViews();
+				// The pane height doubles as a marker. MATCH_PARENT means the placeholder is
+				// inflated, and PreLoadDownloadDetails inflates the status layout only while the
+				// height is not yet WRAP_CONTENT.
+				downloadStatus.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+				View.inflate(getActivity(), R.layout.no_download, downloadStatus);
+			}
+		}
+		ListView main = (ListView) getActivity().findViewById(R.id.fragment_emule_downloads_list);
+		if (downloadInfo != null) {
+			for (int i=0; i< downloadInfo.size(); i++) {
+				DownloadInfo info = downloadInfo.get(i);
+				if (info == null || info.getFilehash() == null || info.getFilehash().length() == 0) {
+					// Stepping i back re-checks the element that shifted into this slot; without
+					// it the second of two adjacent invalid entries would stay. The removal
+					// changes the caller's list, which is the shared transfer list itself whenever
+					// filterByCategory returned its input unchanged.
+					downloadInfo.remove(i--);
+				}
+			}
+			
+			mDownloadInfoAdapter = new DownloadInfoAdapter(getActivity(), R.layout.download_row, downloadInfo);
+    		if (mLastOrder != 0) {
+    			// Re-applies the stored sort to the freshly built adapter. The direction must be
+    			// read back as mLastOrder < 0 to match how onOptionsItemSelected stored it.
+    			mDownloadInfoAdapter.sort(new DownloadInfoComparator(Math.abs(mLastOrder), mLastOrder < 0));
+    		}
+    		main.setAdapter(mDownloadInfoAdapter);
+    		main.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					DownloadInfoAdapter dia = (DownloadInfoAdapter)parent.getAdapter();
+					if (mActionMode != null) {
+		                // Add or remove selection for this item while we're in selection mode
+						dia.setSelection(position);
+						// Deselecting the last item ends selection mode. Otherwise the menu is
+						// prepared again for the new selection.
+						if (dia.getSelection().isEmpty()) {
+							mActionMode.finish();
+						} else {
+							mActionMode.invalidate();
+						}
+		            } else {
+		            	dia.setSelected(position);
+		            	new PreLoadDownloadDetails(getActivity(), mProgressDialog, mActionMode).execute(downloadInfo.get(position).getFilehash());
+		            }
+				}
+    			
+    		});
+    		final DownloadsSectionFragment fragment = this;
+    		main.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    			public boolean onItemLongClick(
+    					AdapterView<?> parent, View view, int position,
+    					long id) {
+    				// Selection mode exists only on phones. Returning false leaves the long click
+    				// unconsumed.
+    				if (mActionMode == null && !getResources().getBoolean(R.bool.isTablet)) {
+    					DownloadInfoAdapter dia = (DownloadInfoAdapter)parent.getAdapter();
+    					dia.setSelection(position);
+    					// Start the action mode
+    					mActionMode = ((ActionBarActivity)getActivity()).startSupportActionMode(fragment);
+    					return true;
+    				} else {
+    					return false;
+    				}
+    			}
+    		});
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.download_menu, menu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_order_by_name:
+				if (mDownloadInfoAdapter != null) {
+					boolean o = mLastOrder == 1;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(1, o));
+					mLastOrder = o ? -1 : 1;
+				}
+				break;
+			case R.id.action_order_by_size:
+				if (mDownloadInfoAdapter != null) {
+					boolean o = mLastOrder == 3;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(3, o));
+					mLastOrder = o ? -3 : 3;
+				}
+				break;
+			case R.id.action_order_by_state:
+				if (mDownloadInfoAdapter != null) {
+					boolean o = mLastOrder == 2;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(2, o));
+					mLastOrder = o ? -2 : 2;
+				}
+				break;
+			case R.id.action_order_by_progress:
+				if (mDownloadInfoAdapter != null) {
+					boolean o = mLastOrder == 4;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(4, o));
+					mLastOrder = o ? -4 : 4;
+				}
+				break;
+			case R.id.action_order_by_speed:
+				if (mDownloadInfoAdapter != null) {
+					boolean o = mLastOrder == 6;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(6, o));
+					mLastOrder = o ? -6 : 6;
+				}
+				break;
+			case R.id.action_addlink:
+				AddED2KLinkDialogFragment addED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(mEMuleContext.getCategories(), null);
+				addED2KLinkDialogFragment.setTargetFragment(this, 2);
+				addED2KLinkDialogFragment.show(getFragmentManager(), "add_link");
+				return false;
+			case R.id.action_clearCompleted:
+				new ClearCompletedTask(getActivity(), mEMuleContext, mProgressDialog).execute();
+				return false;
+			default:
+				break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void refreshContent(EMuleContext eMuleContext) {
+		mEMuleContext = eMuleContext;
+		
+		if (getView() != null) {
+			RelativeLayout catLayout = (RelativeLayout)getActivity().findViewById(R.id.category_choice);
+			Spinner spnCategory = (Spinner) catLayout.findViewById(R.id.spnCategory);
+			
+			if (eMuleContext.getCategories() != null) {
+				// -999 means no category is pending. A pending id is mapped to its index once and
+				// the marker reset, so later refreshes keep the user's own choice. An id that
+				// matches nothing leaves mCurrentCategory unchanged.
+				if (eMuleContext.getCurrentCategory() != -999) {
+					for (int i=0; i<eMuleContext.getCategories().length; i++) {
+						Category c = eMuleContext.getCategories()[i];
+						if (c.getId() == eMuleContext.getCurrentCategory()) {
+							mCurrentCategory = i;
+							break;
+						}
+					}
+					eMuleContext.setCurrentCategory(-999);
+				}
+				// The spinner is built only once. Setting its adapter makes it report an initial
+				// selection, which mJustRefreshed makes onItemSelected ignore.
+				if (spnCategory.getAdapter() == null) {
+					Utility.buildCategorySpinner(catLayout.getContext(), spnCategory, this, eMuleContext.getCategories(), mCurrentCategory);
+					mJustRefreshed = true;
+				}
+			}
+			if (eMuleContext.getTransfer() != null) {
+				List<DownloadInfo> d = eMuleContext.getTransfer().getTransferDown();
+				if (d != null) {
+					// The stored index can exceed a shorter category list; then everything is
+					// shown unfiltered.
+					if (eMuleContext.getCategories() != null && eMuleContext.getCategories().length > mCurrentCategory) {
+						List<DownloadInfo>	transferDown = filterByCategory(d, eMuleContext.getCategories()[mCurrentCategory]);
+						if (transferDown == null) {
+							transferDown = d;
+						}
+						refreshDownloadList(transferDown);
+					} else {
+						refreshDownloadList(d);
+					}
+	    		}
+				
+			}
+			
+			stopRefreshing();
+		}
+	}
+	
+	private List<DownloadInfo> filterByCategory(List<DownloadInfo> downloadInfo, Category category) {
+		List<DownloadInfo> downloadsFiltered = null;
+		// A null result tells callers to fall back: refreshContent shows the unfiltered list and
+		// onItemSelected asks the server for the category instead. Template info older than
+		// version 4 always yields null; with no template info, filtering runs.
+		if (mEMuleContext.getTemplateInfo() == null || mEMuleContext.getTemplateInfo().getTmplVersion() >= 4) {
+			// A null category or id 0 passes the input list through as the same object.
+			if (category == null || category.getId() == 0) {
+				downloadsFiltered = downloadInfo;
+			} else {
+				downloadsFiltered = new ArrayList<DownloadInfo>();
+				if (category.getId() <= -9) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getFileType() != null && d.getFileType().equalsIgnoreCase(category.getName())) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() == -7) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getDownState() != null && (d.getDownState().equalsIgnoreCase("paused") || d.getDownState().equalsIgnoreCase("stopped"))) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() == -6) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase("error")) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() == -3) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase("complete")) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() == -2) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getDownState() != null && !d.getDownState().equalsIgnoreCase("complete")) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() < -1 && category.getId() > -6) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(category.getName())) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else if (category.getId() > 0 || category.getId() == -1) {
+					for (DownloadInfo d : downloadInfo) {
+						if (d != null && d.getCategory() != null && d.getCategory().equalsIgnoreCase(category.getName())) {
+							downloadsFiltered.add(d);
+						}
+					}
+				} else {
+					downloadsFiltered = null;
+				}
+			}
+		}
+		
+		return downloadsFiltered;
+	}
+
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int pos,
+			long id) {
+		// Swallows the one selection callback caused by building or restoring the spinner, so it
+		// does not refilter or start a server request.
+		if (mJustRefreshed) {
+			mJustRefreshed = false;
+			return;
+		}
+		
+		if (mEMuleContext.getCategories() != null) {
+			if (mEMuleContext.getCategories()[pos] != null && mEMuleContext.getTransfer() != null) {
+				mCurrentCategory = pos;
+				if (mEMuleContext.getTransfer().getTransferDown() != null) {
+					List<DownloadInfo> downloadsFiltered = filterByCategory(mEMuleContext.getTransfer().getTransferDown(), mEMuleContext.getCategories()[pos]);
+					if (downloadsFiltered != null) {
+						refreshDownloadList(downloadsFiltered);
+					} else {
+						// Categories that cannot be filtered locally, or a missing transfer list,
+						// are loaded from the server by category id.
+						new TransferCategoryUpdateTask(getActivity(), mProgressDialog).execute(mEMuleContext.getCategories()[pos].getId());
+					}
+				} else {
+					new TransferCategoryUpdateTask(getActivity(), mProgressDialog).execute(mEMuleContext.getCategories()[pos].getId());
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+		if (mJustRefreshed) {
+			mJustRefreshed = false;
+			return;
+		}
+		
+		if (mEMuleContext.getCategories() != null) {
+			// There is no break, so if several categories have id 0 the last one is selected.
+			for (int i=0; i<mEMuleContext.getCategories().length; i++) {
+				if (mEMuleContext.getCategories()[i].getId() == 0) {
+					parent.setSelection(i);
+				}
+			}
+		}
+	}
+	
+	class PreLoadDownloadDetails extends EMuleAsyncTask<String, Transfer> {
+
+		String mFileHash;
+		
+		public PreLoadDownloadDetails(Context context, ProgressDialogFragment progressDialog, ActionMode actionMode) {
+			super(context, progressDialog, actionMode);
+		}
+
+		@Override
+		protected void onPostExecute(Transfer result) {
+			boolean found = false;
+			if (result != null && result.getTransferDown() != null) {
+				for (DownloadInfo info : result.getTransferDown()) {
+					if (info.getFilehash() != null && info.getFilehash().equals(mFileHash)) {
+						found = true;
+						RelativeLayout downloadStatus = (RelativeLayout) ((Activity)mContext).findViewById(R.id.download_status);
+						if (mContext.getResources().getBoolean(R.bool.isTablet) && downloadStatus != null) {
+							ViewGroup.LayoutParams lp = downloadStatus.getLayoutParams();
+							// Inflates the status layout only for the first detail shown after the
+							// placeholder; later details reuse the same views.
+							if (lp.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+								downloadStatus.removeAllViews();
+								lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+								View.inflate(mContext, R.layout.download_status, downloadStatus);
+							}
+							refreshContent(info);
+						} else {
+							Intent i = new Intent(mContext, DownloadDetailsActivity.class);
+							i.putExtra("it.jalrarel.android.download_bundle", info);
+							mContext.startActivity(i);
+						}
+						Utility.dismissDialog(mProgressDialog);
+						break;
+					}
+				}
+			}
+			
+			// A hash no longer in the transfer list clears the selection instead of showing
+			// details.
+			if (!found) {
+				mDownloadInfoAdapter.clearSelection();
+				Utility.dismissDialog(mProgressDialog);
+				Toast toast = Toast.makeText(mContext, R.string.download_not_found, Toast.LENGTH_LONG);
+				toast.show();
+			}
+		}
+
+		@Override
+		protected Transfer op(String... params) throws IOException,
+				TimeoutExpiredException, TemplateNotValidException,
+				TemplateOutdatedException, VersionNotSupportedException,
+				SessionExpiredException, HttpManagerNotInitializedException {
+			mFileHash = params[0];
+			return HttpManager.getInstance().doOp("", params[0]);
+		}
+		
+		private void refreshContent(final DownloadInfo info) {
+			View mDownloadStatus = ((Activity) mContext).findViewById(R.id.download_status);
+			
+			TextView txtInfo = (TextView) mDownloadStatus.findViewById(R.id.txtInfo);
+			txtInfo.setText(info.getFileInfo());
+			TextView txtEd2kLink = (TextView) mDownloadStatus.findViewById(R.id.txtEd2kLink);
+			txtEd2kLink.setText(info.getEd2k());
+			txtEd2kLink.setOnLongClickListener(new View.OnLongClickListener() {
+				
+				@Override
+				public boolean onLongClick(View v) {
+					Utility.copyToClipboard(mContext, "ed2k", info.getEd2k());
+					return true;
+				}
+			});
+			ImageButton resume = (ImageButton) mDownloadStatus.findViewById(R.id.action_resume);
+			ImageButton stop = (ImageButton) mDownloadStatus.findViewById(R.id.action_stop);
+			ImageButton pause = (ImageButton) mDownloadStatus.findViewById(R.id.action_pause);
+			ImageButton refresh = (ImageButton) mDownloadStatus.findViewById(R.id.action_refresh);
+			ImageButton cancel = (ImageButton) mDownloadStatus.findViewById(R.id.action_cancel);
+			ImageButton setPriority = (ImageButton) mDownloadStatus.findViewById(R.id.action_set_priority);
+			
+			resume.setOnClickListener(new OpOnClickListener("resume"));
+			stop.setOnClickListener(new OpOnClickListener("stop"));
+			pause.setOnClickListener(new OpOnClickListener("pause"));
+			refresh.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					new PreLoadDownloadDetails(mContext, mProgressDialog, mActionMode).execute(mFileHash);
+				}
+			});
+			cancel.setOnClickListener(new OpOnClickListener("cancel", true));
+			setPriority.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					ChangePriorityDialogFragment cpd = new ChangePriorityDialogFragment();
+					Bundle args = new Bundle();
+					args.putString("it.jalrarel.android.file_hash", mFileHash);
+					cpd.setArguments(args);
+					// Shares request code 3 with the confirmation dialogs, so onDialogResult
+					// handles its answer the same way.
+					cpd.setTargetFragment(DownloadsSectionFragment.this, 3);
+					cpd.show(getFragmentManager(), "priorities");
+				}
+			});
+			
+			// States not listed here leave the buttons as they were.
+			if (info.getDownState().equals("downloading") || info.getDownState().equals("waiting")) {
+				resume.setEnabled(false);
+				pause.setEnabled(true);
+				stop.setEnabled(true);
+			} else if (info.getDownState().equals("stopped")) {
+				resume.setEnabled(true);
+				pause.setEnabled(false);
+				stop.setEnabled(false);
+			} else if (info.getDownState().equals("paused")) {
+				resume.setEnabled(true);
+				stop.setEnabled(true);
+				pause.setEnabled(false);
+			} else if (info.getDownState().equals("complete") || info.getDownState().equals("error")) {
+				resume.setEnabled(false);
+				pause.setEnabled(false);
+				stop.setEnabled(false);
+			}
+		}
+		
+		class OpOnClickListener implements View.OnClickListener {
+			private final String mOp;
+			private final boolean mShowConfirmDialog;
+			
+			public OpOnClickListener(String op) {
+				this(op, false);
+			}
+			
+			public OpOnClickListener(String op, boolean showConfirmDialog) {
+				mOp = op;
+				mShowConfirmDialog = showConfirmDialog;
+			}
+			
+			@Override
+			public void onClick(View v) {
+				if (mShowConfirmDialog) {
+					Bundle params = new Bundle();
+					params.putString("it.jalrarel.android.op", mOp);
+					params.putString("it.jalrarel.android.file_hash", mFileHash);
+					AlertDialogFragment adf = AlertDialogFragment.newInstance(mContext.getString(R.string.cancel), mContext.getString(R.string.are_you_sure), mContext.getString(R.string.ok), mContext.getString(R.string.cancel), params);
+					adf.setTargetFragment(DownloadsSectionFragment.this, 3);
+					adf.show(getFragmentManager(), "doop");
+				} else {
+					String[] parameters = {mOp, mFileHash};
+					new DoOpTask(mContext, mProgressDialog, mActionMode).execute(new String[][]{parameters});
+				}
+			}
+			
+		}
+	}
+	
+	class DoOpTask extends EMuleAsyncTask<String[], Transfer> {
+		
+		public DoOpTask(Context context, ProgressDialogFragment progressDialog, ActionMode actionMode) {
+			super(context, progressDialog, actionMode);
+		}
+		
+		@Override
+		protected void onPostExecute(Transfer result) {
+			if (result != null) {
+				refreshDownloadListCurrentCategory(result.getTransferDown());
+			}
+			if (mActionMode != null) {
+				mActionMode.finish();
+			}
+			Utility.dismissDialog(mProgressDialog);
+		}
+
+		@Override
+		protected Transfer op(String[]... params) throws IOException,
+				TimeoutExpiredException, TemplateNotValidException,
+				VersionNotSupportedException, TemplateOutdatedException,
+				SessionExpiredException, HttpManagerNotInitializedException {
+			HttpManager httpManager = HttpManager.getInstance();
+			// every operation but the last one is sent without reading back the transfer list
+			if (params.length > 1) {
+				for (int i=0; i<params.length-1; i++) {
+					httpManager.doOpNoResult(params[i][0], params[i][1]);
+				}
+			}
+			// params must hold at least one entry; with none this indexes -1. Only this last call
+			// returns the transfer list, which then reflects every earlier operation.
+			return httpManager.doOp(params[params.length - 1][0], params[params.length -1][1]);
+		}
+		
+	}
+	
+	class TransferCategoryUpdateTask extends EMuleAsyncTask<Integer, Transfer> {
+		
+		public TransferCategoryUpdateTask(Context context, ProgressDialogFragment progressDialog) {
+			super(context, progressDialog);
+		}
+
+		@Override
+		protected void onPostExecute(Transfer result) {
+			if (result != null) {
+				refreshDownloadListCurrentCategory(result.getTransferDown());
+			}
+			Utility.dismissDialog(mProgressDialog);
+		}
+
+		@Override
+		protected Transfer op(Integer... params) throws IOException,
+				TimeoutExpiredException, TemplateNotValidException,
+				VersionNotSupportedException, TemplateOutdatedException,
+				SessionExpiredException, HttpManagerNotInitializedException {
+			return HttpManager.getInstance().getTransfer(params[0]);
+		}
+
+	}
+	
+	class ClearCompletedTask extends EMuleAsyncTask<Void, Transfer> {
+
+		private final EMuleContext mEMuleContext;
+
+		public ClearCompletedTask(Context context, EMuleContext eMuleContext, ProgressDialogFragment progressDialog) {
+			super(context, progressDialog);
+			mEMuleContext = eMuleContext;
+		}
+
+		@Override
+		protected void onPostExecute(Transfer result) {
+			Intent updateIntent = new Intent("it.jalrarel.android.update_action");
+			if (result != null) {
+				// A successful clear replaces the shared transfer list and resets the category
+				// marker, so the receiver keeps the current category. A failure sends only the
+				// error extra.
+				mEMuleContext.setTransfer(result);
+				mEMuleContext.setCurrentCategory(-999);
+				updateIntent.putExtra("it.jalrarel.android.context_bundle", mEMuleContext);
+			} else {
+				updateIntent.putExtra("it.jalrarel.android.error_bundle", Activity.RESULT_OK);
+			}
+		    LocalBroadcastManager.getInstance(mContext).sendBroadcast(updateIntent);
+		}
+
+		@Override
+		protected Transfer op(Void... params) throws IOException,
+				TimeoutExpiredException, TemplateNotValidException,
+				VersionNotSupportedException, TemplateOutdatedException,
+				SessionExpiredException, HttpManagerNotInitializedException {
+			return HttpManager.getInstance().clearCompleted();
+		}
+	}
+	
+	class DownloadInfoComparator implements Comparator<DownloadInfo> {
+
+		private final int mOrderBy;
+		private final boolean mAsc;
+		
+		public DownloadInfoComparator(int orderedBy, boolean asc) {
+			mOrderBy = orderedBy;
+			mAsc = asc;
+		}
+		
+		@Override
+		public int compare(DownloadInfo lhs, DownloadInfo rhs) {
+			int result = 0;
+			
+			// The flag does not give the same order for every key. Name and state negate the
+			// comparison, so asc false sorts A before Z. Size, progress and speed do not negate
+			// it, so asc false puts the largest first. The first tap on any menu sort uses asc
+			// false.
+			int m = mAsc ? 1 : -1;
+			// An unknown key leaves result at 0, so every pair compares equal.
+			switch (mOrderBy) {
+				case 1:
+					result = - m * lhs.getFname().compareToIgnoreCase(rhs.getFname());
+					break;
+				case 2:
+					result = - m * lhs.getDownState().compareToIgnoreCase(rhs.getDownState());
+					break;
+				case 3:
+					String lsize = lhs.getSize();
+					String rsize = rhs.getSize();
+					result = m * Utility.compareLong(Utility.toBytes(lsize), Utility.toBytes(rsize));
+					break;
+				case 4:
+					int lprogress = Utility.getProgress(lhs.getSize(), lhs.getCompleted(), 100);
+					int rprogress = Utility.getProgress(rhs.getSize(), rhs.getCompleted(), 100);
+					result = m * Utility.compareInt(lprogress, rprogress);
+					break;
+				case 5:
+					// The text before the first '(' must be an integer, e.g. "12(15)" compares as
+					// 12; otherwise parseInt throws.
+					int lsources = Integer.parseInt(lhs.getSources().split("\\(")[0]);
+					int rsources = Integer.parseInt(rhs.getSources().split("\\(")[0]);
+					result = m * Utility.compareInt(lsources, rsources);
+					break;
+				case 6:
+					float lspeed = 0;
+					
+					// A null speed also lands in the catch and counts as zero.
+					try {
+						String s = lhs.getSpeed().trim();
+						if (NumberUtils.isNumber(s)) {
+							lspeed = Float.parseFloat(s);
+						}
+					} catch (Exception e) {
+						// an unreadable speed counts as zero
+					}
+					
+					float rspeed = 0;
+					try {
+						String s = rhs.getSpeed().trim();
+						if (NumberUtils.isNumber(s)) {
+							rspeed = Float.parseFloat(s);
+						}
+					} catch (Exception e) {
+						// an unreadable speed counts as zero
+					}
+					
+					result = m * Float.compare(lspeed, rspeed);
+					break;
+			}
+			
+			return result;
+		}
+
+	}
+
+}
