@@ -1,0 +1,212 @@
+package it.jalrarel.android.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The "my info" page of the server: the ed2k network and server, the Kad network and the web
+ * interface. The four parts are never null.
+ */
+public class MyInfo implements Parcelable {
+
+	public static final Parcelable.Creator<MyInfo> CREATOR = new Parcelable.Creator<MyInfo>() {
+		public MyInfo createFromParcel(Parcel in) {
+			return new MyInfo(in);
+		}
+
+		public MyInfo[] newArray(int size) {
+			return new MyInfo[size];
+		}
+	};
+
+	private final E2dkNetwork e2dkNetwork = new E2dkNetwork();
+	private final E2dkServer e2dkServer = new E2dkServer();
+	private final KadNetwork kadNetwork = new KadNetwork();
+	private final WebInterface webInterface = new WebInterface();
+
+	public MyInfo() {
+	}
+
+	/**
+	 * Reads the strings in exactly the order writeToParcel writes them.
+	 */
+	protected MyInfo(Parcel in) {
+		e2dkNetwork.status = in.readString();
+		e2dkNetwork.ip = in.readString();
+		e2dkNetwork.id = in.readString();
+		e2dkServer.name = in.readString();
+		e2dkServer.description = in.readString();
+		e2dkServer.ip = in.readString();
+		e2dkServer.version = in.readString();
+		e2dkServer.users = in.readString();
+		e2dkServer.files = in.readString();
+		e2dkServer.connection = in.readString();
+		kadNetwork.status = in.readString();
+		kadNetwork.udpStatus = in.readString();
+		kadNetwork.ip = in.readString();
+		kadNetwork.id = in.readString();
+		webInterface.status = in.readString();
+		webInterface.url = in.readString();
+	}
+
+	public E2dkNetwork getE2dkNetwork() {
+		return e2dkNetwork;
+	}
+
+	public E2dkServer getE2dkServer() {
+		return e2dkServer;
+	}
+
+	public KadNetwork getKadNetwork() {
+		return kadNetwork;
+	}
+
+	public WebInterface getWebInterface() {
+		return webInterface;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(e2dkNetwork.status);
+		dest.writeString(e2dkNetwork.ip);
+		dest.writeString(e2dkNetwork.id);
+		dest.writeString(e2dkServer.name);
+		dest.writeString(e2dkServer.description);
+		dest.writeString(e2dkServer.ip);
+		dest.writeString(e2dkServer.version);
+		dest.writeString(e2dkServer.users);
+		dest.writeString(e2dkServer.files);
+		dest.writeString(e2dkServer.connection);
+		dest.writeString(kadNetwork.status);
+		dest.writeString(kadNetwork.udpStatus);
+		dest.writeString(kadNetwork.ip);
+		dest.writeString(kadNetwork.id);
+		dest.writeString(webInterface.status);
+		dest.writeString(webInterface.url);
+	}
+
+	public static class E2dkNetwork {
+		private String status;
+		private String ip;
+		private String id;
+
+		public String getStatus() {
+			return status;
+		}
+
+		public void setStatus(String status) {
+			this.status = status;
+		}
+
+		public void setIP(String ip) {
+			this.ip = ip;
+		}
+
+		public String getID() {
+			return id;
+		}
+
+		public void setID(String id) {
+			this.id = id;
+		}
+	}
+
+	public static class E2dkServer {
+		private String name;
+		private String description;
+		private String ip;
+		private String version;
+		private String users;
+		private String files;
+		private String connection;
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public void setDescription(String description) {
+			this.description = description;
+		}
+
+		public void setIP(String ip) {
+			this.ip = ip;
+		}
+
+		public void setVersion(String version) {
+			this.version = version;
+		}
+
+		public void setUsers(String users) {
+			this.users = users;
+		}
+
+		public void setFiles(String files) {
+			this.files = files;
+		}
+
+		public String getConnection() {
+			return connection;
+		}
+
+		public void setConnection(String connection) {
+			this.connection = connection;
+		}
+	}
+
+	public static class KadNetwork {
+		private String status;
+		private String udpStatus;
+		private String ip;
+		private String id;
+
+		public String getStatus() {
+			return status;
+		}
+
+		public void setStatus(String status) {
+			this.status = status;
+		}
+
+		public void setUdpStatus(String udpStatus) {
+			this.udpStatus = udpStatus;
+		}
+
+		public void setIP(String ip) {
+			this.ip = ip;
+		}
+
+		public String getID() {
+			return id;
+		}
+
+		public void setID(String id) {
+			this.id = id;
+		}
+	}
+
+	public static class WebInterface {
+		private String status;
+		private String url;
+
+		public void setStatus(String status) {
+			this.status = status;
+		}
+
+		public void setUrl(String url) {
+			this.url = url;
+		}
+	}
+}
