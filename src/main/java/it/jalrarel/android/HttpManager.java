@@ -357,7 +357,7 @@ public class HttpManager {
 				}
 			} else if (ti.getTmplType() == 1) {
 				information = parser.parseAndClose(
-						new StringReader(getJsonInfo(response.getContent(), ti.getCharset(), false)),
+						new StringReader(getJsonInfo(response.getContent(), ti.getCharset(), true)),
 						Information.class);
 			} else {
 				throw new TemplateNotValidException("Template not valid");

@@ -54,8 +54,9 @@ public abstract class EMuleAsyncTask<Params, Result> extends AsyncTask<Params, I
 
     @Override
     protected void onPreExecute() {
-        // The dialog is shown only for a FragmentActivity context; other contexts get none.
-        if (mProgressDialog != null && mContext instanceof FragmentActivity) {
+        // The dialog is shown only for a FragmentActivity context; other contexts get none. A
+        // dialog handed on from an earlier task is already showing.
+        if (mProgressDialog != null && !mProgressDialog.isAdded() && mContext instanceof FragmentActivity) {
             mProgressDialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "progress");
         }
     }

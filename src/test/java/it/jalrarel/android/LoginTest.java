@@ -1,0 +1,69 @@
+package it.jalrarel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.jalrarel.android.activity.LoginActivity;
+import it.jalrarel.android.activity.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends StandInTest {
+
+    private LoginActivity connect(String port, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtServer)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.txtPort)).setText(port);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnConnect).performClick();
+        return login;
+    }
+
+    @Test
+    public void loginReachesMainWithInformation() throws Exception {
+        startServer(1, 5);
+        LoginActivity login = connect(port(), PASSWORD);
+        Intent main = waitForStarted(login, MainActivity.class);
+        assertEquals(port(), PreferenceManager.getDefaultSharedPreferences(login).getString("port", null));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        TextView status = (TextView) activity.findViewById(R.id.txtStatus);
+        waitFor(() -> status.getText().length() > 0);
+        assertEquals("eMule 0.50a", ((TextView) activity.findViewById(R.id.txtAppName)).getText().toString());
+        assertEquals("Connected", status.getText().toString());
+        assertEquals("Loopback Server (Local test server)", ((TextView) activity.findViewById(R.id.txtServer)).getText().toString());
+        assertEquals("Connected", ((TextView) activity.findViewById(R.id.txtKad)).getText().toString());
+        assertTrue(new String(Files.readAllBytes(new File(login.getFilesDir(), "history.json").toPath())).contains(port()));
+    }
+
+    @Test
+    public void wrongPasswordToastsAndStaysOnLogin() throws Exception {
+        startServer(1, 5);
+        LoginActivity login = connect(port(), "wrong");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.error_wrong_password), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void nothingListeningToastsConnectionError() throws Exception {
+        startServer(1, 5);
+        String closed = port();
+        server.stop();
+        LoginActivity login = connect(closed, PASSWORD);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.error_connecting_server), ShadowToast.getTextOfLatestToast());
+    }
+}

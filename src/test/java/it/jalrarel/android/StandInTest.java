@@ -1,0 +1,90 @@
+package it.jalrarel.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import emule.EMuleWebServer;
+import it.jalrarel.android.task.TransferTask;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that drive the app against the eMule web server stand-in of stubs/emule,
+ * started on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    protected static final String PASSWORD = "secret";
+    protected EMuleWebServer server;
+
+    protected EMuleWebServer startServer(int templateType, int templateVersion) throws Exception {
+        server = new EMuleWebServer(0, PASSWORD, templateType, templateVersion).start();
+        return server;
+    }
+
+    protected String port() {
+        return String.valueOf(server.getPort());
+    }
+
+    /** Stores the settings as the login screen does. */
+    protected void storeLogin(String port, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server", "127.0.0.1").putString("port", port).putString("password", password).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks run in the background. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start the next one, and returns its intent. */
+    protected static Intent waitForStarted(Activity activity, Class<?> started) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            next[0] = shadowOf(activity).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent().getClassName().equals(started.getName());
+        });
+        return next[0];
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null)
+            server.stop();
+        // the singleton and the running flag outlive a test in Robolectric's class loader
+        Field instance = HttpManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field running = TransferTask.class.getDeclaredField("sIsRunning");
+        running.setAccessible(true);
+        running.set(null, false);
+    }
+}
