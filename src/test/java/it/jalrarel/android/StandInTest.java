@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.widget.TextView;
+
 import emule.EMuleWebServer;
+import it.jalrarel.android.activity.MainActivity;
+import it.jalrarel.android.activity.SplashActivity;
 import it.jalrarel.android.task.TransferTask;
 
 import java.lang.reflect.Field;
@@ -17,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +74,17 @@ public abstract class StandInTest {
             return next[0] != null && next[0].getComponent().getClassName().equals(started.getName());
         });
         return next[0];
+    }
+
+    /** Starts the app as its launcher does, with stored settings, and waits for the information. */
+    protected MainActivity openMain() {
+        storeLogin(port(), PASSWORD);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent intent = waitForStarted(splash, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TextView status = (TextView) main.findViewById(R.id.txtStatus);
+        waitFor(() -> status.getText().length() > 0);
+        return main;
     }
 
     protected static Context context() {
