@@ -1,15 +1,20 @@
 package it.jalrarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import it.jalrarel.android.activity.HelpActivity;
 import it.jalrarel.android.activity.LoginActivity;
 import it.jalrarel.android.activity.MainActivity;
 
@@ -18,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends StandInTest {
@@ -45,7 +51,26 @@ public class LoginTest extends StandInTest {
         assertEquals("Connected", status.getText().toString());
         assertEquals("Loopback Server (Local test server)", ((TextView) activity.findViewById(R.id.txtServer)).getText().toString());
         assertEquals("Connected", ((TextView) activity.findViewById(R.id.txtKad)).getText().toString());
-        assertTrue(new String(Files.readAllBytes(new File(login.getFilesDir(), "history.json").toPath())).contains(port()));
+        assertTrue(new String(Files.readAllBytes(new File(login.getFilesDir(), "categories.json").toPath())).contains("Movies"));
+
+        // the server is listed in the history of the next login, and its row fills the fields
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView history = (ListView) again.findViewById(R.id.lstHistory);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        ((EditText) again.findViewById(R.id.txtPort)).setText("");
+        shadowOf(history).performItemClick(0);
+        assertEquals(port(), ((EditText) again.findViewById(R.id.txtPort)).getText().toString());
+    }
+
+    @Test
+    public void helpOpensFromTheMenuAndTheFirstRunDialog() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.action_help);
+        assertEquals(HelpActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        AlertDialog firstRun = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstRun.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForStarted(login, HelpActivity.class);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("show_help", true));
     }
 
     @Test
