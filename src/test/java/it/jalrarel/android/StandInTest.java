@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.widget.TextView;
 
@@ -95,12 +96,15 @@ public abstract class StandInTest {
     public void tearDown() throws Exception {
         if (server != null)
             server.stop();
-        // the singleton and the running flag outlive a test in Robolectric's class loader
-        Field instance = HttpManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field running = TransferTask.class.getDeclaredField("sIsRunning");
-        running.setAccessible(true);
-        running.set(null, false);
+        // singletons and the running flag outlive a test in Robolectric's class loader
+        setStatic(HttpManager.class, "sInstance", null);
+        setStatic(TransferTask.class, "sIsRunning", false);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
