@@ -121,6 +121,16 @@ public class DownloadsTest extends StandInTest {
     }
 
     @Test
+    public void aCompleteSelectionDisablesEveryStateAction() throws Exception {
+        openDownloads();
+        Menu menu = longPress("Sintel.Soundtrack.mp3").getMenu();
+        assertFalse(menu.findItem(R.id.action_pause).isEnabled());
+        assertFalse(menu.findItem(R.id.action_stop).isEnabled());
+        assertFalse(menu.findItem(R.id.action_resume).isEnabled());
+        assertTrue(menu.findItem(R.id.action_cancel).isEnabled());
+    }
+
+    @Test
     public void cancelAsksThenRemoves() throws Exception {
         openDownloads();
         ActionMode mode = longPress("Free.Culture.Book.pdf");
