@@ -405,7 +405,7 @@ public class EMuleWebServer {
 	private String search(Map<String, List<String>> p) {
 		String toSearch = first(p, "tosearch");
 		if (toSearch != null) {
-			String type = SEARCH_TYPES.get(first(p, "type"));
+			String type = p.containsKey("type") ? SEARCH_TYPES.get(first(p, "type")) : null;
 			long min = mb(first(p, "min")), max = mb(first(p, "max"));
 			searchResults = new ArrayList<>();
 			for (Result r : catalogue) {
