@@ -572,7 +572,7 @@ public class EMuleWebServer {
 		d.size = Long.parseLong(m.group(2));
 		d.hash = m.group(3).toUpperCase(Locale.ROOT);
 		d.state = "downloading";
-		d.speed = 20;
+		d.speed = 500;
 		d.sources = "5(0)";
 		d.prio = "Normal";
 		d.category = UNCATEGORIZED;
