@@ -97,9 +97,14 @@ public abstract class StandInTest {
         if (server != null)
             server.stop();
         // singletons and the running flag outlive a test in Robolectric's class loader
-        setStatic(HttpManager.class, "sInstance", null);
+        resetHttpManager();
         setStatic(TransferTask.class, "sIsRunning", false);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Drops the session, as a new process of the app starts without one. */
+    protected static void resetHttpManager() throws Exception {
+        setStatic(HttpManager.class, "sInstance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
