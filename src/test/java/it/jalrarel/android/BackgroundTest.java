@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.google.api.client.json.JsonObjectParser;
 
 import it.jalrarel.android.activity.MainActivity;
+import it.jalrarel.android.activity.SplashActivity;
 import it.jalrarel.android.bean.NotificationInfo;
 import it.jalrarel.android.bean.emule.DownloadInfo;
 import it.jalrarel.android.receiver.ConnectivityChangeReceiver;
@@ -32,6 +33,7 @@ import java.io.FileInputStream;
 import java.nio.charset.Charset;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BackgroundTest extends StandInTest {
@@ -127,6 +129,22 @@ public class BackgroundTest extends StandInTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void theNotificationOfSeveralOpensTheCompletedDownloads() throws Exception {
+        startServer(1, 5);
+        storeLogin(port(), PASSWORD);
+        Intent tap = new Intent(context(), SplashActivity.class)
+                .putExtra("it.jalrarel.android.current_tab_position_bundle", 1)
+                .putExtra("it.jalrarel.android.current_category_bundle", -3);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(splash, MainActivity.class)).setup().get();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        ListView list = (ListView) main.findViewById(R.id.fragment_emule_downloads_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("complete", ((DownloadInfo) list.getAdapter().getItem(0)).getDownState());
     }
 
     private void failAfter(int errors, long hoursAgo) throws Exception {

@@ -24,6 +24,8 @@ public class PreLoadTransferTask extends TransferTask {
 
         // MainActivity starts even when result is null.
         Intent i = new Intent(mContext, MainActivity.class);
+        // The tab and category that a notification asked the splash screen for are handed on.
+        i.putExtras(((Activity) mContext).getIntent());
         i.putExtra("it.jalrarel.android.context_bundle", result);
         mContext.startActivity(i);
         ((Activity) mContext).finish();
