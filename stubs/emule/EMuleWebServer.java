@@ -52,6 +52,8 @@ public class EMuleWebServer {
 			"CD image", "Doc", "Document", "Image", "Picture", "Pro", "Program", "Video", "Video");
 	static final Pattern ED2K = Pattern.compile("ed2k://\\|file\\|([^|]+)\\|(\\d+)\\|([0-9A-Fa-f]{32})\\|/?");
 	static final int GRAPH_SAMPLES = 100;
+	/** The ed2k server that the stand-in is connected to: its users, most users and files. */
+	static final long SERVER_USERS = 2500000, SERVER_MAX_USERS = 4000000, SERVER_FILES = 180000000;
 
 	static class Download {
 		String name, state, prio, category, type, hash, sources;
@@ -357,7 +359,7 @@ public class EMuleWebServer {
 		String host = "127.0.0.1";
 		return "#NOJSON#MyInfoLog#\neD2K Network\nStatus: " + CONNECTED + "\nIP:Port: " + host + ":4662\nID: 16777343\n"
 				+ "Name: Loopback Server\nDescription: Local test server\nIP:Port: " + host + ":4661\nVersion: 17.15\n"
-				+ "Users: 2,500,000\nFiles: 180,000,000\nConnection: " + CONNECTED + "\n"
+				+ String.format(Locale.US, "Users: %,d\nFiles: %,d\nConnection: ", SERVER_USERS, SERVER_FILES) + CONNECTED + "\n"
 				+ "Kad Network\nStatus: " + CONNECTED + "\nUDP Status: Open\nIP:Port: " + host + ":4672\nID: 1234567890\n"
 				+ "Web Interface\nStatus: Enabled\nURL: http://" + host + ":" + getPort() + "/\n#ENDNOJSON#";
 	}
@@ -450,8 +452,8 @@ public class EMuleWebServer {
 		i.put("MaxUpload", limit("MaxUpVal"));
 		i.put("CurConnection", connections());
 		i.put("MaxConnection", limits.get("MaxConnectionsVal"));
-		i.put("CurUsers", "2.5 M");
-		i.put("MaxUsers", "4.0 M");
+		i.put("CurUsers", String.format(Locale.US, "%.1f M", SERVER_USERS / 1e6));
+		i.put("MaxUsers", String.format(Locale.US, "%.1f M", SERVER_MAX_USERS / 1e6));
 		return i;
 	}
 
