@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadDetailsTest extends StandInTest {
@@ -82,8 +81,7 @@ public class DownloadDetailsTest extends StandInTest {
     public void priorityDialogChangesThePriority() throws Exception {
         DownloadDetailsActivity details = openDetails();
         shadowOf(details).clickMenuItem(R.id.action_set_priority);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         shadowOf(dialog).clickOnItem(2); // high
         waitFor(() -> "High".equals(info(details).getPrioVal()));
     }
@@ -102,8 +100,7 @@ public class DownloadDetailsTest extends StandInTest {
     public void cancelAsksThenCloses() throws Exception {
         DownloadDetailsActivity details = openDetails();
         shadowOf(details).clickMenuItem(R.id.action_cancel);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(details::isFinishing);
     }
 

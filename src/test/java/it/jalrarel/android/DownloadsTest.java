@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadsTest extends StandInTest {
@@ -135,9 +134,9 @@ public class DownloadsTest extends StandInTest {
         openDownloads();
         ActionMode mode = longPress("Free.Culture.Book.pdf");
         fragment().onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_cancel));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = waitForAlert();
         assertEquals(6, names().size());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !names().contains("Free.Culture.Book.pdf"));
     }
 
@@ -145,8 +144,7 @@ public class DownloadsTest extends StandInTest {
     public void addLinksToACategoryThenRefreshShowsThem() throws Exception {
         openDownloads();
         shadowOf(main).clickMenuItem(R.id.action_addlink);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         ((EditText) dialog.findViewById(R.id.txtLinks)).setText(
                 "ed2k://|file|First.Added.avi|1048576|00112233445566778899AABBCCDDEEFF|/\n"
                         + "ed2k://|file|Second.Added.mp3|2097152|FFEEDDCCBBAA99887766554433221100|/");

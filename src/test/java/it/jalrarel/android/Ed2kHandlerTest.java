@@ -15,7 +15,6 @@ import it.jalrarel.android.bean.emule.DownloadInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Ed2kHandlerTest extends StandInTest {
@@ -33,9 +32,8 @@ public class Ed2kHandlerTest extends StandInTest {
         openMain(); // stores the settings and the categories
         resetHttpManager(); // the handler logs in by itself
         ActivityController<Ed2kHandlerActivity> controller = Robolectric.buildActivity(Ed2kHandlerActivity.class, view(FIRST)).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = waitForAlert();
         controller.newIntent(view(SECOND));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(FIRST + "\n" + SECOND, ((EditText) dialog.findViewById(R.id.txtLinks)).getText().toString());
         ((Spinner) dialog.findViewById(R.id.spnCategory)).setSelection(2); // Music
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -51,8 +49,7 @@ public class Ed2kHandlerTest extends StandInTest {
     @Test
     public void withNothingStoredANoticeEndsIt() {
         ActivityController<Ed2kHandlerActivity> controller = Robolectric.buildActivity(Ed2kHandlerActivity.class, view(FIRST)).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(controller.get()::isFinishing);
     }
 }

@@ -20,7 +20,6 @@ import it.jalrarel.android.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainTest extends StandInTest {
 
@@ -57,8 +56,7 @@ public class MainTest extends StandInTest {
         assertTrue(menu.findItem(R.id.action_search).isVisible());
 
         shadowOf(main).clickMenuItem(R.id.action_close);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForStarted(main, LoginActivity.class);
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.getPort())) {
@@ -74,8 +72,7 @@ public class MainTest extends StandInTest {
         startServer(1, 2);
         storeLogin(port(), PASSWORD);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = waitForAlert();
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForStarted(splash, HelpActivity.class);
     }

@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchGraphsStatisticsTest extends StandInTest {
 
@@ -78,8 +77,7 @@ public class SearchGraphsStatisticsTest extends StandInTest {
         assertEquals("Big.Buck.Bunny.720p.mkv", names(list).get(0));
 
         list.performItemClick(null, 0, 0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         ((Spinner) dialog.findViewById(R.id.spnCategory)).setSelection(2); // Music
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Music".equals(category("Big.Buck.Bunny.720p.mkv")));
@@ -109,8 +107,7 @@ public class SearchGraphsStatisticsTest extends StandInTest {
         mode.setAccessible(true);
         ActionMode actionMode = (ActionMode) mode.get(search);
         search.onActionItemClicked(actionMode, actionMode.getMenu().findItem(R.id.action_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> category("Sintel.Trailer.mp4") != null && category("Sintel.Script.pdf") != null);
     }
 
