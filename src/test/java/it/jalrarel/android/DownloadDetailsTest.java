@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.ListView;
@@ -35,12 +34,10 @@ public class DownloadDetailsTest extends StandInTest {
     private MainActivity main;
     private ListView list;
 
-    private int openDownloads() throws Exception {
+    private int open() throws Exception {
         startServer(1, 5);
         main = openMain();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        list = (ListView) main.findViewById(R.id.fragment_emule_downloads_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list = openDownloads(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (BUNNY.equals(((DownloadInfo) list.getAdapter().getItem(i)).getFname()))
                 return i;
@@ -48,7 +45,7 @@ public class DownloadDetailsTest extends StandInTest {
     }
 
     private DownloadDetailsActivity openDetails() throws Exception {
-        int position = openDownloads();
+        int position = open();
         list.performItemClick(null, position, 0);
         Intent intent = waitForStarted(main, DownloadDetailsActivity.class);
         return Robolectric.buildActivity(DownloadDetailsActivity.class, intent).setup().get();
@@ -106,7 +103,7 @@ public class DownloadDetailsTest extends StandInTest {
 
     @Test
     public void aDownloadThatIsGoneToasts() throws Exception {
-        openDownloads();
+        open();
         ActivityController<DownloadDetailsActivity> second = Robolectric.buildActivity(DownloadDetailsActivity.class,
                 new Intent(main, DownloadDetailsActivity.class).putExtra("it.jalrarel.android.file_hash", "0000"));
         second.setup();
@@ -116,7 +113,7 @@ public class DownloadDetailsTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void onATabletTheTapFillsThePaneWhoseButtonsAct() throws Exception {
-        int position = openDownloads();
+        int position = open();
         list.performItemClick(null, position, 0);
         View pane = main.findViewById(R.id.download_status);
         waitFor(() -> pane.findViewById(R.id.txtEd2kLink) != null);

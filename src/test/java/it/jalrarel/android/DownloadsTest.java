@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -34,12 +33,10 @@ public class DownloadsTest extends StandInTest {
     private MainActivity main;
     private ListView list;
 
-    private void openDownloads() throws Exception {
+    private void open() throws Exception {
         startServer(1, 5);
         main = openMain();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        list = (ListView) main.findViewById(R.id.fragment_emule_downloads_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list = openDownloads(main);
     }
 
     private List<String> names() {
@@ -51,7 +48,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void rowsShowTheDownloads() throws Exception {
-        openDownloads();
+        open();
         assertEquals(6, list.getAdapter().getCount());
         View row = list.getAdapter().getView(names().indexOf("Big.Buck.Bunny.1080p.mkv"), null, list);
         assertEquals("700.00 MB", ((TextView) row.findViewById(R.id.txtFileSize)).getText().toString());
@@ -81,7 +78,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void categoriesFilterLocallyOrFromTheServer() throws Exception {
-        openDownloads();
+        open();
         Spinner categories = (Spinner) main.findViewById(R.id.category_choice).findViewById(R.id.spnCategory);
         categories.setSelection(16); // Movies, a custom category: filtered here
         waitFor(() -> names().size() == 2);
@@ -93,7 +90,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void sortByNameAndReverseOnSecondTap() throws Exception {
-        openDownloads();
+        open();
         shadowOf(main).clickMenuItem(R.id.action_order_by_name);
         List<String> sorted = new ArrayList<String>(names());
         Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER);
@@ -105,7 +102,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void selectionEnablesActionsByStateAndStopsEverySelected() throws Exception {
-        openDownloads();
+        open();
         ActionMode mode = longPress("Big.Buck.Bunny.1080p.mkv");
         Menu menu = mode.getMenu();
         assertTrue(menu.findItem(R.id.action_pause).isEnabled());
@@ -121,7 +118,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void aCompleteSelectionDisablesEveryStateAction() throws Exception {
-        openDownloads();
+        open();
         Menu menu = longPress("Sintel.Soundtrack.mp3").getMenu();
         assertFalse(menu.findItem(R.id.action_pause).isEnabled());
         assertFalse(menu.findItem(R.id.action_stop).isEnabled());
@@ -131,7 +128,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void cancelAsksThenRemoves() throws Exception {
-        openDownloads();
+        open();
         ActionMode mode = longPress("Free.Culture.Book.pdf");
         fragment().onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_cancel));
         AlertDialog confirm = waitForAlert();
@@ -142,7 +139,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void addLinksToACategoryThenRefreshShowsThem() throws Exception {
-        openDownloads();
+        open();
         shadowOf(main).clickMenuItem(R.id.action_addlink);
         AlertDialog dialog = waitForAlert();
         ((EditText) dialog.findViewById(R.id.txtLinks)).setText(
@@ -159,7 +156,7 @@ public class DownloadsTest extends StandInTest {
 
     @Test
     public void clearCompletedRemovesTheCompleteOnes() throws Exception {
-        openDownloads();
+        open();
         shadowOf(main).clickMenuItem(R.id.action_clearCompleted);
         waitFor(() -> names().size() == 5);
         assertFalse(names().contains("Sintel.Soundtrack.mp3"));

@@ -1,6 +1,7 @@
 package it.jalrarel.android;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,10 @@ public class RunApp extends StandInTest {
 
     @Test
     public void run() {
-        String server = System.getProperty("emule.server", "127.0.0.1");
-        storeLogin(System.getProperty("emule.port", "4711"), System.getProperty("emule.password", PASSWORD));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
-                .putString("server", server).commit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("server", System.getProperty("emule.server", "127.0.0.1"))
+                .putString("port", System.getProperty("emule.port", "4711"))
+                .putString("password", System.getProperty("emule.password", PASSWORD)).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent intent = waitForStarted(splash, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

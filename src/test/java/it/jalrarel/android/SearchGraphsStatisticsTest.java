@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.view.ActionMode;
@@ -42,9 +41,7 @@ public class SearchGraphsStatisticsTest extends StandInTest {
     private SearchActivity openSearch() throws Exception {
         startServer(1, 5);
         MainActivity main = openMain();
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent intent = waitForStarted(main, SearchActivity.class);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity search = openFromMenu(main, R.id.action_search, SearchActivity.class).get();
         TextView status = (TextView) search.findViewById(R.id.lblSearchStatus);
         waitFor(() -> status.getText().length() > 0);
         return search;
@@ -170,9 +167,7 @@ public class SearchGraphsStatisticsTest extends StandInTest {
     public void graphsDrawTheSeries() throws Exception {
         startServer(1, 5);
         MainActivity main = openMain();
-        shadowOf(main).clickMenuItem(R.id.action_graphs);
-        Intent intent = waitForStarted(main, GraphsActivity.class);
-        GraphsActivity graphs = Robolectric.buildActivity(GraphsActivity.class, intent).setup().get();
+        GraphsActivity graphs = openFromMenu(main, R.id.action_graphs, GraphsActivity.class).get();
         LinearLayout network = (LinearLayout) graphs.findViewById(R.id.graphNetwork);
         waitFor(() -> network.getChildCount() == 1);
         GraphView graph = (GraphView) network.getChildAt(0);
@@ -185,9 +180,7 @@ public class SearchGraphsStatisticsTest extends StandInTest {
     public void statisticsShowTheTreeWithItsScriptAndStyle() throws Exception {
         startServer(1, 5);
         MainActivity main = openMain();
-        shadowOf(main).clickMenuItem(R.id.action_statistics);
-        Intent intent = waitForStarted(main, StatisticsActivity.class);
-        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, intent).setup().get();
+        StatisticsActivity statistics = openFromMenu(main, R.id.action_statistics, StatisticsActivity.class).get();
         WebView web = (WebView) statistics.findViewById(R.id.webViewStats);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;

@@ -62,9 +62,7 @@ public class SettingsTest extends StandInTest {
     public void fullModeFetchesTheLimitsAndSendsAChangeWhenLeft() throws Exception {
         startServer(1, 5);
         MainActivity main = openMain();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = waitForStarted(main, SettingsActivity.class);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ActivityController<SettingsActivity> controller = openFromMenu(main, R.id.action_settings, SettingsActivity.class);
         SettingsActivity settings = controller.get();
         waitFor(() -> settings.findPreference(settings.getString(R.string.bandwidth_download_kbs)) != null);
         NumberPickerPreference download = (NumberPickerPreference) settings.findPreference(settings.getString(R.string.bandwidth_download_kbs));

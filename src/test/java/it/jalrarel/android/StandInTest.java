@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -98,6 +101,20 @@ public abstract class StandInTest {
         TextView status = (TextView) main.findViewById(R.id.txtStatus);
         waitFor(() -> status.getText().length() > 0);
         return main;
+    }
+
+    /** Opens the Downloads tab of the main screen and waits for its rows. */
+    protected ListView openDownloads(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView list = (ListView) main.findViewById(R.id.fragment_emule_downloads_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Taps a main menu item and opens the screen it starts. */
+    protected static <T extends Activity> ActivityController<T> openFromMenu(MainActivity main, int item, Class<T> screen) {
+        shadowOf(main).clickMenuItem(item);
+        return Robolectric.buildActivity(screen, waitForStarted(main, screen)).setup();
     }
 
     protected static Context context() {

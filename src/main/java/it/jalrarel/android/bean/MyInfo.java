@@ -31,9 +31,7 @@ public class MyInfo implements Parcelable {
 	 * Reads the strings in exactly the order writeToParcel writes them.
 	 */
 	protected MyInfo(Parcel in) {
-		e2dkNetwork.status = in.readString();
-		e2dkNetwork.ip = in.readString();
-		e2dkNetwork.id = in.readString();
+		readNetwork(in, e2dkNetwork);
 		e2dkServer.name = in.readString();
 		e2dkServer.description = in.readString();
 		e2dkServer.ip = in.readString();
@@ -41,12 +39,22 @@ public class MyInfo implements Parcelable {
 		e2dkServer.users = in.readString();
 		e2dkServer.files = in.readString();
 		e2dkServer.connection = in.readString();
-		kadNetwork.status = in.readString();
+		readNetwork(in, kadNetwork);
 		kadNetwork.udpStatus = in.readString();
-		kadNetwork.ip = in.readString();
-		kadNetwork.id = in.readString();
 		webInterface.status = in.readString();
 		webInterface.url = in.readString();
+	}
+
+	private static void readNetwork(Parcel in, E2dkNetwork network) {
+		network.status = in.readString();
+		network.ip = in.readString();
+		network.id = in.readString();
+	}
+
+	private static void writeNetwork(Parcel dest, E2dkNetwork network) {
+		dest.writeString(network.status);
+		dest.writeString(network.ip);
+		dest.writeString(network.id);
 	}
 
 	public E2dkNetwork getE2dkNetwork() {
@@ -72,9 +80,7 @@ public class MyInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(e2dkNetwork.status);
-		dest.writeString(e2dkNetwork.ip);
-		dest.writeString(e2dkNetwork.id);
+		writeNetwork(dest, e2dkNetwork);
 		dest.writeString(e2dkServer.name);
 		dest.writeString(e2dkServer.description);
 		dest.writeString(e2dkServer.ip);
@@ -82,10 +88,8 @@ public class MyInfo implements Parcelable {
 		dest.writeString(e2dkServer.users);
 		dest.writeString(e2dkServer.files);
 		dest.writeString(e2dkServer.connection);
-		dest.writeString(kadNetwork.status);
+		writeNetwork(dest, kadNetwork);
 		dest.writeString(kadNetwork.udpStatus);
-		dest.writeString(kadNetwork.ip);
-		dest.writeString(kadNetwork.id);
 		dest.writeString(webInterface.status);
 		dest.writeString(webInterface.url);
 	}
@@ -166,34 +170,14 @@ public class MyInfo implements Parcelable {
 		}
 	}
 
-	public static class KadNetwork {
-		private String status;
+	/**
+	 * The Kad network: the ed2k network's status, IP and ID, and the UDP status.
+	 */
+	public static class KadNetwork extends E2dkNetwork {
 		private String udpStatus;
-		private String ip;
-		private String id;
-
-		public String getStatus() {
-			return status;
-		}
-
-		public void setStatus(String status) {
-			this.status = status;
-		}
 
 		public void setUdpStatus(String udpStatus) {
 			this.udpStatus = udpStatus;
-		}
-
-		public void setIP(String ip) {
-			this.ip = ip;
-		}
-
-		public String getID() {
-			return id;
-		}
-
-		public void setID(String id) {
-			this.id = id;
 		}
 	}
 
