@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import it.jalrarel.android.activity.SplashActivity;
 import it.jalrarel.android.task.TransferTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -123,6 +125,13 @@ public abstract class StandInTest {
 
     @After
     public void tearDown() throws Exception {
+        // lets the app's tasks end here, not post to the main looper of the next test
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        for (int idle = 0; idle < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? idle + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (server != null)
             server.stop();
         // singletons and the running flag outlive a test in Robolectric's class loader
