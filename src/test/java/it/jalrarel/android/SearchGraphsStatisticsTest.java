@@ -173,7 +173,28 @@ public class SearchGraphsStatisticsTest extends StandInTest {
         GraphView graph = (GraphView) network.getChildAt(0);
         graph.layout(0, 0, 480, 320);
         graph.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+        assertTrue(lastDownload(graph) > 0);
+
+        for (DownloadInfo d : HttpManager.getInstance().getTransfer(0).getTransferDown())
+            HttpManager.getInstance().doOp("pause", d.getFilehash());
+        graphs.refresh();
+        waitFor(() -> network.getChildAt(network.getChildCount() - 1) != graph);
+        assertEquals(1, network.getChildCount());
+        assertEquals(0, lastDownload((GraphView) network.getChildAt(0)), 0);
         assertEquals(1, ((LinearLayout) graphs.findViewById(R.id.graphConnections)).getChildCount());
+    }
+
+    /** The last point of the graph's first series, the download speed. */
+    private static double lastDownload(GraphView graph) throws Exception {
+        Field series = GraphView.class.getDeclaredField("series");
+        series.setAccessible(true);
+        Object download = ((List<?>) series.get(graph)).get(0);
+        Field values = download.getClass().getDeclaredField("values");
+        values.setAccessible(true);
+        Object[] points = (Object[]) values.get(download);
+        Field y = GraphView.GraphViewData.class.getDeclaredField("y");
+        y.setAccessible(true);
+        return y.getDouble(points[points.length - 1]);
     }
 
     @Test

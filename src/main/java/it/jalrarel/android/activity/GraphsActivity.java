@@ -136,9 +136,11 @@ public class GraphsActivity extends EMuleActivity {
 		});
 		
 	    LinearLayout layout1 = (LinearLayout) findViewById(R.id.graphNetwork);
+	    layout1.removeAllViews();
 	    layout1.addView(graphViewNetwork);
 
 	    LinearLayout layout2 = (LinearLayout) findViewById(R.id.graphConnections);
+	    layout2.removeAllViews();
 	    layout2.addView(graphViewConnections);
 	}
 	
