@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.Preference;
+import android.support.v4.app.NavUtils;
 import android.widget.NumberPicker;
 
 import it.jalrarel.android.activity.MainActivity;
@@ -64,6 +66,9 @@ public class SettingsTest extends StandInTest {
         MainActivity main = openMain();
         ActivityController<SettingsActivity> controller = openFromMenu(main, R.id.action_settings, SettingsActivity.class);
         SettingsActivity settings = controller.get();
+        ActionBar bar = settings.getActionBar();
+        assertEquals(settings.getString(R.string.action_settings), bar.getTitle().toString());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         waitFor(() -> settings.findPreference(settings.getString(R.string.bandwidth_download_kbs)) != null);
         NumberPickerPreference download = (NumberPickerPreference) settings.findPreference(settings.getString(R.string.bandwidth_download_kbs));
         assertEquals(500, download.getValue());
@@ -74,6 +79,10 @@ public class SettingsTest extends StandInTest {
         assertEquals("300 KB/s", download.getSummary().toString());
         controller.pause();
         waitFor(() -> limit() == 300);
+
+        // Up goes to the parent that the manifest names (Robolectric does not model the task's navigateUpTo)
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(settings).getComponent().getClassName());
     }
 
     private static int limit() {
