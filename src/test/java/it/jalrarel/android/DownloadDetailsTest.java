@@ -118,6 +118,7 @@ public class DownloadDetailsTest extends StandInTest {
         View pane = main.findViewById(R.id.download_status);
         waitFor(() -> pane.findViewById(R.id.txtEd2kLink) != null);
         assertTrue(((TextView) pane.findViewById(R.id.txtEd2kLink)).getText().toString().contains(BUNNY));
+        assertTrue(((TextView) pane.findViewById(R.id.txtInfo)).getText().toString().startsWith("File name: " + BUNNY + "\nHash: "));
         assertFalse(pane.findViewById(R.id.action_resume).isEnabled());
         pane.findViewById(R.id.action_pause).performClick();
         waitFor(() -> "paused".equals(((DownloadInfo) list.getAdapter().getItem(position)).getDownState()));

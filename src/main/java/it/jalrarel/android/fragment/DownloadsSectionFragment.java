@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.math.NumberUtils;
 
 public class DownloadsSectionFragment extends EMuleFragment implements AdapterView.OnItemSelectedListener, ActionMode.Callback {
@@ -620,7 +621,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			View mDownloadStatus = ((Activity) mContext).findViewById(R.id.download_status);
 			
 			TextView txtInfo = (TextView) mDownloadStatus.findViewById(R.id.txtInfo);
-			txtInfo.setText(info.getFileInfo());
+			txtInfo.setText(StringEscapeUtils.unescapeHtml(info.getFileInfo()).replaceAll("<br_head>", ""));
 			TextView txtEd2kLink = (TextView) mDownloadStatus.findViewById(R.id.txtEd2kLink);
 			txtEd2kLink.setText(info.getEd2k());
 			txtEd2kLink.setOnLongClickListener(new View.OnLongClickListener() {
