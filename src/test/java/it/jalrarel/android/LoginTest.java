@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class LoginTest extends StandInTest {
         assertEquals("Connected", status.getText().toString());
         assertEquals("Loopback Server (Local test server)", ((TextView) activity.findViewById(R.id.txtServer)).getText().toString());
         assertEquals("Connected", ((TextView) activity.findViewById(R.id.txtKad)).getText().toString());
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.txtServerConnection).getParent().getParent();
+        assertEquals("Server connection", ((TextView) row.getChildAt(0)).getText().toString());
         assertTrue(new String(Files.readAllBytes(new File(login.getFilesDir(), "categories.json").toPath())).contains("Movies"));
 
         // the server is listed in the history of the next login, and its row fills the fields
