@@ -34,6 +34,7 @@ import java.nio.charset.Charset;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BackgroundTest extends StandInTest {
@@ -138,8 +139,10 @@ public class BackgroundTest extends StandInTest {
         Intent tap = new Intent(context(), SplashActivity.class)
                 .putExtra("it.jalrarel.android.current_tab_position_bundle", 1)
                 .putExtra("it.jalrarel.android.current_category_bundle", -3);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(splash, MainActivity.class)).setup().get();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, tap).setup();
+        Intent intent = waitForStarted(splash.get(), MainActivity.class);
+        splash.pause();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         ListView list = (ListView) main.findViewById(R.id.fragment_emule_downloads_list);
         waitFor(() -> list.getAdapter() != null);

@@ -97,8 +97,10 @@ public abstract class StandInTest {
     /** Starts the app as its launcher does, with stored settings, and waits for the information. */
     protected MainActivity openMain() {
         storeLogin(port(), PASSWORD);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent intent = waitForStarted(splash, MainActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent intent = waitForStarted(splash.get(), MainActivity.class);
+        // the splash has finished: the system pauses it, which stops its card flip timer
+        splash.pause();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TextView status = (TextView) main.findViewById(R.id.txtStatus);
         waitFor(() -> status.getText().length() > 0);
