@@ -144,8 +144,9 @@ public class HttpManager {
 			}
 			// escape the backslashes that don't start a known escape sequence
 			content = content.replaceAll("\\\\(?![nbtfr\"']{1})", "\\\\\\\\");
-			parsed = parser.parseAndClose(new ByteArrayInputStream(content.getBytes()),
-					Charset.forName(mTemplateInfo.getCharset()), dataClass);
+			// the text is already decoded from the template's charset; the JSON parser reads UTF-8
+			parsed = parser.parseAndClose(new ByteArrayInputStream(content.getBytes("UTF-8")),
+					Charset.forName("UTF-8"), dataClass);
 		} catch (JsonParseException e) {
 			mTemplateInfo = null;
 			login(mServer, mPort, mPassword);
@@ -190,7 +191,7 @@ public class HttpManager {
 	private void executeNoResult(HttpRequest request) throws IOException, HttpManagerNotInitializedException {
 		if (!isLoggedIn())
 			throw new HttpManagerNotInitializedException("Not logged in");
-		request.execute();
+		request.execute().disconnect();
 	}
 
 	private String parseAsString(InputStream content, String charset) throws IOException {
@@ -274,9 +275,10 @@ public class HttpManager {
 		builder.append("http://").append(server).append(':').append(port);
 		HttpRequest fakeRequest;
 		TemplateInfo ti;
+		HttpResponse response = null;
 		try {
 			fakeRequest = buildGetRequest(builder.toString());
-			HttpResponse response = fakeRequest.execute();
+			response = fakeRequest.execute();
 			String serverHeader = response.getHeaders().getFirstHeaderStringValue("Server");
 			if (serverHeader == null || !serverHeader.equals("eMule"))
 				throw new VersionNotSupportedException("eMule server not recognized");
@@ -290,6 +292,9 @@ public class HttpManager {
 			throw new IOException(e.getMessage());
 		} catch (TemplateNotValidException e) {
 			throw e;
+		} finally {
+			if (response != null)
+				response.disconnect();
 		}
 
 		if (ti == null) {
@@ -339,7 +344,7 @@ public class HttpManager {
 		paramsMap.put("p", password);
 		paramsMap.put("w", "password");
 		UrlEncodedContent data = new UrlEncodedContent(paramsMap);
-		HttpResponse response;
+		HttpResponse response = null;
 		Information information;
 		try {
 			response = sRequestFactory.buildPostRequest(url, data).execute();
@@ -366,6 +371,9 @@ public class HttpManager {
 				throw new WrongPasswordException("Wrong password");
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (response != null)
+				response.disconnect();
 		}
 
 		// check version

@@ -382,8 +382,11 @@ public class Utility {
 		// Empty content leaves any existing file as it was.
 		if (content != null && content.length > 0) {
 			OutputStream out = new FileOutputStream(outputFile);
-			out.write(content);
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -392,8 +395,9 @@ public class Utility {
 	 * writes an empty object, and IO errors are dropped.
 	 */
 	public static synchronized void saveTransfer(Transfer result, File transferFile) {
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(transferFile);
+			out = new FileOutputStream(transferFile);
 
 			JsonGenerator g = JSON_FACTORY.createJsonGenerator(out, Charset.forName("UTF-8"));
 
@@ -418,9 +422,13 @@ public class Utility {
 
 			g.writeEndObject();
 			g.close();
-
-			out.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

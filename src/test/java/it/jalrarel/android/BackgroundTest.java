@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.google.api.client.json.JsonObjectParser;
 
+import it.jalrarel.android.activity.DownloadDetailsActivity;
 import it.jalrarel.android.activity.MainActivity;
 import it.jalrarel.android.activity.SplashActivity;
 import it.jalrarel.android.bean.NotificationInfo;
@@ -88,6 +89,17 @@ public class BackgroundTest extends StandInTest {
         });
     }
 
+    /** Waits until the completion count and names are reset. */
+    private static void waitForTheReset() {
+        waitFor(() -> {
+            try {
+                return notificationInfo().getNotified() == 0 && notificationInfo().getText().isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void theAlarmUpdatesTheMainScreenAndNotifiesCompletedDownloads() throws Exception {
         startServer(1, 5);
@@ -123,13 +135,23 @@ public class BackgroundTest extends StandInTest {
         assertEquals(2, notificationInfo().getNotified());
 
         context().sendBroadcast(new Intent(context(), EMuleReceiver.NotificationDeleteReceiver.class));
-        waitFor(() -> {
-            try {
-                return notificationInfo().getNotified() == 0 && notificationInfo().getText().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTheReset();
+    }
+
+    @Test
+    public void aTapOnTheNotificationOfOneStartsTheNextOneAnew() throws Exception {
+        startServer(1, 5);
+        MainActivity main = openMain();
+        setting(R.string.general_notification, true);
+        alarm();
+        HttpManager.getInstance().addED2KLink(FIRST, 0);
+        waitComplete("Quick.First.avi");
+        alarm(); // complete and never seen before
+        assertEquals(1, notificationInfo().getNotified());
+
+        shadowOf(notifications()).getNotification(0).contentIntent.send();
+        Robolectric.buildActivity(DownloadDetailsActivity.class, waitForStarted(main, DownloadDetailsActivity.class)).setup();
+        waitForTheReset();
     }
 
     @Test

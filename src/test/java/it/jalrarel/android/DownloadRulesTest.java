@@ -7,7 +7,12 @@ import static org.junit.Assert.assertSame;
 import it.jalrarel.android.bean.Category;
 import it.jalrarel.android.bean.EMuleContext;
 import it.jalrarel.android.bean.emule.DownloadInfo;
+import it.jalrarel.android.bean.emule.Preferences;
+import it.jalrarel.android.bean.emule.Transfer;
 import it.jalrarel.android.fragment.DownloadsSectionFragment;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -113,5 +118,29 @@ public class DownloadRulesTest {
         assertEquals("59m 44s", Utility.getEta(downloads.get(0), 4));
         assertEquals("1h ", Utility.getEta(downloads.get(0), 1));
         assertEquals("-", Utility.getEta(downloads.get(1), 4));
+    }
+
+    private static <T> T parcelAndBack(Parcelable object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void aParceledTransferOrPreferencesKeepsItsServerInformation() {
+        Transfer transfer = new Transfer();
+        transfer.setVersion("0.50a");
+        transfer.setCatBox("<select></select>");
+        Transfer t = parcelAndBack(transfer, Transfer.CREATOR);
+        assertEquals("0.50a", t.getVersion());
+        assertEquals("<select></select>", t.getCatBox());
+
+        Preferences preferences = new Preferences();
+        preferences.setVersion("0.50a");
+        preferences.setMaxUpVal(50);
+        Preferences p = parcelAndBack(preferences, Preferences.CREATOR);
+        assertEquals("0.50a", p.getVersion());
+        assertEquals(Integer.valueOf(50), p.getMaxUpVal());
     }
 }

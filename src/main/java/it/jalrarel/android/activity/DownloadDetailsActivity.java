@@ -26,6 +26,7 @@ import it.jalrarel.android.exception.TemplateNotValidException;
 import it.jalrarel.android.exception.TemplateOutdatedException;
 import it.jalrarel.android.exception.TimeoutExpiredException;
 import it.jalrarel.android.exception.VersionNotSupportedException;
+import it.jalrarel.android.receiver.EMuleReceiver;
 import it.jalrarel.android.task.EMuleAsyncTask;
 
 import java.io.IOException;
@@ -70,6 +71,10 @@ public class DownloadDetailsActivity extends EMuleActivity {
 			// whose hash matches mFileHash.
 			new DoOpTask(DownloadDetailsActivity.this).execute("");			
 		}
+
+		// A tap on the completion notification opens this screen and cancels the notification
+		// without its delete intent, so its count and names are reset here.
+		sendBroadcast(new Intent(this, EMuleReceiver.NotificationDeleteReceiver.class));
 	}
 	
 	@Override

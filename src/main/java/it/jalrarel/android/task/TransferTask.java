@@ -122,13 +122,14 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
             mEMuleContext.setCurrentCategory(-999);
 
             // Categories are parsed and saved only while the context has none. A null catBox
-            // leaves them null, so the next run tries again.
+            // leaves them null and the saved ones as they were, so the next run tries again.
             if (mEMuleContext.getCategories() == null) {
                 // ed2k is false here, so every category id is kept.
                 final Category[] categories = this.getCategories(t.getCatBox(), false);
                 mEMuleContext.setCategories(categories);
 
-                new SaveCategories().execute(categories);
+                if (categories != null)
+                    new SaveCategories().execute(categories);
             }
 
             result = mEMuleContext;

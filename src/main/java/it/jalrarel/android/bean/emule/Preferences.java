@@ -29,11 +29,12 @@ public class Preferences extends Information implements Parcelable {
 	}
 
 	/**
-	 * Each field is read as a one-byte marker, then an int only when the marker is non-zero. A
-	 * zero marker leaves the field null. Fields are read in declaration order, from MaxCapDownVal
-	 * to MaxConnectionsPer5Val.
+	 * The Information fields come first. Then each field is read as a one-byte marker, then an int
+	 * only when the marker is non-zero. A zero marker leaves the field null. Fields are read in
+	 * declaration order, from MaxCapDownVal to MaxConnectionsPer5Val.
 	 */
 	public Preferences(Parcel in) {
+		super(in);
 		this.MaxCapDownVal = (in.readByte() == 0) ? null : in.readInt();
 		this.MaxCapUpVal = (in.readByte() == 0) ? null : in.readInt();
 		this.MaxDownVal = (in.readByte() == 0) ? null : in.readInt();
@@ -163,12 +164,14 @@ public class Preferences extends Information implements Parcelable {
 	}
 
 	/**
-	 * Fields are written in the same sequence the constructor reads them. Each starts with a
-	 * presence marker written as an int: 1 and then the value when set, or only 0 when null. For
-	 * example, a MaxUpVal of 50 gives 1, 50, and a null MaxUpVal gives a lone 0.
+	 * Fields are written in the same sequence the constructor reads them, after the Information
+	 * fields. Each starts with a presence marker written as an int: 1 and then the value when set,
+	 * or only 0 when null. For example, a MaxUpVal of 50 gives 1, 50, and a null MaxUpVal gives a
+	 * lone 0.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		// MaxCapDownVal
 		if (MaxCapDownVal != null) {
 			dest.writeInt(1);

@@ -60,6 +60,7 @@ public class Transfer extends Information implements Parcelable {
 			dest.writeList(TransferUp);
 		}
 		dest.writeValue(TransferUpStats);
+		dest.writeString(CatBox);
 	}
 
 	public Transfer() {
@@ -67,7 +68,7 @@ public class Transfer extends Information implements Parcelable {
 
 	/**
 	 * Reads in the same order writeToParcel writes: parent fields, download list, download stats,
-	 * upload list, upload stats.
+	 * upload list, upload stats, category box.
 	 */
 	protected Transfer(Parcel in) {
 		super(in);
@@ -91,6 +92,7 @@ public class Transfer extends Information implements Parcelable {
 		}
 		this.TransferUpStats = (UploadsStats) in
 				.readValue(UploadsStats.class.getClassLoader());
+		this.CatBox = in.readString();
 
 	}
 
