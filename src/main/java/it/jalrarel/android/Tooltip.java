@@ -75,7 +75,8 @@ public class Tooltip {
                     y = anchorRect.top - rootHeight;
                     mUpView.setVisibility(View.GONE);
                     mDownView.setVisibility(View.VISIBLE);
-                    mHelpTextView.setMaxHeight(anchorRect.top - anchorRect.height());
+                    // The text may use only the space above the anchor's top.
+                    mHelpTextView.setMaxHeight(anchorRect.top);
                 } else {
                     y = anchorRect.bottom;
                     mUpView.setVisibility(View.VISIBLE);

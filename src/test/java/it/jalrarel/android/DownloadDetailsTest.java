@@ -94,6 +94,16 @@ public class DownloadDetailsTest extends StandInTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheDetails() throws Exception {
+        DownloadDetailsActivity details = openDetails();
+        server.stop();
+        details.refresh();
+        waitFor(() -> main.getString(R.string.error_connecting_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(BUNNY, info(details).getFname());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
     public void cancelAsksThenCloses() throws Exception {
         DownloadDetailsActivity details = openDetails();
         shadowOf(details).clickMenuItem(R.id.action_cancel);
@@ -107,6 +117,7 @@ public class DownloadDetailsTest extends StandInTest {
         ActivityController<DownloadDetailsActivity> second = Robolectric.buildActivity(DownloadDetailsActivity.class,
                 new Intent(main, DownloadDetailsActivity.class).putExtra("it.jalrarel.android.file_hash", "0000"));
         second.setup();
+        shadowOf(second.get()).clickMenuItem(R.id.action_copy_link); // nothing to copy yet
         waitFor(() -> main.getString(R.string.download_not_found).equals(ShadowToast.getTextOfLatestToast()));
     }
 

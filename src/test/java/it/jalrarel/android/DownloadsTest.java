@@ -2,11 +2,13 @@ package it.jalrarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadsTest extends StandInTest {
@@ -152,6 +155,17 @@ public class DownloadsTest extends StandInTest {
         fragment().onRefresh();
         waitFor(() -> names().contains("Second.Added.mp3"));
         assertEquals("Movies", row("First.Added.avi").getCategory());
+    }
+
+    @Test
+    public void addLinkWaitsForTheFirstUpdate() throws Exception {
+        startServer(1, 5);
+        HttpManager.getInstance().login("127.0.0.1", port(), PASSWORD);
+        server.stop(); // the first update does not come
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(main).clickMenuItem(R.id.action_addlink);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("add_link"));
     }
 
     @Test

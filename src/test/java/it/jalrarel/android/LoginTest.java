@@ -18,6 +18,7 @@ import android.widget.TextView;
 import it.jalrarel.android.activity.HelpActivity;
 import it.jalrarel.android.activity.LoginActivity;
 import it.jalrarel.android.activity.MainActivity;
+import it.jalrarel.android.bean.History;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,8 @@ public class LoginTest extends StandInTest {
 
     private LoginActivity connect(String port, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView history = (ListView) login.findViewById(R.id.lstHistory);
+        waitFor(() -> history.getAdapter() != null);
         ((EditText) login.findViewById(R.id.txtServer)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.txtPort)).setText(port);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
@@ -41,8 +44,18 @@ public class LoginTest extends StandInTest {
     @Test
     public void loginReachesMainWithInformation() throws Exception {
         startServer(1, 5);
+        History used = new History();
+        used.getServerConfs().add(new History.ServerConf("127.0.0.1", 1));
+        File saved = new File(context().getFilesDir(), "history.json");
+        Utility.saveJsonFile(used, saved);
+        long before = saved.length();
         LoginActivity login = connect(port(), PASSWORD);
         Intent main = waitForStarted(login, MainActivity.class);
+        // the history list on screen keeps its rows while the login is saved behind it, and is
+        // laid out again at a new height (as when the keyboard closes)
+        ListView shown = (ListView) login.findViewById(R.id.lstHistory);
+        waitFor(() -> saved.length() > before);
+        shown.layout(0, 0, shown.getWidth(), shown.getHeight() + 1);
         assertEquals(port(), PreferenceManager.getDefaultSharedPreferences(login).getString("port", null));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -59,9 +72,9 @@ public class LoginTest extends StandInTest {
         // the server is listed in the history of the next login, and its row fills the fields
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ListView history = (ListView) again.findViewById(R.id.lstHistory);
-        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
         ((EditText) again.findViewById(R.id.txtPort)).setText("");
-        shadowOf(history).performItemClick(0);
+        shadowOf(history).performItemClick(1);
         assertEquals(port(), ((EditText) again.findViewById(R.id.txtPort)).getText().toString());
     }
 

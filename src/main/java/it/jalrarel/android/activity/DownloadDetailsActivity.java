@@ -141,7 +141,9 @@ public class DownloadDetailsActivity extends EMuleActivity {
 			break;
 			
 		case R.id.action_copy_link:
-			Utility.copyToClipboard(this, "ed2k", mInfo.getEd2k());
+			// There is no link until the first load has given the info.
+			if (mInfo != null)
+				Utility.copyToClipboard(this, "ed2k", mInfo.getEd2k());
 			break;			
 
 		default:
@@ -224,9 +226,10 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		protected void onPostExecute(Transfer result) {
-			// Cleared first, so a download missing from the result leaves mInfo null and triggers
-			// the not-found toast.
-			mInfo = null;
+			// Cleared first when the list came back, so a download missing from it leaves mInfo null
+			// and triggers the not-found toast. A failed request keeps the info already shown.
+			if (result != null)
+				mInfo = null;
 			if (result != null && result.getTransferDown() != null) {
 				for (DownloadInfo info : result.getTransferDown()) {
 					if (info.getFilehash() != null && info.getFilehash().equals(mFileHash)) {
@@ -247,7 +250,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 				if (mInfo == null) {
 					Toast toast = Toast.makeText(mContext, R.string.download_not_found, Toast.LENGTH_LONG);
 					toast.show();
-					doFinish = true;
+					finish();
 				}			
 			}
 		}

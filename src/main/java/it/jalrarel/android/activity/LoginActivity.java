@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
 public class LoginActivity extends ActionBarActivity {
@@ -249,9 +250,11 @@ public class LoginActivity extends ActionBarActivity {
                 // to execute().
                 lstHistory = (ListView) findViewById(R.id.lstHistory);
                 if (lstHistory != null) {
+                    // The adapter gets its own copy, because SaveHistoryTask appends to the loaded
+                    // list in the background after a login.
                     ArrayAdapter<History.ServerConf> adapter = new ArrayAdapter<History.ServerConf>(LoginActivity.this,
                             android.R.layout.simple_list_item_1,
-                            result.getServerConfs());
+                            new ArrayList<History.ServerConf>(result.getServerConfs()));
                     lstHistory.setAdapter(adapter);
                     lstHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override

@@ -162,7 +162,7 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
                         mPreviousSearch.cancel(true);
 
                     SearchTask st = new SearchTask(SearchActivity.this, new ProgressDialogFragment(), mActionMode);
-                    st.execute(s);
+                    mPreviousSearch = st.execute(s);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
         if (mPreviousSearch != null)
             mPreviousSearch.cancel(true);
         SearchTask st = new SearchTask(SearchActivity.this, null, mActionMode);
-        st.execute(new Search());
+        mPreviousSearch = st.execute(new Search());
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
                     mPreviousSearch.cancel(true);
 
                 SearchTask st = new SearchTask(this, new ProgressDialogFragment(), mActionMode);
-                st.execute(s);
+                mPreviousSearch = st.execute(s);
             }
             // The selection is cleared whatever the dialog returned.
             mSearchResultAdapter.clearSelection();

@@ -138,7 +138,9 @@ public class SettingsActivity extends PreferenceActivity {
 
         // NumberPickerPreference values are stored as ints, so they are read with getInt; reading
         // them with getString would throw ClassCastException. CheckBoxPreference values are
-        // booleans and get no summary.
+        // booleans and get no summary. Showing the stored value is no change, so the modified
+        // flag is kept as it was.
+        boolean modified = settingsModified;
         if (preference instanceof NumberPickerPreference) {
             // Trigger the listener immediately with the stored int value.
             sBindPreferenceSummaryToValueListener.onPreferenceChange(
@@ -153,6 +155,7 @@ public class SettingsActivity extends PreferenceActivity {
                     PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                             .getString(preference.getKey(), ""));
         }
+        settingsModified = modified;
     }
 
     @Override
@@ -188,10 +191,11 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
         // Settings are pushed to the server only when a server-side preference changed, or always
-        // on devices below Honeycomb.
+        // on devices below Honeycomb in full mode.
         if (settingsModified) {
             // If setted at least one preference, send updated settings to server
             new SetPreferencesTask(this).execute();
+            settingsModified = false;
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -342,13 +346,12 @@ public class SettingsActivity extends PreferenceActivity {
                 ni.setMaxValue(720);
                 bindPreferenceSummaryToValue(ni);
 
-                // Binding runs the summary listener once per picker, and that call sets
-                // settingsModified; resetting it here means opening the screen alone does not send
-                // settings to the server on pause.
+                // Opening the screen alone does not send settings to the server on pause.
                 settingsModified = false;
             } else {
-                // Changes can't be tracked without the summary listener, so always send settings
-                settingsModified = true;
+                // Changes can't be tracked without the summary listener, so settings are always
+                // sent when the screen holds the server's ones
+                settingsModified = mFull;
             }
         }
     }

@@ -56,7 +56,7 @@ public class AlertDialogFragment extends EMuleDialogFragment {
         Bundle parameters = args.getBundle("it.jalrarel.android.parameters");
         if (parameters != null) data.putExtras(parameters);
 
-        SpannableString spannedMessage = new SpannableString(message);
+        SpannableString spannedMessage = new SpannableString(message != null ? message : "");
         // Turns web URLs in the message into links. The LinkMovementMethod set below is what makes
         // tapping a link act on it.
         Linkify.addLinks(spannedMessage, Linkify.WEB_URLS);

@@ -257,9 +257,11 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 
 	private void refreshDownloadListCurrentCategory(List<DownloadInfo> downloadInfo) {
 		if (downloadInfo != null) {
-			// mCurrentCategory must be a valid index into the categories array. A null filter
-			// result shows the whole list.
-			List<DownloadInfo> downloadsFiltered = filterByCategory(downloadInfo, mEMuleContext.getCategories()[mCurrentCategory]);
+			// As in refreshContent, without categories or with a stored index past their end, and
+			// for a null filter result, the whole list is shown.
+			List<DownloadInfo> downloadsFiltered = null;
+			if (mEMuleContext.getCategories() != null && mEMuleContext.getCategories().length > mCurrentCategory)
+				downloadsFiltered = filterByCategory(downloadInfo, mEMuleContext.getCategories()[mCurrentCategory]);
 			if (downloadsFiltered != null) {
 				refreshDownloadList(downloadsFiltered);
 			} else {
@@ -389,11 +391,16 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 				}
 				break;
 			case R.id.action_addlink:
+				// The categories and the transfers come with the first update.
+				if (mEMuleContext == null)
+					return false;
 				AddED2KLinkDialogFragment addED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(mEMuleContext.getCategories(), null);
 				addED2KLinkDialogFragment.setTargetFragment(this, 2);
 				addED2KLinkDialogFragment.show(getFragmentManager(), "add_link");
 				return false;
 			case R.id.action_clearCompleted:
+				if (mEMuleContext == null)
+					return false;
 				new ClearCompletedTask(getActivity(), mEMuleContext, mProgressDialog).execute();
 				return false;
 			default:

@@ -152,9 +152,9 @@ public class InformationSectionFragment extends EMuleFragment {
             ProgressBar pgbDownload = (ProgressBar)getView().findViewById(R.id.pgbDownload);
 
             int parseInt;
-            // A non-numeric limit falls back to the bar's own max, so progress equals the rounded
-            // speed.
-            if (TextUtils.isDigitsOnly(transfer.getMaxDownload())) {
+            // A missing, empty or non-numeric limit falls back to the bar's own max, so progress
+            // equals the rounded speed.
+            if (Utility.isString(transfer.getMaxDownload()) && TextUtils.isDigitsOnly(transfer.getMaxDownload())) {
                 parseInt = Integer.parseInt(transfer.getMaxDownload());
             } else {
                 parseInt = pgbDownload.getMax();
@@ -181,7 +181,7 @@ public class InformationSectionFragment extends EMuleFragment {
 
             int parseInt;
             // Same scaling and fallback as the download bar.
-            if (TextUtils.isDigitsOnly(transfer.getMaxUpload())) {
+            if (Utility.isString(transfer.getMaxUpload()) && TextUtils.isDigitsOnly(transfer.getMaxUpload())) {
                 parseInt = Integer.parseInt(transfer.getMaxUpload());
             } else {
                 parseInt = pgbUpload.getMax();
