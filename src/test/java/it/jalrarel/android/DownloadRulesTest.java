@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import it.jalrarel.android.bean.Category;
 import it.jalrarel.android.bean.EMuleContext;
 import it.jalrarel.android.bean.emule.DownloadInfo;
 import it.jalrarel.android.bean.emule.Preferences;
 import it.jalrarel.android.bean.emule.Transfer;
 import it.jalrarel.android.fragment.DownloadsSectionFragment;
-
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
