@@ -69,8 +69,8 @@ public class HttpManager {
 	private TemplateInfo mTemplateInfo;
 
 	private HttpManager() {
-		HttpTransport sHttpTransport = new NetHttpTransport();
-		sRequestFactory = sHttpTransport.createRequestFactory(new EMuleHttpRequestInitializer());
+		HttpTransport httpTransport = new NetHttpTransport();
+		sRequestFactory = httpTransport.createRequestFactory(new EMuleHttpRequestInitializer());
 	}
 
 	public static HttpManager getInstance() {

@@ -255,10 +255,9 @@ public class Utility {
 	public static void buildCategorySpinner(Context context, Spinner spnCategory,
 			AdapterView.OnItemSelectedListener listener, Category[] cats, int selpos) {
 		if (cats != null) {
-			android.widget.SpinnerAdapter adapter = new ArrayAdapter<Category>(context,
+			ArrayAdapter<Category> adapter = new ArrayAdapter<Category>(context,
 					android.R.layout.simple_spinner_item, cats);
-			((ArrayAdapter<Category>) adapter)
-					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spnCategory.setOnItemSelectedListener(listener);
 			spnCategory.setAdapter(adapter);
 			spnCategory.setSelection(selpos);
@@ -272,7 +271,6 @@ public class Utility {
 		E[] out = null;
 		if (array != null && array.length > 0) {
 			out = (E[]) Array.newInstance(outputClass, array.length);
-			out = (E[]) out;
 			for (int i = 0; i < array.length; i++)
 				out[i] = (E) array[i];
 		}

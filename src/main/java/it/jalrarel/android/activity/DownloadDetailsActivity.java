@@ -50,7 +50,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				
 		if (getIntent().hasExtra("it.jalrarel.android.download_bundle")) {
-			mInfo = (DownloadInfo) getIntent().getParcelableExtra("it.jalrarel.android.download_bundle");
+			mInfo = getIntent().getParcelableExtra("it.jalrarel.android.download_bundle");
 			// The extra is removed so that a recreated activity takes mInfo from saved state,
 			// which holds the latest fetched info, instead of the launch parcel.
 			getIntent().removeExtra("it.jalrarel.android.download_bundle");

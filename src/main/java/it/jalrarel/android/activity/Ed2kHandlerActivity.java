@@ -109,7 +109,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 		if (requestCode == 2) {
 			if (resultCode == 4) {
 				String link = data.getStringExtra("it.jalrarel.android.ed2k_link");
-				Category c = (Category) data.getParcelableExtra("it.jalrarel.android.current_category_bundle");
+				Category c = data.getParcelableExtra("it.jalrarel.android.current_category_bundle");
 				new AddED2KLinkTask(this, null, c).execute(link);
 			}
 		} 

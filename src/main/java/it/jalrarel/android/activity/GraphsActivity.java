@@ -135,13 +135,13 @@ public class GraphsActivity extends EMuleActivity {
 			}
 		});
 		
-	    LinearLayout layout1 = (LinearLayout) findViewById(R.id.graphNetwork);
-	    layout1.removeAllViews();
-	    layout1.addView(graphViewNetwork);
+	    LinearLayout graphNetwork = (LinearLayout) findViewById(R.id.graphNetwork);
+	    graphNetwork.removeAllViews();
+	    graphNetwork.addView(graphViewNetwork);
 
-	    LinearLayout layout2 = (LinearLayout) findViewById(R.id.graphConnections);
-	    layout2.removeAllViews();
-	    layout2.addView(graphViewConnections);
+	    LinearLayout graphConnections = (LinearLayout) findViewById(R.id.graphConnections);
+	    graphConnections.removeAllViews();
+	    graphConnections.addView(graphViewConnections);
 	}
 	
 	class UpdateDataTask extends EMuleAsyncTask<Void, Void> {

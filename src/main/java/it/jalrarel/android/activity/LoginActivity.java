@@ -156,7 +156,7 @@ public class LoginActivity extends ActionBarActivity {
         // Kept in a field so SaveHistoryTask can wait for the loaded history before appending to
         // it.
         mLoadTask = new LoadHistoryTask()
-                .execute(txtServer, txtPort, txtPassword, (ListView) findViewById(R.id.lstHistory));
+                .execute(txtServer, txtPort, txtPassword, findViewById(R.id.lstHistory));
     }
 
     @Override

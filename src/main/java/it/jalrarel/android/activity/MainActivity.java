@@ -479,7 +479,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                     save = mSharedPreferences.getBoolean(getString(R.string.general_notification),
                             false);
                 } else if (mEMuleContext != null && intent.hasExtra("it.jalrarel.android.transfer_bundle"))
-                    mEMuleContext.setTransfer((Transfer) intent.getParcelableExtra("it.jalrarel.android.transfer_bundle"));
+                    mEMuleContext.setTransfer(intent.getParcelableExtra("it.jalrarel.android.transfer_bundle"));
                 if (mEMuleContext != null) {
                     // A missing tab extra defaults to -1, which means refresh every page that
                     // exists and is attached.

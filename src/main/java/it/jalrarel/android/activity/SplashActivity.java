@@ -49,8 +49,8 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		
-		RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-		main_layout.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
+		mainLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -160,19 +160,19 @@ public class SplashActivity extends Activity {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void flipCard() {
-		FragmentTransaction tt = getFragmentManager().beginTransaction();
-		tt.setCustomAnimations(R.animator.card_flip_right_in,
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(R.animator.card_flip_right_in,
 				R.animator.card_flip_right_out, R.animator.card_flip_left_in,
 				R.animator.card_flip_left_out);
 
 		if (mShowingBack) {
-			tt.replace(R.id.container, new CardFrontFragment());
+			transaction.replace(R.id.container, new CardFrontFragment());
 			mShowingBack = false;
 		} else {
-			tt.replace(R.id.container, new CardBackFragment());
+			transaction.replace(R.id.container, new CardBackFragment());
 			mShowingBack = true;
 		}
-		tt.commit();
+		transaction.commit();
 	}
 
 	class ConnectTask extends EMuleAsyncTask<String, Information> {
@@ -255,8 +255,7 @@ public class SplashActivity extends Activity {
 	public static class CardFrontFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(R.layout.fragment_main_front, container, false);
-			return view;
+			return inflater.inflate(R.layout.fragment_main_front, container, false);
 		}
 	}
 
@@ -268,9 +267,8 @@ public class SplashActivity extends Activity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View view = inflater.inflate(R.layout.fragment_main_back, container,
+			return inflater.inflate(R.layout.fragment_main_back, container,
 					false);
-			return view;
 		}
 	}
 

@@ -625,11 +625,11 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		}
 		
 		private void refreshContent(final DownloadInfo info) {
-			View mDownloadStatus = ((Activity) mContext).findViewById(R.id.download_status);
+			View downloadStatus = ((Activity) mContext).findViewById(R.id.download_status);
 			
-			TextView txtInfo = (TextView) mDownloadStatus.findViewById(R.id.txtInfo);
+			TextView txtInfo = (TextView) downloadStatus.findViewById(R.id.txtInfo);
 			txtInfo.setText(StringEscapeUtils.unescapeHtml(info.getFileInfo()).replaceAll("<br_head>", ""));
-			TextView txtEd2kLink = (TextView) mDownloadStatus.findViewById(R.id.txtEd2kLink);
+			TextView txtEd2kLink = (TextView) downloadStatus.findViewById(R.id.txtEd2kLink);
 			txtEd2kLink.setText(info.getEd2k());
 			txtEd2kLink.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -639,12 +639,12 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					return true;
 				}
 			});
-			ImageButton resume = (ImageButton) mDownloadStatus.findViewById(R.id.action_resume);
-			ImageButton stop = (ImageButton) mDownloadStatus.findViewById(R.id.action_stop);
-			ImageButton pause = (ImageButton) mDownloadStatus.findViewById(R.id.action_pause);
-			ImageButton refresh = (ImageButton) mDownloadStatus.findViewById(R.id.action_refresh);
-			ImageButton cancel = (ImageButton) mDownloadStatus.findViewById(R.id.action_cancel);
-			ImageButton setPriority = (ImageButton) mDownloadStatus.findViewById(R.id.action_set_priority);
+			ImageButton resume = (ImageButton) downloadStatus.findViewById(R.id.action_resume);
+			ImageButton stop = (ImageButton) downloadStatus.findViewById(R.id.action_stop);
+			ImageButton pause = (ImageButton) downloadStatus.findViewById(R.id.action_pause);
+			ImageButton refresh = (ImageButton) downloadStatus.findViewById(R.id.action_refresh);
+			ImageButton cancel = (ImageButton) downloadStatus.findViewById(R.id.action_cancel);
+			ImageButton setPriority = (ImageButton) downloadStatus.findViewById(R.id.action_set_priority);
 			
 			resume.setOnClickListener(new OpOnClickListener("resume"));
 			stop.setOnClickListener(new OpOnClickListener("stop"));

@@ -24,9 +24,8 @@ public class InformationSectionFragment extends EMuleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View emuleInformationView = inflater.inflate(R.layout.fragment_emule_information,
+        return inflater.inflate(R.layout.fragment_emule_information,
                 container, false);
-        return emuleInformationView;
     }
 
     @Override
@@ -151,20 +150,20 @@ public class InformationSectionFragment extends EMuleFragment {
 
             ProgressBar pgbDownload = (ProgressBar)getView().findViewById(R.id.pgbDownload);
 
-            int parseInt;
+            int limit;
             // A missing, empty or non-numeric limit falls back to the bar's own max, so progress
             // equals the rounded speed.
             if (Utility.isString(transfer.getMaxDownload()) && TextUtils.isDigitsOnly(transfer.getMaxDownload())) {
-                parseInt = Integer.parseInt(transfer.getMaxDownload());
+                limit = Integer.parseInt(transfer.getMaxDownload());
             } else {
-                parseInt = pgbDownload.getMax();
+                limit = pgbDownload.getMax();
             }
 
             // The speed is rounded before integer scaling: 12.6 KB/s with bar max 100 and limit 50
             // gives 13*100/50 = 26. A zero limit leaves the bar unchanged.
-            if (parseInt > 0)
+            if (limit > 0)
                 pgbDownload.setProgress(Math.round(transfer.getCurDownload().floatValue()) * pgbDownload.getMax()
-                        / parseInt);
+                        / limit);
         }
         if (transfer.getCurUpload() != null) {
             TextView txtUpload = (TextView)getView().findViewById(R.id.txtUpload);
@@ -179,17 +178,17 @@ public class InformationSectionFragment extends EMuleFragment {
 
             ProgressBar pgbUpload = (ProgressBar)getView().findViewById(R.id.pgbUpload);
 
-            int parseInt;
+            int limit;
             // Same scaling and fallback as the download bar.
             if (Utility.isString(transfer.getMaxUpload()) && TextUtils.isDigitsOnly(transfer.getMaxUpload())) {
-                parseInt = Integer.parseInt(transfer.getMaxUpload());
+                limit = Integer.parseInt(transfer.getMaxUpload());
             } else {
-                parseInt = pgbUpload.getMax();
+                limit = pgbUpload.getMax();
             }
 
-            if (parseInt > 0)
+            if (limit > 0)
                 pgbUpload.setProgress(Math.round(transfer.getCurUpload().floatValue()) * pgbUpload.getMax()
-                        / parseInt);
+                        / limit);
         }
         if (transfer.getMaxConnection() != null) {
             TextView txtActiveConnections = (TextView)getView().findViewById(R.id.txtActiveConnections);

@@ -23,8 +23,7 @@ public class UploadsSectionFragment extends EMuleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View emuleUploadsView = inflater.inflate(R.layout.fragment_emule_uploads, container, false);
-        return emuleUploadsView;
+        return inflater.inflate(R.layout.fragment_emule_uploads, container, false);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                         // auto-update and the connectivity receiver back on.
                         Utility.setConnectivityChangeReceiverEnableSettings(mContext, false);
 
-                        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         Intent resultIntent = new Intent(mContext, SplashActivity.class);
                         PendingIntent resultPendingIntent = getResultPendingIntent(mContext, resultIntent);
@@ -138,7 +138,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                         // Id 1 is the unreachable-server notification, which RestartReceiver
                         // cancels. Completion notifications use id 0, so the two never replace
                         // each other.
-                        mNotificationManager.notify(1, n);
+                        notificationManager.notify(1, n);
                     }
 
                     // save the info
@@ -252,7 +252,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                             }
 
                             // fire the notification
-                            NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             Notification n = b.build();
                             n.flags |= Notification.FLAG_AUTO_CANCEL;
                             n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -265,7 +265,7 @@ public class EMuleReceiver extends BroadcastReceiver {
 
                             // The fixed id 0 makes each run update the same completion
                             // notification.
-                            mNotificationManager.notify(0, n);
+                            notificationManager.notify(0, n);
                         }
                     }
 
