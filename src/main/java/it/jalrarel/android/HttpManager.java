@@ -225,8 +225,8 @@ public class HttpManager {
 				List<TagNode> children = root.getChildTagList();
 				if (children.size() > 1) {
 					CharSequence c = children.get(1).getText();
-					if (c != null && c.toString().startsWith("Access denied!")) {
-						throw new AccessDeniedException("Access denied!");
+					if (c != null && c.toString().startsWith(Constants.Template.LOGIN_ACCESS_DENIED_MESSAGE)) {
+						throw new AccessDeniedException(Constants.Template.LOGIN_ACCESS_DENIED_MESSAGE);
 					}
 				}
 			}
@@ -235,14 +235,14 @@ public class HttpManager {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : idNodes) {
 			TagNode node = (TagNode) o;
-			if (node.getAttributeByName("name").equals("transfer_down_header_catbox_value")) {
+			if (node.getAttributeByName("name").equals(Constants.Template.CATBOX_VALUE_NAME)) {
 				String t = StringEscapeUtils.unescapeHtml(htmlCleaner.getInnerHtml(node));
 				sb.append('"');
 				sb.append(t.trim().replaceAll("\"", ""));
 				sb.append('"');
-			} else if (node.getAttributeByName("name").equals("stats2")) {
+			} else if (node.getAttributeByName("name").equals(Constants.Template.STATISTICS_NAME)) {
 				sb.append(htmlCleaner.getInnerHtml(node));
-			} else if (node.getAttributeByName("name").equals("login") && !fromLogin) {
+			} else if (node.getAttributeByName("name").equals(Constants.Template.EMRC_DIV_LOGIN_NAME) && !fromLogin) {
 				throw new SessionExpiredException("Session expired");
 			} else {
 				sb.append(StringEscapeUtils.unescapeHtml(htmlCleaner.getInnerHtml(node)));
@@ -353,8 +353,8 @@ public class HttpManager {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				IOUtils.copy(response.getContent(), baos);
 				String info = baos.toString(ti.getCharset());
-				if (info.startsWith("Access denied!"))
-					throw new AccessDeniedException("Access denied!");
+				if (info.startsWith(Constants.Template.LOGIN_ACCESS_DENIED_MESSAGE))
+					throw new AccessDeniedException(Constants.Template.LOGIN_ACCESS_DENIED_MESSAGE);
 				try {
 					information = parser.parseAndClose(new StringReader(info), Information.class);
 				} catch (JsonParseException e) {
@@ -713,14 +713,14 @@ public class HttpManager {
 		String result;
 		try {
 			result = execute(buildGetRequest(buildSearchUrl(search)));
-			String[] vetString = result.split("#SearchResult#");
+			String[] vetString = result.split(Constants.Template.SECTION_SEARCH_RESULT);
 			if (vetString.length < 3)
 				throw new SessionExpiredException("Session expired");
 		} catch (IOException e) {
 			throw e;
 		} catch (SessionExpiredException e) {
 			result = execute(buildGetRequest(buildSearchUrl(search)));
-			String[] vetString = result.split("#SearchResult#");
+			String[] vetString = result.split(Constants.Template.SECTION_SEARCH_RESULT);
 			if (vetString.length < 3)
 				throw new SessionExpiredException("Session expired");
 		}

@@ -143,13 +143,13 @@ public class Utility {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// States are compared case-insensitively, and any other state gets the paused
 			// drawable. Below Honeycomb only the progress value changes.
-			if (info.getDownState().equalsIgnoreCase("complete"))
+			if (info.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE))
 				pgbCompleted.setProgressDrawable(context.getResources().getDrawable(
 						R.drawable.progress_horizontal_completed));
-			else if (info.getDownState().equalsIgnoreCase("downloading"))
+			else if (info.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_DOWNLOADING))
 				pgbCompleted.setProgressDrawable(context.getResources().getDrawable(
 						R.drawable.progress_horizontal_downloading));
-			else if(info.getDownState().equalsIgnoreCase("waiting"))
+			else if(info.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_WAITING))
 				pgbCompleted.setProgressDrawable(context.getResources().getDrawable(
 						R.drawable.progress_horizontal_waiting));
 			else
@@ -402,15 +402,15 @@ public class Utility {
 			g.writeStartObject();
 
 			if (result != null) {
-				g.writeFieldName("TransferDown");
+				g.writeFieldName(Constants.Template.FIELD_NAME_TRANSFERDOWN);
 				g.writeStartArray();
 				if (result.getTransferDown() != null)
 					for (DownloadInfo d : result.getTransferDown())
 						if (d != null && d.getFilehash() != null && d.getFilehash().length() != 0) {
 							g.writeStartObject();
-							g.writeFieldName("DownState");
+							g.writeFieldName(Constants.Template.FIELD_NAME_DOWNSTATE);
 							g.writeString(d.getDownState());
-							g.writeFieldName("filehash");
+							g.writeFieldName(Constants.Template.FIELD_NAME_FILEHASH);
 							g.writeString(d.getFilehash());
 							g.writeEndObject();
 						}

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -49,14 +50,14 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		setContentView(R.layout.activity_download_details);		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				
-		if (getIntent().hasExtra("it.jalrarel.android.download_bundle")) {
-			mInfo = getIntent().getParcelableExtra("it.jalrarel.android.download_bundle");
+		if (getIntent().hasExtra(Constants.Extra.DOWNLOAD_INFO)) {
+			mInfo = getIntent().getParcelableExtra(Constants.Extra.DOWNLOAD_INFO);
 			// The extra is removed so that a recreated activity takes mInfo from saved state,
 			// which holds the latest fetched info, instead of the launch parcel.
-			getIntent().removeExtra("it.jalrarel.android.download_bundle");
+			getIntent().removeExtra(Constants.Extra.DOWNLOAD_INFO);
 		} else {
 			if (savedInstanceState != null) {
-				mInfo = savedInstanceState.getParcelable("it.jalrarel.android.download_bundle");
+				mInfo = savedInstanceState.getParcelable(Constants.Extra.DOWNLOAD_INFO);
 			} else {
 				mInfo = null;
 			}
@@ -66,7 +67,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 			mFileHash = mInfo.getFilehash();
 			refreshContent();	
 		} else {
-			mFileHash = getIntent().getStringExtra("it.jalrarel.android.file_hash");
+			mFileHash = getIntent().getStringExtra(Constants.Extra.FILE_HASH);
 			// An empty op only reloads the transfer list. onPostExecute then picks out the entry
 			// whose hash matches mFileHash.
 			new DoOpTask(DownloadDetailsActivity.this).execute("");			
@@ -80,7 +81,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("it.jalrarel.android.download_bundle", mInfo);		
+		outState.putParcelable(Constants.Extra.DOWNLOAD_INFO, mInfo);		
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -92,12 +93,12 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		// mStatus stays null until refreshContent has run. Before that, no state item is enabled
 		// here and the base class never sees the menu.
 		if (mStatus != null) {
-			if (mStatus.equals("downloading") || mStatus.equals("waiting")) {
+			if (mStatus.equals(Constants.DownloadProperty.STATUS_DOWNLOADING) || mStatus.equals(Constants.DownloadProperty.STATUS_WAITING)) {
 				menu.findItem(R.id.action_pause).setEnabled(true);
 				menu.findItem(R.id.action_stop).setEnabled(true);
-			} else if (mStatus.equals("stopped")) {
+			} else if (mStatus.equals(Constants.DownloadProperty.STATUS_STOPPED)) {
 				menu.findItem(R.id.action_resume).setEnabled(true);
-			} else if (mStatus.equals("paused")) {
+			} else if (mStatus.equals(Constants.DownloadProperty.STATUS_PAUSED)) {
 				menu.findItem(R.id.action_stop).setEnabled(true);
 				menu.findItem(R.id.action_resume).setEnabled(true);
 			}
@@ -116,28 +117,28 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		
 		switch (item.getItemId()) {		
 		case R.id.action_resume:
-			new DoOpTask(this).execute("resume");
+			new DoOpTask(this).execute(Constants.Operation.RESUME);
 			break;
 			
 		case R.id.action_pause:
-			new DoOpTask(this).execute("pause");
+			new DoOpTask(this).execute(Constants.Operation.PAUSE);
 			break;
 			
 		case R.id.action_stop:
-			new DoOpTask(this).execute("stop");
+			new DoOpTask(this).execute(Constants.Operation.STOP);
 			break;
 			
 		case R.id.action_set_priority:
 	        ChangePriorityDialogFragment changePriorityDialogFragment = new ChangePriorityDialogFragment();
-	        changePriorityDialogFragment.show(getSupportFragmentManager(), "priorities");
+	        changePriorityDialogFragment.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_CHANGE_PRIORITY);
 			break;
 			
 		case R.id.action_cancel:			
 			Bundle params = new Bundle();
-			params.putString("it.jalrarel.android.op", "cancel");
+			params.putString(Constants.Extra.OPERATION, Constants.Operation.CANCEL);
 			AlertDialogFragment adf = AlertDialogFragment.newInstance(getString(R.string.cancel),
 					getString(R.string.are_you_sure), getString(R.string.ok), getString(R.string.cancel), params);
-			adf.show(getSupportFragmentManager(), "doop");
+			adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
 			break;
 			
 		case R.id.action_copy_link:
@@ -205,7 +206,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		// Only result code 4 runs the op. The op name comes back in the result extra, e.g.
 		// "cancel" from the confirmation dialog.
 		if (resultCode == 4) {
-			new DoOpTask(this).execute(data.getStringExtra("it.jalrarel.android.op"));
+			new DoOpTask(this).execute(data.getStringExtra(Constants.Extra.OPERATION));
 		}
 	}
 	
@@ -259,7 +260,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		protected Transfer op(String... params) throws IOException, TimeoutExpiredException, TemplateNotValidException,
 				VersionNotSupportedException, TemplateOutdatedException, SessionExpiredException, HttpManagerNotInitializedException {
 			// Set on the background thread before the request and read later in onPostExecute.
-			if (params[0].equals("cancel")) {
+			if (params[0].equals(Constants.Operation.CANCEL)) {
 				doFinish = true;
 			}
 			return HttpManager.getInstance().doOp(params[0], mFileHash);

@@ -11,6 +11,7 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.dialog.ProgressDialogFragment;
 
@@ -41,7 +42,7 @@ public abstract class EMuleActivity extends ActionBarActivity {
 		
 		if (savedInstanceState != null) {
 			// Applied when the menu is next created. A missing key reads as false.
-			mRefreshItemActionView = savedInstanceState.getBoolean("it.jalrarel.android.refresh_item_bundle");			
+			mRefreshItemActionView = savedInstanceState.getBoolean(Constants.Extra.REFRESHING);			
 		}
 		
 		progressDialog = new ProgressDialogFragment();
@@ -53,7 +54,7 @@ public abstract class EMuleActivity extends ActionBarActivity {
 		super.onSaveInstanceState(outState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mRefreshItem != null && mRefreshItem.getActionView() != null) {
-				outState.putBoolean("it.jalrarel.android.refresh_item_bundle", true);
+				outState.putBoolean(Constants.Extra.REFRESHING, true);
 			}
 		}
 	}

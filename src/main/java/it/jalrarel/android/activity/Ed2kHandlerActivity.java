@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.google.api.client.json.JsonObjectParser;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -43,9 +44,9 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 		
 		Uri uri = getIntent().getData();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String server = prefs.getString("server", null);
-		String port = prefs.getString("port", null);
-		String password = prefs.getString("password", null);
+		String server = prefs.getString(Constants.PreferenceKey.SERVER, null);
+		String port = prefs.getString(Constants.PreferenceKey.PORT, null);
+		String password = prefs.getString(Constants.PreferenceKey.PASSWORD, null);
 		
 		// Without a stored server, port and password, only a notice is shown. Its result, under
 		// request code 7, reaches onDialogResult and finishes the activity.
@@ -64,7 +65,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 			// Not cancelable, so the dialog closes only through a button, which reports a result
 			// and finishes the activity.
 			adf.setCancelable(false);
-			adf.show(getSupportFragmentManager(), "add_link");
+			adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_LINK);
 		}
 	}
 	
@@ -72,7 +73,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
         // Categories come from a cached JSON file. A missing or unreadable file leaves them null.
         Category[] categories = null;
         try {
-	        File file = new File(getFilesDir(), "categories.json");
+	        File file = new File(getFilesDir(), Constants.FileName.CATEGORIES);
 			if (file.exists()) {
 		        JsonObjectParser parser = new JsonObjectParser(Utility.JSON_FACTORY);
 		        categories = parser.parseAndClose(new FileInputStream(file), Charset.forName("UTF-8"), Category[].class);
@@ -88,7 +89,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 		mAddED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(categories, uri);
 		mAddED2KLinkDialogFragment.setActivityRequestCode(2);
 		mAddED2KLinkDialogFragment.setCancelable(false);
-		mAddED2KLinkDialogFragment.show(getSupportFragmentManager(), "add_link");
+		mAddED2KLinkDialogFragment.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_LINK);
 	}
 	
 	@Override
@@ -108,8 +109,8 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 		// the category picked in the dialog.
 		if (requestCode == 2) {
 			if (resultCode == 4) {
-				String link = data.getStringExtra("it.jalrarel.android.ed2k_link");
-				Category c = data.getParcelableExtra("it.jalrarel.android.current_category_bundle");
+				String link = data.getStringExtra(Constants.Extra.ED2K_LINK);
+				Category c = data.getParcelableExtra(Constants.Extra.CURRENT_CATEGORY);
 				new AddED2KLinkTask(this, null, c).execute(link);
 			}
 		} 

@@ -12,6 +12,7 @@ import com.jjoe64.graphview.GraphViewSeries;
 import com.jjoe64.graphview.GraphViewStyle;
 import com.jjoe64.graphview.LineGraphView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.bean.emule.Graphs;
@@ -39,8 +40,8 @@ public class GraphsActivity extends EMuleActivity {
 		setContentView(R.layout.activity_graphs);
 		
 		// A saved null counts as no data and triggers a fresh fetch below.
-		if (savedInstanceState != null && savedInstanceState.containsKey("it.jalrarel.android.graphs_data")) {
-			mGraphsData = (Graphs) savedInstanceState.get("it.jalrarel.android.graphs_data");
+		if (savedInstanceState != null && savedInstanceState.containsKey(Constants.Extra.GRAPHS_DATA)) {
+			mGraphsData = (Graphs) savedInstanceState.get(Constants.Extra.GRAPHS_DATA);
 		}
 		
 		if (mGraphsData != null) {
@@ -54,7 +55,7 @@ public class GraphsActivity extends EMuleActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Stored even when null. In that case onCreate fetches again.
-		outState.putParcelable("it.jalrarel.android.graphs_data", mGraphsData);
+		outState.putParcelable(Constants.Extra.GRAPHS_DATA, mGraphsData);
 	}
 	
 	@Override

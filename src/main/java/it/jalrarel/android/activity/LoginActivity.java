@@ -28,6 +28,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonObjectParser;
 import com.google.api.client.json.jackson2.JacksonFactory;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Tooltip;
@@ -71,8 +72,8 @@ public class LoginActivity extends ActionBarActivity {
         final EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String prefServer = prefs.getString("server", null);
-        String prefPort = prefs.getString("port", null);
+        String prefServer = prefs.getString(Constants.PreferenceKey.SERVER, null);
+        String prefPort = prefs.getString(Constants.PreferenceKey.PORT, null);
 
         //password
         txtPassword.requestFocus();
@@ -130,7 +131,7 @@ public class LoginActivity extends ActionBarActivity {
 
         // Defaults to true, so the dialog appears until the user leaves the checkbox unticked on
         // close.
-        boolean showDlg = prefs.getBoolean("show_help", true);
+        boolean showDlg = prefs.getBoolean(Constants.PreferenceKey.SHOW_HELP, true);
         if (showDlg) {
             FirstRunDialog frd = new FirstRunDialog();
             frd.show(getSupportFragmentManager(), null);
@@ -220,9 +221,9 @@ public class LoginActivity extends ActionBarActivity {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("server", server);
-                editor.putString("port", port);
-                editor.putString("password", password);
+                editor.putString(Constants.PreferenceKey.SERVER, server);
+                editor.putString(Constants.PreferenceKey.PORT, port);
+                editor.putString(Constants.PreferenceKey.PASSWORD, password);
                 editor.commit();
 
                 // Dropped once it has been written to preferences.
@@ -281,7 +282,7 @@ public class LoginActivity extends ActionBarActivity {
                 // same mapping.
                 JsonObjectParser parser = new JsonObjectParser(JSON_FACTORY);
 
-                mHistoryFile = new File(getFilesDir(), "history.json");
+                mHistoryFile = new File(getFilesDir(), Constants.FileName.HISTORY);
                 // A missing file also has length 0, so a first run skips parsing and falls through
                 // to an empty History.
                 if (mHistoryFile.length() > 0) {
@@ -362,7 +363,7 @@ public class LoginActivity extends ActionBarActivity {
         private void close() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("show_help", mShowAgain);
+            editor.putBoolean(Constants.PreferenceKey.SHOW_HELP, mShowAgain);
             editor.commit();
 
             // Skips dismissing while the activity is finishing. The preference has already been
@@ -395,7 +396,7 @@ public class LoginActivity extends ActionBarActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             // Same preference write as close(), done here because this button also
                             // opens HelpActivity.
-                            editor.putBoolean("show_help", mShowAgain);
+                            editor.putBoolean(Constants.PreferenceKey.SHOW_HELP, mShowAgain);
                             editor.commit();
                             getDialog().dismiss();
 

@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -70,7 +71,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
         // reach the fragments only while this activity exists.
         mLocalBroadcastManager.registerReceiver(
                 mUpdatesReceiver,
-                new IntentFilter("it.jalrarel.android.update_action")
+                new IntentFilter(Constants.Extra.UPDATE_RECEIVER_ACTION)
         );
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Set up the action bar.
@@ -101,38 +102,38 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
         nm.cancel(1);
         // A context handed in by the launching intent wins over saved state. Each extra is removed
         // once read so that this intent object no longer carries it.
-        if (getIntent().hasExtra("it.jalrarel.android.context_bundle")) {
-            mEMuleContext = getIntent().getParcelableExtra("it.jalrarel.android.context_bundle");
-            getIntent().removeExtra("it.jalrarel.android.context_bundle");
+        if (getIntent().hasExtra(Constants.Extra.CONTEXT)) {
+            mEMuleContext = getIntent().getParcelableExtra(Constants.Extra.CONTEXT);
+            getIntent().removeExtra(Constants.Extra.CONTEXT);
             // The category extra is applied only to a non-null context and defaults to 0.
             if (mEMuleContext != null)
-                mEMuleContext.setCurrentCategory(getIntent().getIntExtra("it.jalrarel.android.current_category_bundle", 0));
-            getIntent().removeExtra("it.jalrarel.android.current_category_bundle");
+                mEMuleContext.setCurrentCategory(getIntent().getIntExtra(Constants.Extra.CURRENT_CATEGORY, 0));
+            getIntent().removeExtra(Constants.Extra.CURRENT_CATEGORY);
         } else if (savedInstanceState != null) {
-            mEMuleContext = savedInstanceState.getParcelable("it.jalrarel.android.context_bundle");
-            mViewPager.setCurrentItem(savedInstanceState.getInt("it.jalrarel.android.current_tab_position_bundle"));
+            mEMuleContext = savedInstanceState.getParcelable(Constants.Extra.CONTEXT);
+            mViewPager.setCurrentItem(savedInstanceState.getInt(Constants.Extra.CURRENT_TAB_POSITION));
         } else
             mEMuleContext = null;
         // Runs after the saved-state branch, so a tab requested by the intent overrides the
         // restored tab.
-        if (getIntent().hasExtra("it.jalrarel.android.current_tab_position_bundle")) {
-            mViewPager.setCurrentItem(getIntent().getIntExtra("it.jalrarel.android.current_tab_position_bundle", 0));
-            getIntent().removeExtra("it.jalrarel.android.current_tab_position_bundle");
+        if (getIntent().hasExtra(Constants.Extra.CURRENT_TAB_POSITION)) {
+            mViewPager.setCurrentItem(getIntent().getIntExtra(Constants.Extra.CURRENT_TAB_POSITION, 0));
+            getIntent().removeExtra(Constants.Extra.CURRENT_TAB_POSITION);
         }
         // With a context already known, the UI is filled by broadcasting it to our own receiver
         // rather than fetching again. The receiver dismisses the progress dialog. This only works
         // because the receiver is registered above.
         if (mEMuleContext != null) {
-            progressDialog.show(getSupportFragmentManager(), "progress");
-            Intent updateIntent = new Intent("it.jalrarel.android.update_action");
-            updateIntent.putExtra("it.jalrarel.android.context_bundle", mEMuleContext);
+            progressDialog.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_PROGRESS);
+            Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
+            updateIntent.putExtra(Constants.Extra.CONTEXT, mEMuleContext);
             mLocalBroadcastManager.sendBroadcast(updateIntent);
             // A template reporting any version other than 5 gets a warning. Request code 7 makes a
             // confirming result open HelpActivity; the "close" op in params is not read on that
             // path.
             if (mEMuleContext.getTemplateInfo() != null && mEMuleContext.getTemplateInfo().getTmplVersion() != 5) {
                 Bundle params = new Bundle();
-                params.putString("it.jalrarel.android.op", "close");
+                params.putString(Constants.Extra.OPERATION, Constants.Operation.CLOSE);
                 AlertDialogFragment adf = AlertDialogFragment.newInstance(
                         null,
                         getString(R.string.warning_template_old_version),
@@ -140,7 +141,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.cancel),
                         params);
                 adf.setActivityRequestCode(7);
-                adf.show(getSupportFragmentManager(), "help");
+                adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_HELP);
             }
         } else
             new TransferTask(this, mEMuleContext, progressDialog).execute(0);
@@ -156,8 +157,8 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onCreate when no intent extras override them.
-        outState.putParcelable("it.jalrarel.android.context_bundle", mEMuleContext);
-        outState.putInt("it.jalrarel.android.current_tab_position_bundle", mViewPager.getCurrentItem());
+        outState.putParcelable(Constants.Extra.CONTEXT, mEMuleContext);
+        outState.putInt(Constants.Extra.CURRENT_TAB_POSITION, mViewPager.getCurrentItem());
     }
 
     @Override
@@ -244,7 +245,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
             if (requestCode == 3) {
                 Utility.stopAutoUpdate(this);
                 Utility.setConnectivityChangeReceiverEnableSettings(this, false);
-                new SysActTask(this).execute(data.getStringExtra("it.jalrarel.android.op"));
+                new SysActTask(this).execute(data.getStringExtra(Constants.Extra.OPERATION));
             } else if (requestCode == 7) {
                 Intent i = new Intent(this, HelpActivity.class);
                 startActivity(i);
@@ -258,7 +259,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
         switch (item.getItemId()) {
             case R.id.action_settings:
                 Intent i = new Intent(this, SettingsActivity.class);
-                i.putExtra("it.jalrarel.android.settings_activity_mode", 1);
+                i.putExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE, 1);
                 startActivity(i);
                 result = false;
                 break;
@@ -268,15 +269,15 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                 // The stored password is removed synchronously with commit() before logging out,
                 // so the login screen cannot reuse it.
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
-                editor.remove("password");
+                editor.remove(Constants.PreferenceKey.PASSWORD);
                 editor.commit();
-                new SysActTask(this).execute("logout");
+                new SysActTask(this).execute(Constants.Operation.LOGOUT);
                 break;
             case R.id.action_search:
                 Intent j = new Intent(this, SearchActivity.class);
                 // Reachable only when the search item is visible, which requires a non-null
                 // context with template version 5 or above.
-                j.putExtra("it.jalrarel.android.categories_bundle", mEMuleContext.getCategories());
+                j.putExtra(Constants.Extra.CATEGORIES, mEMuleContext.getCategories());
                 startActivity(j);
                 result = false;
                 break;
@@ -292,7 +293,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                 break;
             case R.id.action_close: {
                 Bundle params = new Bundle();
-                params.putString("it.jalrarel.android.op", "close");
+                params.putString(Constants.Extra.OPERATION, Constants.Operation.CLOSE);
                 AlertDialogFragment adf = AlertDialogFragment.newInstance(
                         getString(R.string.close_emule),
                         getString(R.string.are_you_sure),
@@ -300,13 +301,13 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.cancel),
                         params);
                 adf.setActivityRequestCode(3);
-                adf.show(getSupportFragmentManager(), "doop");
+                adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
 
             case R.id.action_reboot: {
                 Bundle params = new Bundle();
-                params.putString("it.jalrarel.android.op", "reboot");
+                params.putString(Constants.Extra.OPERATION, Constants.Operation.REBOOT);
                 AlertDialogFragment adf = AlertDialogFragment.newInstance(
                         getString(R.string.reboot),
                         getString(R.string.are_you_sure),
@@ -314,12 +315,12 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.cancel),
                         params);
                 adf.setActivityRequestCode(3);
-                adf.show(getSupportFragmentManager(), "doop");
+                adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
             case R.id.action_shutdown: {
                 Bundle params = new Bundle();
-                params.putString("it.jalrarel.android.op", "shutdown");
+                params.putString(Constants.Extra.OPERATION, Constants.Operation.SHUTDOWN);
                 AlertDialogFragment adf = AlertDialogFragment.newInstance(
                         getString(R.string.shutdown),
                         getString(R.string.are_you_sure),
@@ -327,7 +328,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.cancel),
                         params);
                 adf.setActivityRequestCode(3);
-                adf.show(getSupportFragmentManager(), "doop");
+                adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
             case R.id.action_credits:
@@ -442,12 +443,12 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
     private class SaveReceiverTransferTask extends AsyncTask<Transfer, Void, Void> {
         @Override
         protected Void doInBackground(Transfer... params) {
-            Utility.saveTransfer(params[0], new File(getFilesDir(), "transfer.json"));
+            Utility.saveTransfer(params[0], new File(getFilesDir(), Constants.FileName.TRANSFER));
             NotificationInfo ni = new NotificationInfo();
             ni.setConsecutiveErrors(0);
             ni.setLastConnectionTimestamp(new Date().getTime());
             try {
-                Utility.saveJsonFile(ni, new File(getFilesDir(), "notification.json"));
+                Utility.saveJsonFile(ni, new File(getFilesDir(), Constants.FileName.NOTIFICATION_INFO));
             } catch (IOException e) {
                 // Do nothing
             }
@@ -463,7 +464,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
     class UpdatesReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("it.jalrarel.android.error_bundle")) {
+            if (intent.hasExtra(Constants.Extra.ERROR)) {
                 for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
                     EMuleFragment f = findFragmentByPosition(i);
                     if (f != null && !f.isDetached())
@@ -471,19 +472,19 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                 }
             } else {
                 boolean save = false;
-                if (intent.hasExtra("it.jalrarel.android.context_bundle")) {
-                    mEMuleContext = intent.getParcelableExtra("it.jalrarel.android.context_bundle");
+                if (intent.hasExtra(Constants.Extra.CONTEXT)) {
+                    mEMuleContext = intent.getParcelableExtra(Constants.Extra.CONTEXT);
                     // Only a full context update is persisted, and only when notifications are
                     // enabled, so background notification checks have a recent transfer to compare
                     // with.
                     save = mSharedPreferences.getBoolean(getString(R.string.general_notification),
                             false);
-                } else if (mEMuleContext != null && intent.hasExtra("it.jalrarel.android.transfer_bundle"))
-                    mEMuleContext.setTransfer(intent.getParcelableExtra("it.jalrarel.android.transfer_bundle"));
+                } else if (mEMuleContext != null && intent.hasExtra(Constants.Extra.TRANSFER))
+                    mEMuleContext.setTransfer(intent.getParcelableExtra(Constants.Extra.TRANSFER));
                 if (mEMuleContext != null) {
                     // A missing tab extra defaults to -1, which means refresh every page that
                     // exists and is attached.
-                    int tab = intent.getIntExtra("it.jalrarel.android.current_tab_position_bundle", -1);
+                    int tab = intent.getIntExtra(Constants.Extra.CURRENT_TAB_POSITION, -1);
                     if (tab > -1) {
                         EMuleFragment f = findFragmentByPosition(tab);
                         if (f != null && !f.isDetached())

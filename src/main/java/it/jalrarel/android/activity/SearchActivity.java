@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -170,26 +171,26 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
         /**
          * Categories passed by the calling activity
          */
-        if (getIntent().hasExtra("it.jalrarel.android.categories_bundle")) {
-            Object objs[] = getIntent().getExtras().getParcelableArray("it.jalrarel.android.categories_bundle");
+        if (getIntent().hasExtra(Constants.Extra.CATEGORIES)) {
+            Object objs[] = getIntent().getExtras().getParcelableArray(Constants.Extra.CATEGORIES);
             mCategories = Utility.castArray(objs, Category.class);
             // The extra is removed after it is read, so it is used only on the first creation.
             // After rotation, the categories come from the saved state instead.
-            getIntent().removeExtra("it.jalrarel.android.categories_bundle");
+            getIntent().removeExtra(Constants.Extra.CATEGORIES);
         }
 
         /**
          * Restore the screen after rotation
          */
         if (savedInstanceState != null) {
-            Object objs[] = savedInstanceState.getParcelableArray("it.jalrarel.android.categories_bundle");
+            Object objs[] = savedInstanceState.getParcelableArray(Constants.Extra.CATEGORIES);
             mCategories = Utility.castArray(objs, Category.class);
 
-            ArrayList<SearchResult> sr = savedInstanceState.getParcelableArrayList("it.jalrarel.android.search_result_bundle");
+            ArrayList<SearchResult> sr = savedInstanceState.getParcelableArrayList(Constants.Extra.SEARCH_RESULT);
             // If no results were saved, sr is null and the "no result" panel is shown.
             refreshResultList(sr);
 
-            mLastOrder = savedInstanceState.getInt("it.jalrarel.android.order_bundle");
+            mLastOrder = savedInstanceState.getInt(Constants.Extra.LIST_ORDER);
         } else {
             // On the first start, an empty Search with no progress dialog loads the current
             // results.
@@ -201,11 +202,11 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelableArray("it.jalrarel.android.categories_bundle", mCategories);
+        outState.putParcelableArray(Constants.Extra.CATEGORIES, mCategories);
         // Results are saved only while a list is shown.
         if (mSearchResultAdapter != null)
-            outState.putParcelableArrayList("it.jalrarel.android.search_result_bundle", mSearchResultAdapter.toArrayList());
-        outState.putInt("it.jalrarel.android.order_bundle", mLastOrder);
+            outState.putParcelableArrayList(Constants.Extra.SEARCH_RESULT, mSearchResultAdapter.toArrayList());
+        outState.putInt(Constants.Extra.LIST_ORDER, mLastOrder);
     }
 
     @Override
@@ -266,7 +267,7 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
                     SearchResult[] sel = Utility.castArray(objs, SearchResult.class);
 
                     AddDownloadsDialogFragment addf = AddDownloadsDialogFragment.newInstance(mCategories, sel);
-                    addf.show(getSupportFragmentManager(), "add_download");
+                    addf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_DOWNLOAD);
                     break;
                 default:
                     result = false;
@@ -326,7 +327,7 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
                 String[] sel = Utility.castArray(selection.toArray(), String.class);
                 s.setDownloads(sel);
                 if (data != null)
-                    s.setCategory(String.valueOf(data.getIntExtra("it.jalrarel.android.current_category_bundle", 0)));
+                    s.setCategory(String.valueOf(data.getIntExtra(Constants.Extra.CURRENT_CATEGORY, 0)));
 
                 if (mPreviousSearch != null)
                     mPreviousSearch.cancel(true);

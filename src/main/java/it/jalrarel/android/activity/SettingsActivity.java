@@ -19,6 +19,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.NumberPickerPreference;
 import it.jalrarel.android.R;
@@ -93,9 +94,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // The unit is chosen by key suffix. A key ending in "kbs" with value 100 shows
                 // "100" plus a space and the kbs suffix string; any other key shows the bare
                 // number.
-                if (preference.getKey().endsWith("kbs")) {
+                if (preference.getKey().endsWith(Constants.PreferenceKey.SUFFIX_KBS)) {
                     sb.append(' ').append(preference.getContext().getString(R.string.pref_suffix_kbs));
-                } else if (preference.getKey().endsWith("interval")) {
+                } else if (preference.getKey().endsWith(Constants.PreferenceKey.SUFFIX_INTERVAL)) {
                     sb.append(' ').append(preference.getContext().getString(R.string.pref_suffix_minutes));
                 }
                 // Set the summary to reflect the new value.
@@ -161,12 +162,12 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            mFull = savedInstanceState.getBoolean("it.jalrarel.android.pref_type");
-            mPreferences = savedInstanceState.getParcelable("it.jalrarel.android.preferences");
+            mFull = savedInstanceState.getBoolean(Constants.Extra.PREFERENCES_TYPE);
+            mPreferences = savedInstanceState.getParcelable(Constants.Extra.PREFERENCES);
         } else {
             // Full mode is on only when the mode extra is present and equals 1; any other value
             // gives the general settings alone.
-            mFull = getIntent().hasExtra("it.jalrarel.android.settings_activity_mode") && getIntent().getExtras().getInt("it.jalrarel.android.settings_activity_mode") == 1;
+            mFull = getIntent().hasExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE) && getIntent().getExtras().getInt(Constants.Extra.SETTINGS_ACTIVITY_MODE) == 1;
         }
         // mFull must be set before super.onCreate, because PreferenceActivity.onCreate calls
         // onBuildHeaders, which reads mFull to pick the header resource.
@@ -183,8 +184,8 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
-        outState.putBoolean("it.jalrarel.android.pref_type", mFull);
-        outState.putParcelable("it.jalrarel.android.preferences", mPreferences);
+        outState.putBoolean(Constants.Extra.PREFERENCES_TYPE, mFull);
+        outState.putParcelable(Constants.Extra.PREFERENCES, mPreferences);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity {
             Utility.stopAutoUpdate(this);
             // When auto-update is off the cached file is removed. delete returns false if the file
             // is absent, which is ignored.
-            File cache = new File(getFilesDir(), "transfer.json");
+            File cache = new File(getFilesDir(), Constants.FileName.TRANSFER);
             //noinspection ResultOfMethodCallIgnored
             cache.delete();
         }

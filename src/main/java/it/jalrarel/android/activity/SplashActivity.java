@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -96,7 +97,7 @@ public class SplashActivity extends Activity {
 		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String server = prefs.getString("server", null);
+		String server = prefs.getString(Constants.PreferenceKey.SERVER, null);
 		if (Utility.isString(server)) {
 			TextView txtConnecting = (TextView) findViewById(R.id.txtConnecting);
 			txtConnecting.setText(getString(R.string.connecting_to, server));
@@ -105,11 +106,11 @@ public class SplashActivity extends Activity {
 		if (mHttpManager.isLoggedIn()) {
 			mPreloadTask = new PreLoadTransferTask(this, null).execute(0);
 		} else {
-			String port = prefs.getString("port", null);
-			String password = prefs.getString("password", null);
+			String port = prefs.getString(Constants.PreferenceKey.PORT, null);
+			String password = prefs.getString(Constants.PreferenceKey.PASSWORD, null);
 	
 			// If there's an extra, go to details
-			if (getIntent().hasExtra("it.jalrarel.android.download_bundle")) {
+			if (getIntent().hasExtra(Constants.Extra.DOWNLOAD_INFO)) {
 				Intent i = new Intent(this, DownloadDetailsActivity.class);
 				i.putExtras(getIntent());
 				startActivity(i);

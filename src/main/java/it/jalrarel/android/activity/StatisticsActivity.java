@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.WebView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.dialog.ProgressDialogFragment;
@@ -29,8 +30,8 @@ public class StatisticsActivity extends EMuleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_statistics);
 	
-		if (savedInstanceState != null && savedInstanceState.containsKey("it.jalrarel.android.statistics")) {
-			mStatistics = (String) savedInstanceState.get("it.jalrarel.android.statistics");
+		if (savedInstanceState != null && savedInstanceState.containsKey(Constants.Extra.STATISTICS)) {
+			mStatistics = (String) savedInstanceState.get(Constants.Extra.STATISTICS);
 		}
 		
 		if (mStatistics != null) {
@@ -43,7 +44,7 @@ public class StatisticsActivity extends EMuleActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("it.jalrarel.android.statistics", mStatistics);
+		outState.putString(Constants.Extra.STATISTICS, mStatistics);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.activity.EMuleActivity;
@@ -40,8 +41,8 @@ public class AddDownloadsDialogFragment extends EMuleDialogFragment
         AddDownloadsDialogFragment addDownloadsDialogFragment = new AddDownloadsDialogFragment();
 
         Bundle args = new Bundle();
-        args.putParcelableArray("it.jalrarel.android.categories_bundle", categories);
-        args.putParcelableArray("it.jalrarel.android.search_result_bundle", searchResult);
+        args.putParcelableArray(Constants.Extra.CATEGORIES, categories);
+        args.putParcelableArray(Constants.Extra.SEARCH_RESULT, searchResult);
         addDownloadsDialogFragment.setArguments(args);
 
         return addDownloadsDialogFragment;
@@ -54,11 +55,11 @@ public class AddDownloadsDialogFragment extends EMuleDialogFragment
         Bundle args = getArguments();
 
         final Category[] categories;
-        Object[] objects = args.getParcelableArray("it.jalrarel.android.categories_bundle");
+        Object[] objects = args.getParcelableArray(Constants.Extra.CATEGORIES);
         // The spinner is built from this same array, so a spinner position indexes it one-to-one.
         categories = Utility.getCustomCategories(objects);
 
-        objects = args.getParcelableArray("it.jalrarel.android.search_result_bundle");
+        objects = args.getParcelableArray(Constants.Extra.SEARCH_RESULT);
         SearchResult[] searchResult = Utility.castArray(objects, SearchResult.class);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -70,7 +71,7 @@ public class AddDownloadsDialogFragment extends EMuleDialogFragment
                     public void onClick(DialogInterface dialog, int id) {
                         Intent data = new Intent();
                         // Only the chosen category's id is returned here, not the Category object.
-                        data.putExtra("it.jalrarel.android.current_category_bundle", categories[mCurrentCategory].getId());
+                        data.putExtra(Constants.Extra.CURRENT_CATEGORY, categories[mCurrentCategory].getId());
 
                         ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, 4, data);
                     }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.activity.EMuleActivity;
@@ -34,8 +35,8 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
         AddED2KLinkDialogFragment addED2KLinkDialogFragment = new AddED2KLinkDialogFragment();
 
         Bundle args = new Bundle();
-        args.putParcelableArray("it.jalrarel.android.categories_bundle", categories);
-        args.putString("it.jalrarel.android.ed2k_link", url);
+        args.putParcelableArray(Constants.Extra.CATEGORIES, categories);
+        args.putString(Constants.Extra.ED2K_LINK, url);
         addED2KLinkDialogFragment.setArguments(args);
 
         return addED2KLinkDialogFragment;
@@ -48,7 +49,7 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
         final Bundle args = getArguments();
 
         final Category[] categories;
-        Object[] objects = args.getParcelableArray("it.jalrarel.android.categories_bundle");
+        Object[] objects = args.getParcelableArray(Constants.Extra.CATEGORIES);
         categories = Utility.getCustomCategories(objects);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -56,7 +57,7 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_ed2k, null);
 
         final EditText txtLinks = (EditText) view.findViewById(R.id.txtLinks);
-        txtLinks.setText(args.getString("it.jalrarel.android.ed2k_link"));
+        txtLinks.setText(args.getString(Constants.Extra.ED2K_LINK));
         // Puts the cursor after the prefilled link, so typing continues at the end.
         txtLinks.setSelection(txtLinks.getText().length());
 
@@ -70,13 +71,13 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
                             String encodedUrl = URLEncoder.encode(txtLinks.getText().toString(), "UTF-8");
 
                             Intent data = new Intent();
-                            data.putExtra("it.jalrarel.android.ed2k_link", encodedUrl);
+                            data.putExtra(Constants.Extra.ED2K_LINK, encodedUrl);
                             // Here the Category object itself is sent. Without categories the same
                             // key holds the int 0, so the receiver sees either type.
                             if (categories != null)
-                                data.putExtra("it.jalrarel.android.current_category_bundle", categories[mCurrentCategory]);
+                                data.putExtra(Constants.Extra.CURRENT_CATEGORY, categories[mCurrentCategory]);
                             else
-                                data.putExtra("it.jalrarel.android.current_category_bundle", 0);
+                                data.putExtra(Constants.Extra.CURRENT_CATEGORY, 0);
 
                             // A target fragment takes precedence and gets its own request code.
                             // Otherwise activityRequestCode is used.

@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.activity.EMuleActivity;
 import it.jalrarel.android.fragment.EMuleFragment;
@@ -30,13 +31,13 @@ public class AlertDialogFragment extends EMuleDialogFragment {
         AlertDialogFragment adf = new AlertDialogFragment();
 
         Bundle args = new Bundle();
-        if (title != null) args.putString("it.jalrarel.android.title", title);
-        if (message != null) args.putString("it.jalrarel.android.message", message);
+        if (title != null) args.putString(Constants.Extra.ALERT_DIALOG_TITLE, title);
+        if (message != null) args.putString(Constants.Extra.ALERT_DIALOG_MESSAGE, message);
         if (positiveCaption != null)
-            args.putString("it.jalrarel.android.positive_caption", positiveCaption);
+            args.putString(Constants.Extra.ALERT_DIALOG_POSITIVE_CAPTION, positiveCaption);
         if (negativeCaption != null)
-            args.putString("it.jalrarel.android.negative_caption", negativeCaption);
-        if (parameters != null) args.putBundle("it.jalrarel.android.parameters", parameters);
+            args.putString(Constants.Extra.ALERT_DIALOG_NEGATIVE_CAPTION, negativeCaption);
+        if (parameters != null) args.putBundle(Constants.Extra.ALERT_DIALOG_PARAMETERS, parameters);
         adf.setArguments(args);
 
         return adf;
@@ -46,14 +47,14 @@ public class AlertDialogFragment extends EMuleDialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        String title = args.getString("it.jalrarel.android.title");
-        String message = args.getString("it.jalrarel.android.message");
-        String positiveCaption = args.getString("it.jalrarel.android.positive_caption");
-        String negativeCaption = args.getString("it.jalrarel.android.negative_caption");
+        String title = args.getString(Constants.Extra.ALERT_DIALOG_TITLE);
+        String message = args.getString(Constants.Extra.ALERT_DIALOG_MESSAGE);
+        String positiveCaption = args.getString(Constants.Extra.ALERT_DIALOG_POSITIVE_CAPTION);
+        String negativeCaption = args.getString(Constants.Extra.ALERT_DIALOG_NEGATIVE_CAPTION);
         // The caller's parameters are copied into the result for both buttons, so the receiver can
         // tell which request is being answered.
         final Intent data = new Intent();
-        Bundle parameters = args.getBundle("it.jalrarel.android.parameters");
+        Bundle parameters = args.getBundle(Constants.Extra.ALERT_DIALOG_PARAMETERS);
         if (parameters != null) data.putExtras(parameters);
 
         SpannableString spannedMessage = new SpannableString(message != null ? message : "");

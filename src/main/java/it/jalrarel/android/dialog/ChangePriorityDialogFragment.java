@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.activity.EMuleActivity;
 import it.jalrarel.android.fragment.EMuleFragment;
@@ -30,25 +31,25 @@ public class ChangePriorityDialogFragment extends EMuleDialogFragment {
                         // index, such as 3, gives auto.
                         switch (which) {
                             case 0:
-                                op = "priolow";
+                                op = Constants.Operation.PRIO_LOW;
                                 break;
                             case 1:
-                                op = "prionormal";
+                                op = Constants.Operation.PRIO_NORMAL;
                                 break;
                             case 2:
-                                op = "priohigh";
+                                op = Constants.Operation.PRIO_HIGH;
                                 break;
                             default:
-                                op = "prioauto";
+                                op = Constants.Operation.PRIO_AUTO;
                                 break;
                         }
                         Bundle args = getArguments();
                         Intent result = new Intent();
-                        result.putExtra("it.jalrarel.android.op", op);
+                        result.putExtra(Constants.Extra.OPERATION, op);
                         // The file hash is attached only when arguments were set; otherwise the
                         // extra is absent.
                         if (args != null)
-                            result.putExtra("it.jalrarel.android.file_hash", args.getString("it.jalrarel.android.file_hash"));
+                            result.putExtra(Constants.Extra.FILE_HASH, args.getString(Constants.Extra.FILE_HASH));
                         if (getTargetFragment() != null) {
                             ((EMuleFragment) getTargetFragment()).onDialogResult(
                                     getTargetRequestCode(), 4, result);

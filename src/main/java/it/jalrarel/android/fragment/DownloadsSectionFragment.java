@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.HttpManager;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
@@ -104,16 +105,16 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		// selected item rules it out. States not listed here, such as error, disable nothing.
 		List<String> selection = mDownloadInfoAdapter.getSelectionState();
 		for (String s : selection) {
-		    if (s.equals("downloading") || s.equals("waiting")) {
+		    if (s.equals(Constants.DownloadProperty.STATUS_DOWNLOADING) || s.equals(Constants.DownloadProperty.STATUS_WAITING)) {
 		    	resume.setEnabled(false);
 		    	resume.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		    } else if (s.equals("stopped")) {
+		    } else if (s.equals(Constants.DownloadProperty.STATUS_STOPPED)) {
 		    	stop.setEnabled(false);
 		    	stop.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		    } else if (s.equals("paused")) {
+		    } else if (s.equals(Constants.DownloadProperty.STATUS_PAUSED)) {
 		    	pause.setEnabled(false);
 		    	pause.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		    } else if (s.equals("complete")) {
+		    } else if (s.equals(Constants.DownloadProperty.STATUS_COMPLETE)) {
 		    	pause.setEnabled(false);
 		    	pause.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		    	stop.setEnabled(false);
@@ -135,16 +136,16 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		String op = null;
 		switch (item.getItemId()) {
 			case R.id.action_resume:
-				op = "resume";
+				op = Constants.Operation.RESUME;
 				break;
 			case R.id.action_pause:
-				op = "pause";
+				op = Constants.Operation.PAUSE;
 				break;
 			case R.id.action_stop:
-				op = "stop";
+				op = Constants.Operation.STOP;
 				break;
 			case R.id.action_cancel:
-				op = "cancel";
+				op = Constants.Operation.CANCEL;
 				break;
 		}
 		
@@ -161,13 +162,13 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			// Cancel is confirmed first. The dialog answers through onDialogResult with request
 			// code 3, carrying the op and the hash array. Returning false keeps the action mode
 			// open so the task started there can finish it.
-			if (op.equals("cancel")) {
+			if (op.equals(Constants.Operation.CANCEL)) {
 				Bundle params = new Bundle();
-				params.putString("it.jalrarel.android.op", op);
-				params.putStringArray("it.jalrarel.android.file_hash_array", Utility.castArray(selection.toArray(), String.class));
+				params.putString(Constants.Extra.OPERATION, op);
+				params.putStringArray(Constants.Extra.FILE_HASH_ARRAY, Utility.castArray(selection.toArray(), String.class));
 				AlertDialogFragment adf = AlertDialogFragment.newInstance(getString(R.string.cancel), getString(R.string.are_you_sure), getString(R.string.ok), getString(R.string.cancel), params);
 				adf.setTargetFragment(this, 3);
-				adf.show(getFragmentManager(), "doop");
+				adf.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
 			} else {
 				String[][] parameters = new String[selection.size()][2];
 	    		for (int i=0; i< selection.size(); i++) {
@@ -194,8 +195,8 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_emule_downloads, container, false);
 		if (savedInstanceState != null) {
-			mCurrentCategory = savedInstanceState.getInt("it.jalrarel.android.current_category_bundle", 0);
-			mLastOrder = savedInstanceState.getInt("it.jalrarel.android.order_bundle");
+			mCurrentCategory = savedInstanceState.getInt(Constants.Extra.CURRENT_CATEGORY, 0);
+			mLastOrder = savedInstanceState.getInt(Constants.Extra.LIST_ORDER);
 			// The restored spinner reports its selection again, and this flag turns that first
 			// callback into a no-op.
 			mJustRefreshed = true;
@@ -212,8 +213,8 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		// With no context there is nothing to render yet, so an update for tab position 1 is
 		// requested instead.
 		if (mEMuleContext == null) {
-		    Intent updateIntent = new Intent("it.jalrarel.android.update_action");
-		    updateIntent.putExtra("it.jalrarel.android.current_tab_position_bundle", 1);
+		    Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
+		    updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 1);
 		    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
 		} else {
 			refreshContent(mEMuleContext);
@@ -223,8 +224,8 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("it.jalrarel.android.current_category_bundle", mCurrentCategory);
-		outState.putInt("it.jalrarel.android.order_bundle", mLastOrder);
+		outState.putInt(Constants.Extra.CURRENT_CATEGORY, mCurrentCategory);
+		outState.putInt(Constants.Extra.LIST_ORDER, mLastOrder);
 	}
 	
 	@Override
@@ -234,12 +235,12 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			// from the details pane; otherwise a file_hash_array extra is required. Code 2 is the
 			// add-link dialog.
 			if (requestCode == 3 && resultCode == 4) {
-				if (data.hasExtra("it.jalrarel.android.file_hash")) {
-					String[] parameters = {data.getStringExtra("it.jalrarel.android.op"), data.getStringExtra("it.jalrarel.android.file_hash")};
+				if (data.hasExtra(Constants.Extra.FILE_HASH)) {
+					String[] parameters = {data.getStringExtra(Constants.Extra.OPERATION), data.getStringExtra(Constants.Extra.FILE_HASH)};
 					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(new String[][]{parameters});
 				} else {
-					String[] hashes = data.getStringArrayExtra("it.jalrarel.android.file_hash_array");
-					String op = data.getStringExtra("it.jalrarel.android.op");
+					String[] hashes = data.getStringArrayExtra(Constants.Extra.FILE_HASH_ARRAY);
+					String op = data.getStringExtra(Constants.Extra.OPERATION);
 					String[][] parameters = new String[hashes.length][2];
 					for (int i=0; i<hashes.length; i++) {
 						parameters[i][0] = op;
@@ -248,8 +249,8 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(parameters);
 				}
 			} else if (requestCode == 2) {
-				String link = data.getStringExtra("it.jalrarel.android.ed2k_link");
-				Category c = data.getParcelableExtra("it.jalrarel.android.current_category_bundle");
+				String link = data.getStringExtra(Constants.Extra.ED2K_LINK);
+				Category c = data.getParcelableExtra(Constants.Extra.CURRENT_CATEGORY);
 				new AddED2KLinkTask(getActivity(), mProgressDialog, c).execute(link);
 			}
 		}
@@ -396,7 +397,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					return false;
 				AddED2KLinkDialogFragment addED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(mEMuleContext.getCategories(), null);
 				addED2KLinkDialogFragment.setTargetFragment(this, 2);
-				addED2KLinkDialogFragment.show(getFragmentManager(), "add_link");
+				addED2KLinkDialogFragment.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_LINK);
 				return false;
 			case R.id.action_clearCompleted:
 				if (mEMuleContext == null)
@@ -479,25 +480,25 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					}
 				} else if (category.getId() == -7) {
 					for (DownloadInfo d : downloadInfo) {
-						if (d != null && d.getDownState() != null && (d.getDownState().equalsIgnoreCase("paused") || d.getDownState().equalsIgnoreCase("stopped"))) {
+						if (d != null && d.getDownState() != null && (d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_PAUSED) || d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_STOPPED))) {
 							downloadsFiltered.add(d);
 						}
 					}
 				} else if (category.getId() == -6) {
 					for (DownloadInfo d : downloadInfo) {
-						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase("error")) {
+						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_ERROR)) {
 							downloadsFiltered.add(d);
 						}
 					}
 				} else if (category.getId() == -3) {
 					for (DownloadInfo d : downloadInfo) {
-						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase("complete")) {
+						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE)) {
 							downloadsFiltered.add(d);
 						}
 					}
 				} else if (category.getId() == -2) {
 					for (DownloadInfo d : downloadInfo) {
-						if (d != null && d.getDownState() != null && !d.getDownState().equalsIgnoreCase("complete")) {
+						if (d != null && d.getDownState() != null && !d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE)) {
 							downloadsFiltered.add(d);
 						}
 					}
@@ -596,7 +597,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 							refreshContent(info);
 						} else {
 							Intent i = new Intent(mContext, DownloadDetailsActivity.class);
-							i.putExtra("it.jalrarel.android.download_bundle", info);
+							i.putExtra(Constants.Extra.DOWNLOAD_INFO, info);
 							mContext.startActivity(i);
 						}
 						Utility.dismissDialog(mProgressDialog);
@@ -646,9 +647,9 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			ImageButton cancel = (ImageButton) downloadStatus.findViewById(R.id.action_cancel);
 			ImageButton setPriority = (ImageButton) downloadStatus.findViewById(R.id.action_set_priority);
 			
-			resume.setOnClickListener(new OpOnClickListener("resume"));
-			stop.setOnClickListener(new OpOnClickListener("stop"));
-			pause.setOnClickListener(new OpOnClickListener("pause"));
+			resume.setOnClickListener(new OpOnClickListener(Constants.Operation.RESUME));
+			stop.setOnClickListener(new OpOnClickListener(Constants.Operation.STOP));
+			pause.setOnClickListener(new OpOnClickListener(Constants.Operation.PAUSE));
 			refresh.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -656,36 +657,36 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					new PreLoadDownloadDetails(mContext, mProgressDialog, mActionMode).execute(mFileHash);
 				}
 			});
-			cancel.setOnClickListener(new OpOnClickListener("cancel", true));
+			cancel.setOnClickListener(new OpOnClickListener(Constants.Operation.CANCEL, true));
 			setPriority.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					ChangePriorityDialogFragment cpd = new ChangePriorityDialogFragment();
 					Bundle args = new Bundle();
-					args.putString("it.jalrarel.android.file_hash", mFileHash);
+					args.putString(Constants.Extra.FILE_HASH, mFileHash);
 					cpd.setArguments(args);
 					// Shares request code 3 with the confirmation dialogs, so onDialogResult
 					// handles its answer the same way.
 					cpd.setTargetFragment(DownloadsSectionFragment.this, 3);
-					cpd.show(getFragmentManager(), "priorities");
+					cpd.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_CHANGE_PRIORITY);
 				}
 			});
 			
 			// States not listed here leave the buttons as they were.
-			if (info.getDownState().equals("downloading") || info.getDownState().equals("waiting")) {
+			if (info.getDownState().equals(Constants.DownloadProperty.STATUS_DOWNLOADING) || info.getDownState().equals(Constants.DownloadProperty.STATUS_WAITING)) {
 				resume.setEnabled(false);
 				pause.setEnabled(true);
 				stop.setEnabled(true);
-			} else if (info.getDownState().equals("stopped")) {
+			} else if (info.getDownState().equals(Constants.DownloadProperty.STATUS_STOPPED)) {
 				resume.setEnabled(true);
 				pause.setEnabled(false);
 				stop.setEnabled(false);
-			} else if (info.getDownState().equals("paused")) {
+			} else if (info.getDownState().equals(Constants.DownloadProperty.STATUS_PAUSED)) {
 				resume.setEnabled(true);
 				stop.setEnabled(true);
 				pause.setEnabled(false);
-			} else if (info.getDownState().equals("complete") || info.getDownState().equals("error")) {
+			} else if (info.getDownState().equals(Constants.DownloadProperty.STATUS_COMPLETE) || info.getDownState().equals(Constants.DownloadProperty.STATUS_ERROR)) {
 				resume.setEnabled(false);
 				pause.setEnabled(false);
 				stop.setEnabled(false);
@@ -709,11 +710,11 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			public void onClick(View v) {
 				if (mShowConfirmDialog) {
 					Bundle params = new Bundle();
-					params.putString("it.jalrarel.android.op", mOp);
-					params.putString("it.jalrarel.android.file_hash", mFileHash);
+					params.putString(Constants.Extra.OPERATION, mOp);
+					params.putString(Constants.Extra.FILE_HASH, mFileHash);
 					AlertDialogFragment adf = AlertDialogFragment.newInstance(mContext.getString(R.string.cancel), mContext.getString(R.string.are_you_sure), mContext.getString(R.string.ok), mContext.getString(R.string.cancel), params);
 					adf.setTargetFragment(DownloadsSectionFragment.this, 3);
-					adf.show(getFragmentManager(), "doop");
+					adf.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
 				} else {
 					String[] parameters = {mOp, mFileHash};
 					new DoOpTask(mContext, mProgressDialog, mActionMode).execute(new String[][]{parameters});
@@ -794,16 +795,16 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 
 		@Override
 		protected void onPostExecute(Transfer result) {
-			Intent updateIntent = new Intent("it.jalrarel.android.update_action");
+			Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
 			if (result != null) {
 				// A successful clear replaces the shared transfer list and resets the category
 				// marker, so the receiver keeps the current category. A failure sends only the
 				// error extra.
 				mEMuleContext.setTransfer(result);
 				mEMuleContext.setCurrentCategory(-999);
-				updateIntent.putExtra("it.jalrarel.android.context_bundle", mEMuleContext);
+				updateIntent.putExtra(Constants.Extra.CONTEXT, mEMuleContext);
 			} else {
-				updateIntent.putExtra("it.jalrarel.android.error_bundle", Activity.RESULT_OK);
+				updateIntent.putExtra(Constants.Extra.ERROR, Activity.RESULT_OK);
 			}
 		    LocalBroadcastManager.getInstance(mContext).sendBroadcast(updateIntent);
 		}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.bean.EMuleContext;
@@ -36,8 +37,8 @@ public class InformationSectionFragment extends EMuleFragment {
         if (mEMuleContext == null) {
             // With no cached context, broadcast an update request for this tab's position, 0;
             // otherwise redraw from the cache.
-            Intent updateIntent = new Intent("it.jalrarel.android.update_action");
-            updateIntent.putExtra("it.jalrarel.android.current_tab_position_bundle", 0);
+            Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
+            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 0);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
         } else
             refreshContent(mEMuleContext);

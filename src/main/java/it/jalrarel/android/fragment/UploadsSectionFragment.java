@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.bean.EMuleContext;
 import it.jalrarel.android.bean.emule.UploadInfo;
@@ -32,9 +33,9 @@ public class UploadsSectionFragment extends EMuleFragment {
 
         // request refresh to Activity for initial information load
         if (mEMuleContext == null) {
-            Intent updateIntent = new Intent("it.jalrarel.android.update_action");
+            Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
             // Tab position 2 identifies this section in the update request.
-            updateIntent.putExtra("it.jalrarel.android.current_tab_position_bundle", 2);
+            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 2);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
         } else
             refreshContent(mEMuleContext);

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 
@@ -17,7 +18,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The user counts as logged in whenever a "password" key is stored, whatever its value.
-        boolean loggedIn = sp.contains("password");
+        boolean loggedIn = sp.contains(Constants.PreferenceKey.PASSWORD);
         boolean autoUpdate = sp.getBoolean(context.getString(R.string.general_auto_update), false);
         boolean notification = sp.getBoolean(context.getString(R.string.general_notification), false);
 

@@ -64,7 +64,7 @@ public class EMuleReceiver extends BroadcastReceiver {
         public TransferTask(Context context) {
             mContext = context;
             mParser = new JsonObjectParser(Utility.JSON_FACTORY);
-            mNotificationInfoFile = new File(mContext.getFilesDir(), "notification.json");
+            mNotificationInfoFile = new File(mContext.getFilesDir(), Constants.FileName.NOTIFICATION_INFO);
         }
 
         private PendingIntent getResultPendingIntent(Context context, Intent resultIntent) {
@@ -87,8 +87,8 @@ public class EMuleReceiver extends BroadcastReceiver {
             if (result != null) {
                 // Notify the update service
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-                Intent updateIntent = new Intent("it.jalrarel.android.update_action");
-                updateIntent.putExtra("it.jalrarel.android.transfer_bundle", result);
+                Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
+                updateIntent.putExtra(Constants.Extra.TRANSFER, result);
                 localBroadcastManager.sendBroadcast(updateIntent);
             }
 
@@ -153,7 +153,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                     Transfer oldTransfer = null;
 
                     // transfer.json holds the snapshot from the previous successful fetch.
-                    File transferFile = new File(mContext.getFilesDir(), "transfer.json");
+                    File transferFile = new File(mContext.getFilesDir(), Constants.FileName.TRANSFER);
 
                     try {
                         // A missing file has length 0, so no parse is tried and oldTransfer stays
@@ -174,7 +174,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                         for (DownloadInfo d : result.getTransferDown()) {
                             // Only downloads that have a hash and a state of "complete" in any
                             // letter case qualify.
-                            if (d != null && d.getFilehash() != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase("complete")) {
+                            if (d != null && d.getFilehash() != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE)) {
                                 boolean found = false;
                                 boolean changed = false;
 
@@ -208,11 +208,11 @@ public class EMuleReceiver extends BroadcastReceiver {
                                     // category -3.
                                     if (notified == 1) {
                                         resultIntent = new Intent(mContext, DownloadDetailsActivity.class);
-                                        resultIntent.putExtra("it.jalrarel.android.download_bundle", d);
+                                        resultIntent.putExtra(Constants.Extra.DOWNLOAD_INFO, d);
                                     } else {
                                         resultIntent = new Intent(mContext, SplashActivity.class);
-                                        resultIntent.putExtra("it.jalrarel.android.current_tab_position_bundle", 1);
-                                        resultIntent.putExtra("it.jalrarel.android.current_category_bundle", -3);
+                                        resultIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 1);
+                                        resultIntent.putExtra(Constants.Extra.CURRENT_CATEGORY, -3);
                                     }
                                 }
                             }
@@ -316,20 +316,20 @@ public class EMuleReceiver extends BroadcastReceiver {
                 // If the shared HttpManager has no session, this task logs in with the stored
                 // settings and logs out afterwards. An existing session is reused and left open.
                 if (!alreadyLogged) {
-                    Log.v("it.jalrarel.android", "EMuleReceiver: logging in...");
+                    Log.v(Constants.TAG, "EMuleReceiver: logging in...");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    String server = prefs.getString("server", null);
-                    String port = prefs.getString("port", null);
-                    String password = prefs.getString("password", null);
+                    String server = prefs.getString(Constants.PreferenceKey.SERVER, null);
+                    String port = prefs.getString(Constants.PreferenceKey.PORT, null);
+                    String password = prefs.getString(Constants.PreferenceKey.PASSWORD, null);
                     httpManager.login(server, port, password);
                 } else {
-                    Log.v("it.jalrarel.android", "EMuleReceiver: already logged in");
+                    Log.v(Constants.TAG, "EMuleReceiver: already logged in");
                 }
                 transfer = httpManager.getTransfer(params[0]);
                 // Logout happens only for a session this task opened. An exception in getTransfer
                 // skips it.
                 if (!alreadyLogged) {
-                    httpManager.doSysAct("logout");
+                    httpManager.doSysAct(Constants.Operation.LOGOUT);
                 }
             } catch (Exception e) {
                 mNotificationInfo.setConsecutiveErrors(mNotificationInfo.getConsecutiveErrors() + 1);
@@ -363,7 +363,7 @@ public class EMuleReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // reset notification
-            File nif = new File(context.getFilesDir(), "notification.json");
+            File nif = new File(context.getFilesDir(), Constants.FileName.NOTIFICATION_INFO);
 
             // Without the file there is no state to reset.
             if (nif.exists()) {

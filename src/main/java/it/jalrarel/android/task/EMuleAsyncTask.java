@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
 import android.widget.Toast;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.activity.HelpActivity;
@@ -57,7 +58,7 @@ public abstract class EMuleAsyncTask<Params, Result> extends AsyncTask<Params, I
         // The dialog is shown only for a FragmentActivity context; other contexts get none. A
         // dialog handed on from an earlier task is already showing.
         if (mProgressDialog != null && !mProgressDialog.isAdded() && mContext instanceof FragmentActivity) {
-            mProgressDialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "progress");
+            mProgressDialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_PROGRESS);
         }
     }
 

@@ -3,6 +3,7 @@ package it.jalrarel.android.task;
 import android.app.Activity;
 import android.content.Intent;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.activity.MainActivity;
 import it.jalrarel.android.bean.EMuleContext;
@@ -26,7 +27,7 @@ public class PreLoadTransferTask extends TransferTask {
         Intent i = new Intent(mContext, MainActivity.class);
         // The tab and category that a notification asked the splash screen for are handed on.
         i.putExtras(((Activity) mContext).getIntent());
-        i.putExtra("it.jalrarel.android.context_bundle", result);
+        i.putExtra(Constants.Extra.CONTEXT, result);
         mContext.startActivity(i);
         ((Activity) mContext).finish();
         Utility.dismissDialog(mProgressDialog);

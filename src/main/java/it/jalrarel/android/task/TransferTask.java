@@ -75,12 +75,12 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
     protected void onPostExecute(EMuleContext result) {
         sIsRunning = false;
 
-        final Intent updateIntent = new Intent("it.jalrarel.android.update_action");
+        final Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
         // A null result also covers a run skipped because another task was active.
         if (result == null) {
-            updateIntent.putExtra("it.jalrarel.android.error_bundle", -1);
+            updateIntent.putExtra(Constants.Extra.ERROR, -1);
         } else {
-            updateIntent.putExtra("it.jalrarel.android.context_bundle", result);
+            updateIntent.putExtra(Constants.Extra.CONTEXT, result);
         }
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(updateIntent);
     }
@@ -149,7 +149,7 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
         String language = null;
         AssetManager assets = mContext.getAssets();
         try {
-            reader = new BufferedReader(new InputStreamReader(assets.open("lcid.properties")));
+            reader = new BufferedReader(new InputStreamReader(assets.open(Constants.FileName.LCID)));
             String line = reader.readLine();
             String[] data;
             while (line != null) {
@@ -328,15 +328,15 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
             // "Status: On".
             while (m.find()) {
                 String token = m.group();
-                if (token.equals("NOJSON")) {
+                if (token.equals(Constants.Template.SECTION_NOJSON)) {
                     inNojson = true;
                     continue;
                 }
-                if (token.equals("MyInfoLog")) {
+                if (token.equals(Constants.Template.SECTION_MYINFO)) {
                     inMyInfoLog = true;
                     continue;
                 }
-                if (token.equals("NOJSON")) {
+                if (token.equals(Constants.Template.SECTION_NOJSON)) {
                     break;
                 }
                 if (inNojson && inMyInfoLog) {
@@ -439,7 +439,7 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
         @Override
         protected Void doInBackground(Category[]... params) {
             try {
-                final File file = new File(mContext.getFilesDir(), "categories.json");
+                final File file = new File(mContext.getFilesDir(), Constants.FileName.CATEGORIES);
                 Utility.saveJsonFile(params[0], file);
             } catch (IOException e) {
                 //no categories restorable...
