@@ -97,7 +97,7 @@ public class HttpManager {
 	private void buildBaseUrl() throws HttpManagerNotInitializedException {
 		if (mServer == null || mPort == null || mSession == null)
 			throw new HttpManagerNotInitializedException("Http manager not initialized");
-		mBaseUrl = "http://" + mServer + ":" + mPort + "?ses=" + mSession;
+		mBaseUrl = Constants.Configuration.PROTOCOL + mServer + ":" + mPort + "?ses=" + mSession;
 	}
 
 	public synchronized boolean isLoggedIn() {
@@ -137,7 +137,7 @@ public class HttpManager {
 		try {
 			JsonObjectParser parser = new JsonObjectParser(Utility.JSON_FACTORY);
 			String content;
-			if (mTemplateInfo.getTmplType() != 1) {
+			if (mTemplateInfo.getTmplType() != Constants.Template.TYPE_FULL) {
 				content = parseAsString(response.getContent(), mTemplateInfo.getCharset());
 			} else {
 				content = getJsonInfo(response.getContent(), mTemplateInfo.getCharset(), false);
@@ -175,7 +175,7 @@ public class HttpManager {
 			throw new VersionNotSupportedException("eMule server not recognized");
 		String result;
 		try {
-			if (mTemplateInfo.getTmplType() == 0) {
+			if (mTemplateInfo.getTmplType() == Constants.Template.TYPE_LITE) {
 				result = parseAsString(response.getContent(), mTemplateInfo.getCharset());
 			} else {
 				result = getJsonInfo(response.getContent(), mTemplateInfo.getCharset(), false);
@@ -272,7 +272,7 @@ public class HttpManager {
 	private TemplateInfo getTemplateInfo(String server, String port) throws IOException, TemplateNotValidException,
 			TemplateOutdatedException, SessionExpiredException, VersionNotSupportedException {
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://").append(server).append(':').append(port);
+		builder.append(Constants.Configuration.PROTOCOL).append(server).append(':').append(port);
 		HttpRequest fakeRequest;
 		TemplateInfo ti;
 		HttpResponse response = null;
@@ -336,7 +336,7 @@ public class HttpManager {
 
 		// build the url
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://").append(server).append(':').append(port);
+		builder.append(Constants.Configuration.PROTOCOL).append(server).append(':').append(port);
 		if (!URLUtil.isValidUrl(builder.toString()))
 			throw new IOException("URL not valid");
 		GenericUrl url = new GenericUrl(builder.toString());
@@ -349,7 +349,7 @@ public class HttpManager {
 		try {
 			response = sRequestFactory.buildPostRequest(url, data).execute();
 			JsonObjectParser parser = new JsonObjectParser(Utility.JSON_FACTORY);
-			if (ti.getTmplType() == 0) {
+			if (ti.getTmplType() == Constants.Template.TYPE_LITE) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				IOUtils.copy(response.getContent(), baos);
 				String info = baos.toString(ti.getCharset());
@@ -360,7 +360,7 @@ public class HttpManager {
 				} catch (JsonParseException e) {
 					throw new WrongPasswordException("Wrong password");
 				}
-			} else if (ti.getTmplType() == 1) {
+			} else if (ti.getTmplType() == Constants.Template.TYPE_FULL) {
 				information = parser.parseAndClose(
 						new StringReader(getJsonInfo(response.getContent(), ti.getCharset(), true)),
 						Information.class);

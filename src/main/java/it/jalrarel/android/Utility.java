@@ -281,15 +281,15 @@ public class Utility {
 		Category[] output = null;
 		if (array != null) {
 			int l = 0;
-			// Ids above 0 and the id -1 are kept. Counting first makes the result exactly sized,
+			// Ids above 0 and UNCATEGORIZED are kept. Counting first makes the result exactly sized,
 			// in the original order.
 			for (Category cat : array)
-				if (cat.getId() > 0 || cat.getId() == -1)
+				if (cat.getId() > 0 || cat.getId() == Constants.CategoryCode.UNCATEGORIZED)
 					l++;
 			output = new Category[l];
 			int r = 0;
 			for (Category cat : array)
-				if (cat.getId() > 0 || cat.getId() == -1)
+				if (cat.getId() > 0 || cat.getId() == Constants.CategoryCode.UNCATEGORIZED)
 					output[r++] = cat;
 		}
 		return output;
@@ -397,7 +397,7 @@ public class Utility {
 		try {
 			out = new FileOutputStream(transferFile);
 
-			JsonGenerator g = JSON_FACTORY.createJsonGenerator(out, Charset.forName("UTF-8"));
+			JsonGenerator g = JSON_FACTORY.createJsonGenerator(out, Charset.forName(Constants.Configuration.CHARSET));
 
 			g.writeStartObject();
 

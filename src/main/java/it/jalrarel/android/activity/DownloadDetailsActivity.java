@@ -70,7 +70,7 @@ public class DownloadDetailsActivity extends EMuleActivity {
 			mFileHash = getIntent().getStringExtra(Constants.Extra.FILE_HASH);
 			// An empty op only reloads the transfer list. onPostExecute then picks out the entry
 			// whose hash matches mFileHash.
-			new DoOpTask(DownloadDetailsActivity.this).execute("");			
+			new DoOpTask(DownloadDetailsActivity.this).execute(Constants.Operation.REFRESH);			
 		}
 
 		// A tap on the completion notification opens this screen and cancels the notification
@@ -162,9 +162,9 @@ public class DownloadDetailsActivity extends EMuleActivity {
 		// On Honeycomb and later the refresh item's action view shows progress, so no progress
 		// dialog is passed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new DoOpTask(DownloadDetailsActivity.this, null).execute("");
+			new DoOpTask(DownloadDetailsActivity.this, null).execute(Constants.Operation.REFRESH);
 		} else {
-			new DoOpTask(DownloadDetailsActivity.this).execute("");
+			new DoOpTask(DownloadDetailsActivity.this).execute(Constants.Operation.REFRESH);
 		}
 	}
 	
@@ -203,9 +203,9 @@ public class DownloadDetailsActivity extends EMuleActivity {
 	
 	@Override
 	public void onDialogResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 4 runs the op. The op name comes back in the result extra, e.g.
+		// Only RESULT_OK runs the op. The op name comes back in the result extra, e.g.
 		// "cancel" from the confirmation dialog.
-		if (resultCode == 4) {
+		if (resultCode == Constants.Code.RESULT_OK) {
 			new DoOpTask(this).execute(data.getStringExtra(Constants.Extra.OPERATION));
 		}
 	}

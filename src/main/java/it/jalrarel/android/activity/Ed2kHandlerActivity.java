@@ -76,7 +76,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 	        File file = new File(getFilesDir(), Constants.FileName.CATEGORIES);
 			if (file.exists()) {
 		        JsonObjectParser parser = new JsonObjectParser(Utility.JSON_FACTORY);
-		        categories = parser.parseAndClose(new FileInputStream(file), Charset.forName("UTF-8"), Category[].class);
+		        categories = parser.parseAndClose(new FileInputStream(file), Charset.forName(Constants.Configuration.CHARSET), Category[].class);
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {}
@@ -87,7 +87,7 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 			uri = getIntent().getData().toString();
 		}        
 		mAddED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(categories, uri);
-		mAddED2KLinkDialogFragment.setActivityRequestCode(2);
+		mAddED2KLinkDialogFragment.setActivityRequestCode(Constants.Code.REQUEST_ADD_LINK);
 		mAddED2KLinkDialogFragment.setCancelable(false);
 		mAddED2KLinkDialogFragment.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_LINK);
 	}
@@ -105,10 +105,10 @@ public class Ed2kHandlerActivity extends EMuleActivity {
 	
 	@Override
 	public void onDialogResult(int requestCode, int resultCode, Intent data) {
-		// Request code 2 is the add-link dialog. Only result code 4 sends the link, together with
+		// REQUEST_ADD_LINK is the add-link dialog. Only RESULT_OK sends the link, together with
 		// the category picked in the dialog.
-		if (requestCode == 2) {
-			if (resultCode == 4) {
+		if (requestCode == Constants.Code.REQUEST_ADD_LINK) {
+			if (resultCode == Constants.Code.RESULT_OK) {
 				String link = data.getStringExtra(Constants.Extra.ED2K_LINK);
 				Category c = data.getParcelableExtra(Constants.Extra.CURRENT_CATEGORY);
 				new AddED2KLinkTask(this, null, c).execute(link);

@@ -115,7 +115,7 @@ public class GraphsActivity extends EMuleActivity {
 				// X labels count down from 25, one step per 20 points: x = 20 gives "24 min" and x
 				// = 100 gives "20 min". Y values are divided by 1024 and rounded, so 2048 gives "2
 				// KB/s".
-				return isValueX ? String.valueOf(25 - (int) Math.floor(value/20)) + " min" : String.valueOf((int) Math.round(value/1024)) + " KB/s" ; 
+				return isValueX ? String.valueOf(25 - (int) Math.floor(value/20)) + " min" : String.valueOf((int) Math.round(value/1024)) + " " + Constants.Configuration.SPEED_UNIT; 
 			}
 		});
 		

@@ -216,7 +216,7 @@ public class LoginActivity extends ActionBarActivity {
 
                 // On success the progress dialog is handed on to PreLoadTransferTask. It is
                 // dismissed here only when login fails.
-                new PreLoadTransferTask(LoginActivity.this, mProgressDialog).execute(0);
+                new PreLoadTransferTask(LoginActivity.this, mProgressDialog).execute(Constants.CategoryCode.ALL);
                 new SaveHistoryTask().execute(server, port);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
@@ -287,7 +287,7 @@ public class LoginActivity extends ActionBarActivity {
                 // to an empty History.
                 if (mHistoryFile.length() > 0) {
                     history = parser.parseAndClose(
-                            new FileInputStream(mHistoryFile), Charset.forName("UTF-8"), History.class);
+                            new FileInputStream(mHistoryFile), Charset.forName(Constants.Configuration.CHARSET), History.class);
                 }
 
                 // These are assigned only after a successful parse. If parsing throws, they stay

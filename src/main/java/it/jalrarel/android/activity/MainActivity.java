@@ -98,8 +98,8 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                     .setTabListener(this));
         }
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Clears notification id 1 on entry.
-        nm.cancel(1);
+        // Clears the stopped notification on entry.
+        nm.cancel(Constants.NotificationId.NOTIFICATION_ID_STOPPED);
         // A context handed in by the launching intent wins over saved state. Each extra is removed
         // once read so that this intent object no longer carries it.
         if (getIntent().hasExtra(Constants.Extra.CONTEXT)) {
@@ -128,10 +128,10 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
             Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
             updateIntent.putExtra(Constants.Extra.CONTEXT, mEMuleContext);
             mLocalBroadcastManager.sendBroadcast(updateIntent);
-            // A template reporting any version other than 5 gets a warning. Request code 7 makes a
-            // confirming result open HelpActivity; the "close" op in params is not read on that
-            // path.
-            if (mEMuleContext.getTemplateInfo() != null && mEMuleContext.getTemplateInfo().getTmplVersion() != 5) {
+            // A template reporting any version other than the current one gets a warning.
+            // REQUEST_HELP makes a confirming result open HelpActivity; the "close" op in params is
+            // not read on that path.
+            if (mEMuleContext.getTemplateInfo() != null && mEMuleContext.getTemplateInfo().getTmplVersion() != Constants.Configuration.TEMPLATE_CURRENT_VERSION) {
                 Bundle params = new Bundle();
                 params.putString(Constants.Extra.OPERATION, Constants.Operation.CLOSE);
                 AlertDialogFragment adf = AlertDialogFragment.newInstance(
@@ -140,11 +140,11 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.help),
                         getString(R.string.cancel),
                         params);
-                adf.setActivityRequestCode(7);
+                adf.setActivityRequestCode(Constants.Code.REQUEST_HELP);
                 adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_HELP);
             }
         } else
-            new TransferTask(this, mEMuleContext, progressDialog).execute(0);
+            new TransferTask(this, mEMuleContext, progressDialog).execute(Constants.CategoryCode.ALL);
     }
 
     @Override
@@ -204,9 +204,9 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.emule_menu, menu);
-        // Search and graphs need template version 5 or above. Statistics additionally depends on a
-        // build-time resource flag.
-        if (mEMuleContext != null && mEMuleContext.getTemplateInfo() != null && mEMuleContext.getTemplateInfo().getTmplVersion() >= 5) {
+        // Search and graphs need the current template version or above. Statistics additionally
+        // depends on a build-time resource flag.
+        if (mEMuleContext != null && mEMuleContext.getTemplateInfo() != null && mEMuleContext.getTemplateInfo().getTmplVersion() >= Constants.Configuration.TEMPLATE_CURRENT_VERSION) {
             menu.findItem(R.id.action_search).setVisible(true);
             menu.findItem(R.id.action_graphs).setVisible(true);
             if (getResources().getBoolean(R.bool.statisticsEnabled))
@@ -223,7 +223,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
         super.refresh();
         // Same fetch as the initial load, but without a progress dialog, so only the
         // pull-to-refresh state shows.
-        new TransferTask(this, mEMuleContext, null).execute(0);
+        new TransferTask(this, mEMuleContext, null).execute(Constants.CategoryCode.ALL);
     }
 
     /**
@@ -238,15 +238,15 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
 
     @Override
     public void onDialogResult(int requestCode, int resultCode, Intent data) {
-        // Result code 4 is the confirming button. Request code 3 covers close, reboot and
+        // RESULT_OK is the confirming button. REQUEST_OPERATION covers close, reboot and
         // shutdown. Background updates and the connectivity receiver are switched off first,
         // because SysActTask always ends on the login screen.
-        if (resultCode == 4) {
-            if (requestCode == 3) {
+        if (resultCode == Constants.Code.RESULT_OK) {
+            if (requestCode == Constants.Code.REQUEST_OPERATION) {
                 Utility.stopAutoUpdate(this);
                 Utility.setConnectivityChangeReceiverEnableSettings(this, false);
                 new SysActTask(this).execute(data.getStringExtra(Constants.Extra.OPERATION));
-            } else if (requestCode == 7) {
+            } else if (requestCode == Constants.Code.REQUEST_HELP) {
                 Intent i = new Intent(this, HelpActivity.class);
                 startActivity(i);
             }
@@ -259,7 +259,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
         switch (item.getItemId()) {
             case R.id.action_settings:
                 Intent i = new Intent(this, SettingsActivity.class);
-                i.putExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE, 1);
+                i.putExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE, Constants.PreferenceKey.SETTINGS_ACTIVITY_MODE_FULL);
                 startActivity(i);
                 result = false;
                 break;
@@ -300,7 +300,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         params);
-                adf.setActivityRequestCode(3);
+                adf.setActivityRequestCode(Constants.Code.REQUEST_OPERATION);
                 adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
@@ -314,7 +314,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         params);
-                adf.setActivityRequestCode(3);
+                adf.setActivityRequestCode(Constants.Code.REQUEST_OPERATION);
                 adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
@@ -327,7 +327,7 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         params);
-                adf.setActivityRequestCode(3);
+                adf.setActivityRequestCode(Constants.Code.REQUEST_OPERATION);
                 adf.show(getSupportFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
                 break;
             }
@@ -397,13 +397,13 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
             // getItem is called to instantiate the fragment for the given page.
             EMuleFragment fragment = null;
             switch (position) {
-                case 0:
+                case Constants.Configuration.INFORMATION_TAB_POSITION:
                     fragment = new InformationSectionFragment();
                     break;
-                case 1:
+                case Constants.Configuration.DOWNLOADS_TAB_POSITION:
                     fragment = new DownloadsSectionFragment();
                     break;
-                case 2:
+                case Constants.Configuration.UPLOADS_TAB_POSITION:
                     fragment = new UploadsSectionFragment();
                     break;
             }
@@ -421,13 +421,13 @@ public class MainActivity extends EMuleActivity implements ActionBar.TabListener
             Locale l = Locale.getDefault();
             String s = null;
             switch (position) {
-                case 0:
+                case Constants.Configuration.INFORMATION_TAB_POSITION:
                     s = getString(R.string.title_sectionInformation).toUpperCase(l);
                     break;
-                case 1:
+                case Constants.Configuration.DOWNLOADS_TAB_POSITION:
                     s = getString(R.string.title_sectionDownloads).toUpperCase(l);
                     break;
-                case 2:
+                case Constants.Configuration.UPLOADS_TAB_POSITION:
                     s = getString(R.string.title_sectionUploads).toUpperCase(l);
                     break;
             }

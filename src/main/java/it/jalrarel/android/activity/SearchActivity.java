@@ -123,34 +123,34 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
                     try {
                         // The term is URL-encoded before it is stored in the Search. UTF-8 is
                         // always supported, so the catch is not reached in practice.
-                        s.setToSearch(URLEncoder.encode(txtName.getText().toString(),"UTF-8"));
+                        s.setToSearch(URLEncoder.encode(txtName.getText().toString(), Constants.Configuration.CHARSET));
                     } catch (UnsupportedEncodingException e) {}
 
                     // Position 0 sets no type. Positions 1-7 must stay aligned with the order of
                     // the spinner entries.
                     switch (spnType.getSelectedItemPosition()){
-                        case 1: s.setType("Archive");
+                        case 1: s.setType(Constants.SearchProperty.TYPE_ARCHIVE);
                             break;
-                        case 2: s.setType("Audio");
+                        case 2: s.setType(Constants.SearchProperty.TYPE_AUDIO);
                             break;
-                        case 3: s.setType("Iso");
+                        case 3: s.setType(Constants.SearchProperty.TYPE_CD_IMAGE);
                             break;
-                        case 4: s.setType("Doc");
+                        case 4: s.setType(Constants.SearchProperty.TYPE_DOCUMENT);
                             break;
-                        case 5: s.setType("Image");
+                        case 5: s.setType(Constants.SearchProperty.TYPE_PICTURE);
                             break;
-                        case 6: s.setType("Pro");
+                        case 6: s.setType(Constants.SearchProperty.TYPE_PROGRAM);
                             break;
-                        case 7: s.setType("Video");
+                        case 7: s.setType(Constants.SearchProperty.TYPE_VIDEO);
                             break;
                     }
 
                     switch (spnMethod.getSelectedItemPosition()){
-                        case 0: s.setMethod("server");
+                        case 0: s.setMethod(Constants.SearchProperty.METHOD_SERVER);
                             break;
-                        case 1: s.setMethod("global");
+                        case 1: s.setMethod(Constants.SearchProperty.METHOD_GLOBAL);
                             break;
-                        case 2: s.setMethod("kademlia");
+                        case 2: s.setMethod(Constants.SearchProperty.METHOD_KAD);
                             break;
                     }
 
@@ -226,28 +226,28 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean o = false;
 
-        // 1 = name, 3 = size, 5 = sources; a negative value means the order is reversed
+        // The sort keys come from Constants.ListOrder; a negative value means the order is reversed
         switch(item.getItemId())
         {
             case R.id.action_order_by_name:
                 if (mSearchResultAdapter != null) {
-                    o = mLastOrder == 1;
-                    mSearchResultAdapter.sort(new SearchResultComparator(1, o));
-                    mLastOrder = o ? -1 : 1;
+                    o = mLastOrder == Constants.ListOrder.NAME;
+                    mSearchResultAdapter.sort(new SearchResultComparator(Constants.ListOrder.NAME, o));
+                    mLastOrder = o ? -Constants.ListOrder.NAME : Constants.ListOrder.NAME;
                 }
                 break;
             case R.id.action_order_by_sources:
                 if (mSearchResultAdapter != null) {
-                    o = mLastOrder == 5;
-                    mSearchResultAdapter.sort(new SearchResultComparator(5, o));
-                    mLastOrder = o ? -5 : 5;
+                    o = mLastOrder == Constants.ListOrder.SOURCES;
+                    mSearchResultAdapter.sort(new SearchResultComparator(Constants.ListOrder.SOURCES, o));
+                    mLastOrder = o ? -Constants.ListOrder.SOURCES : Constants.ListOrder.SOURCES;
                 }
                 break;
             case R.id.action_order_by_size:
                 if (mSearchResultAdapter != null) {
-                    o = mLastOrder == 3;
-                    mSearchResultAdapter.sort(new SearchResultComparator(3, o));
-                    mLastOrder = o ? -3 : 3;
+                    o = mLastOrder == Constants.ListOrder.SIZE;
+                    mSearchResultAdapter.sort(new SearchResultComparator(Constants.ListOrder.SIZE, o));
+                    mLastOrder = o ? -Constants.ListOrder.SIZE : Constants.ListOrder.SIZE;
                 }
                 break;
         }
@@ -318,9 +318,9 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
     @Override
     public void onDialogResult(int requestCode, int resultCode, Intent data) {
         if(mSearchResultAdapter != null) {
-            // Only result code 4 sends the selected hashes as downloads. The category defaults to
+            // Only RESULT_OK sends the selected hashes as downloads. The category defaults to
             // 0 when the extra is absent, and it stays unset when data is null.
-            if(resultCode == 4){
+            if(resultCode == Constants.Code.RESULT_OK){
                 List<String> selection = mSearchResultAdapter.getSelectionHash();
 
                 Search s = new Search();
@@ -426,15 +426,15 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
             int result = 0;
             int m = mAsc ? 1 : -1;
 
-            if (mOrderBy == 1)
+            if (mOrderBy == Constants.ListOrder.NAME)
                 result = -m * lhs.getFileName().compareToIgnoreCase(rhs.getFileName());
-            else if(mOrderBy == 3){
+            else if(mOrderBy == Constants.ListOrder.SIZE){
                 String lsize = lhs.getFileSize();
                 String rsize = rhs.getFileSize();
                 // Sizes are compared as the longs returned by Utility.toBytes, not as text.
                 result = m * Utility.compareLong(Utility.toBytes(lsize), Utility.toBytes(rsize));
             }
-            else if(mOrderBy == 5){
+            else if(mOrderBy == Constants.ListOrder.SOURCES){
                 // Only the text before the first '(' is parsed, and it must be a plain integer.
                 // For example, "12(3)" gives 12. Anything else makes parseInt throw during the
                 // sort.

@@ -165,9 +165,9 @@ public class SettingsActivity extends PreferenceActivity {
             mFull = savedInstanceState.getBoolean(Constants.Extra.PREFERENCES_TYPE);
             mPreferences = savedInstanceState.getParcelable(Constants.Extra.PREFERENCES);
         } else {
-            // Full mode is on only when the mode extra is present and equals 1; any other value
-            // gives the general settings alone.
-            mFull = getIntent().hasExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE) && getIntent().getExtras().getInt(Constants.Extra.SETTINGS_ACTIVITY_MODE) == 1;
+            // Full mode is on only when the mode extra is present and equals the full mode; any
+            // other value gives the general settings alone.
+            mFull = getIntent().hasExtra(Constants.Extra.SETTINGS_ACTIVITY_MODE) && getIntent().getExtras().getInt(Constants.Extra.SETTINGS_ACTIVITY_MODE) == Constants.PreferenceKey.SETTINGS_ACTIVITY_MODE_FULL;
         }
         // mFull must be set before super.onCreate, because PreferenceActivity.onCreate calls
         // onBuildHeaders, which reads mFull to pick the header resource.

@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			startFlip(savedInstanceState);
 		}
 		
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			mTimer = new Timer();
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
 		}
 
 		if (mHttpManager.isLoggedIn()) {
-			mPreloadTask = new PreLoadTransferTask(this, null).execute(0);
+			mPreloadTask = new PreLoadTransferTask(this, null).execute(Constants.CategoryCode.ALL);
 		} else {
 			String port = prefs.getString(Constants.PreferenceKey.PORT, null);
 			String password = prefs.getString(Constants.PreferenceKey.PASSWORD, null);
@@ -192,7 +192,7 @@ public class SplashActivity extends Activity {
 					SplashActivity.this.finish();
 				}
 			} else {
-				mPreloadTask = new PreLoadTransferTask(SplashActivity.this, null).execute(0);
+				mPreloadTask = new PreLoadTransferTask(SplashActivity.this, null).execute(Constants.CategoryCode.ALL);
 			}
 		}
 

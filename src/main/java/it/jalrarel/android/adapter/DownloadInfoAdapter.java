@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import it.jalrarel.android.Constants;
 import it.jalrarel.android.R;
 import it.jalrarel.android.Utility;
 import it.jalrarel.android.bean.emule.DownloadInfo;
@@ -86,7 +87,7 @@ public class DownloadInfoAdapter extends EMuleArrayAdapter<DownloadInfo> {
 		holder.txtFileName.setText(StringEscapeUtils.unescapeHtml(di.getFname()));
 		holder.txtFileSize.setText(di.getSize());
 		holder.txtStatus.setText(di.getDownState());
-		holder.txtSpeed.setText(di.getSpeed() + " KB/s");
+		holder.txtSpeed.setText(di.getSpeed() + " " + Constants.Configuration.SPEED_UNIT);
 		int perc = Utility.buildProgressBar(getContext(), holder.pgbCompleted, di);
 		holder.txtPerc.setText(String.valueOf(perc) + "%");
 		holder.txtPriority.setText(di.getPrioVal());

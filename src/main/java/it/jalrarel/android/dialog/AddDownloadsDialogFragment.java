@@ -22,7 +22,7 @@ import it.jalrarel.android.bean.Category;
 import it.jalrarel.android.bean.SearchResult;
 
 /**
- * Lets the user choose a category for a list of search results. Result code 4 means OK and 5 means
+ * Lets the user choose a category for a list of search results. RESULT_OK means OK and RESULT_KO means
  * Cancel, and both go to the hosting EMuleActivity.
  */
 public class AddDownloadsDialogFragment extends EMuleDialogFragment
@@ -73,13 +73,13 @@ public class AddDownloadsDialogFragment extends EMuleDialogFragment
                         // Only the chosen category's id is returned here, not the Category object.
                         data.putExtra(Constants.Extra.CURRENT_CATEGORY, categories[mCurrentCategory].getId());
 
-                        ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, 4, data);
+                        ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, Constants.Code.RESULT_OK, data);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, 5, null);
+                        ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, Constants.Code.RESULT_KO, null);
                     }
                 })
                 .setInverseBackgroundForced(true);

@@ -68,7 +68,7 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
                         try {
                             // The whole field is encoded as one string, including the newlines
                             // that addLink inserts. For example "a b\nc" becomes "a+b%0Ac".
-                            String encodedUrl = URLEncoder.encode(txtLinks.getText().toString(), "UTF-8");
+                            String encodedUrl = URLEncoder.encode(txtLinks.getText().toString(), Constants.Configuration.CHARSET);
 
                             Intent data = new Intent();
                             data.putExtra(Constants.Extra.ED2K_LINK, encodedUrl);
@@ -82,9 +82,9 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
                             // A target fragment takes precedence and gets its own request code.
                             // Otherwise activityRequestCode is used.
                             if (getTargetFragment() != null)
-                                ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(), 4, data);
+                                ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(), Constants.Code.RESULT_OK, data);
                             else if (getActivity() instanceof EMuleActivity)
-                                ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, 4, data);
+                                ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, Constants.Code.RESULT_OK, data);
                         } catch (UnsupportedEncodingException e) {
                         }
 
@@ -94,9 +94,9 @@ public class AddED2KLinkDialogFragment extends EMuleDialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (getTargetFragment() != null)
-                            ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(), 5, null);
+                            ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(), Constants.Code.RESULT_KO, null);
                         else if (getActivity() instanceof EMuleActivity)
-                            ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, 5, null);
+                            ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode, Constants.Code.RESULT_KO, null);
                     }
                 })
                 .setInverseBackgroundForced(true);

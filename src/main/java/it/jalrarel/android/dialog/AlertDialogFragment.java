@@ -81,10 +81,10 @@ public class AlertDialogFragment extends EMuleDialogFragment {
                     // other dialogs.
                     if (getTargetFragment() != null) {
                         ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(),
-                                4, data);
+                                Constants.Code.RESULT_OK, data);
                     } else if (getActivity() instanceof EMuleActivity) {
                         ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode,
-                                4, data);
+                                Constants.Code.RESULT_OK, data);
                     }
                 }
             };
@@ -95,10 +95,10 @@ public class AlertDialogFragment extends EMuleDialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (getTargetFragment() != null) {
                         ((EMuleFragment) getTargetFragment()).onDialogResult(getTargetRequestCode(),
-                                5, data);
+                                Constants.Code.RESULT_KO, data);
                     } else if (getActivity() instanceof EMuleActivity) {
                         ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode,
-                                5, data);
+                                Constants.Code.RESULT_KO, data);
                     }
                 }
             };

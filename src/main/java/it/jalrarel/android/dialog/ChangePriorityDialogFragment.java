@@ -14,7 +14,7 @@ import it.jalrarel.android.fragment.EMuleFragment;
 
 /**
  * Offers the priority choices from R.array.priorities_array. Tapping an item returns the op and
- * file hash with code 4; no result is sent on dismissal without a choice.
+ * file hash with RESULT_OK; no result is sent on dismissal without a choice.
  */
 public class ChangePriorityDialogFragment extends EMuleDialogFragment {
 
@@ -52,10 +52,10 @@ public class ChangePriorityDialogFragment extends EMuleDialogFragment {
                             result.putExtra(Constants.Extra.FILE_HASH, args.getString(Constants.Extra.FILE_HASH));
                         if (getTargetFragment() != null) {
                             ((EMuleFragment) getTargetFragment()).onDialogResult(
-                                    getTargetRequestCode(), 4, result);
+                                    getTargetRequestCode(), Constants.Code.RESULT_OK, result);
                         } else if (getActivity() instanceof EMuleActivity) {
                             ((EMuleActivity) getActivity()).onDialogResult(activityRequestCode,
-                                    4, result);
+                                    Constants.Code.RESULT_OK, result);
                         }
                     }
 

@@ -167,7 +167,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 				params.putString(Constants.Extra.OPERATION, op);
 				params.putStringArray(Constants.Extra.FILE_HASH_ARRAY, Utility.castArray(selection.toArray(), String.class));
 				AlertDialogFragment adf = AlertDialogFragment.newInstance(getString(R.string.cancel), getString(R.string.are_you_sure), getString(R.string.ok), getString(R.string.cancel), params);
-				adf.setTargetFragment(this, 3);
+				adf.setTargetFragment(this, Constants.Code.REQUEST_OPERATION);
 				adf.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
 			} else {
 				String[][] parameters = new String[selection.size()][2];
@@ -210,11 +210,11 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 	@Override
 	public void onStart() {
 		super.onStart();
-		// With no context there is nothing to render yet, so an update for tab position 1 is
+		// With no context there is nothing to render yet, so an update for this tab is
 		// requested instead.
 		if (mEMuleContext == null) {
 		    Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
-		    updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 1);
+		    updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, Constants.Configuration.DOWNLOADS_TAB_POSITION);
 		    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
 		} else {
 			refreshContent(mEMuleContext);
@@ -231,10 +231,10 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 	@Override
 	public void onDialogResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
-			// Code 3 with result 4 runs an operation. A file_hash extra means a single download
-			// from the details pane; otherwise a file_hash_array extra is required. Code 2 is the
-			// add-link dialog.
-			if (requestCode == 3 && resultCode == 4) {
+			// REQUEST_OPERATION with RESULT_OK runs an operation. A file_hash extra means a single
+			// download from the details pane; otherwise a file_hash_array extra is required.
+			// REQUEST_ADD_LINK is the add-link dialog.
+			if (requestCode == Constants.Code.REQUEST_OPERATION && resultCode == Constants.Code.RESULT_OK) {
 				if (data.hasExtra(Constants.Extra.FILE_HASH)) {
 					String[] parameters = {data.getStringExtra(Constants.Extra.OPERATION), data.getStringExtra(Constants.Extra.FILE_HASH)};
 					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(new String[][]{parameters});
@@ -248,7 +248,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					}
 					new DoOpTask(getActivity(), mProgressDialog, mActionMode).execute(parameters);
 				}
-			} else if (requestCode == 2) {
+			} else if (requestCode == Constants.Code.REQUEST_ADD_LINK) {
 				String link = data.getStringExtra(Constants.Extra.ED2K_LINK);
 				Category c = data.getParcelableExtra(Constants.Extra.CURRENT_CATEGORY);
 				new AddED2KLinkTask(getActivity(), mProgressDialog, c).execute(link);
@@ -358,37 +358,37 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		switch (item.getItemId()) {
 			case R.id.action_order_by_name:
 				if (mDownloadInfoAdapter != null) {
-					boolean o = mLastOrder == 1;
-					mDownloadInfoAdapter.sort(new DownloadInfoComparator(1, o));
-					mLastOrder = o ? -1 : 1;
+					boolean o = mLastOrder == Constants.ListOrder.NAME;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(Constants.ListOrder.NAME, o));
+					mLastOrder = o ? -Constants.ListOrder.NAME : Constants.ListOrder.NAME;
 				}
 				break;
 			case R.id.action_order_by_size:
 				if (mDownloadInfoAdapter != null) {
-					boolean o = mLastOrder == 3;
-					mDownloadInfoAdapter.sort(new DownloadInfoComparator(3, o));
-					mLastOrder = o ? -3 : 3;
+					boolean o = mLastOrder == Constants.ListOrder.SIZE;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(Constants.ListOrder.SIZE, o));
+					mLastOrder = o ? -Constants.ListOrder.SIZE : Constants.ListOrder.SIZE;
 				}
 				break;
 			case R.id.action_order_by_state:
 				if (mDownloadInfoAdapter != null) {
-					boolean o = mLastOrder == 2;
-					mDownloadInfoAdapter.sort(new DownloadInfoComparator(2, o));
-					mLastOrder = o ? -2 : 2;
+					boolean o = mLastOrder == Constants.ListOrder.STATE;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(Constants.ListOrder.STATE, o));
+					mLastOrder = o ? -Constants.ListOrder.STATE : Constants.ListOrder.STATE;
 				}
 				break;
 			case R.id.action_order_by_progress:
 				if (mDownloadInfoAdapter != null) {
-					boolean o = mLastOrder == 4;
-					mDownloadInfoAdapter.sort(new DownloadInfoComparator(4, o));
-					mLastOrder = o ? -4 : 4;
+					boolean o = mLastOrder == Constants.ListOrder.PROGRESS;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(Constants.ListOrder.PROGRESS, o));
+					mLastOrder = o ? -Constants.ListOrder.PROGRESS : Constants.ListOrder.PROGRESS;
 				}
 				break;
 			case R.id.action_order_by_speed:
 				if (mDownloadInfoAdapter != null) {
-					boolean o = mLastOrder == 6;
-					mDownloadInfoAdapter.sort(new DownloadInfoComparator(6, o));
-					mLastOrder = o ? -6 : 6;
+					boolean o = mLastOrder == Constants.ListOrder.SPEED;
+					mDownloadInfoAdapter.sort(new DownloadInfoComparator(Constants.ListOrder.SPEED, o));
+					mLastOrder = o ? -Constants.ListOrder.SPEED : Constants.ListOrder.SPEED;
 				}
 				break;
 			case R.id.action_addlink:
@@ -396,7 +396,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 				if (mEMuleContext == null)
 					return false;
 				AddED2KLinkDialogFragment addED2KLinkDialogFragment = AddED2KLinkDialogFragment.newInstance(mEMuleContext.getCategories(), null);
-				addED2KLinkDialogFragment.setTargetFragment(this, 2);
+				addED2KLinkDialogFragment.setTargetFragment(this, Constants.Code.REQUEST_ADD_LINK);
 				addED2KLinkDialogFragment.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_ADD_LINK);
 				return false;
 			case R.id.action_clearCompleted:
@@ -419,10 +419,10 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			Spinner spnCategory = (Spinner) catLayout.findViewById(R.id.spnCategory);
 			
 			if (eMuleContext.getCategories() != null) {
-				// -999 means no category is pending. A pending id is mapped to its index once and
+				// NO_CATEGORY means no category is pending. A pending id is mapped to its index once and
 				// the marker reset, so later refreshes keep the user's own choice. An id that
 				// matches nothing leaves mCurrentCategory unchanged.
-				if (eMuleContext.getCurrentCategory() != -999) {
+				if (eMuleContext.getCurrentCategory() != Constants.CategoryCode.NO_CATEGORY) {
 					for (int i=0; i<eMuleContext.getCategories().length; i++) {
 						Category c = eMuleContext.getCategories()[i];
 						if (c.getId() == eMuleContext.getCurrentCategory()) {
@@ -430,7 +430,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 							break;
 						}
 					}
-					eMuleContext.setCurrentCategory(-999);
+					eMuleContext.setCurrentCategory(Constants.CategoryCode.NO_CATEGORY);
 				}
 				// The spinner is built only once. Setting its adapter makes it report an initial
 				// selection, which mJustRefreshed makes onItemSelected ignore.
@@ -467,48 +467,48 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		// onItemSelected asks the server for the category instead. Template info older than
 		// version 4 always yields null; with no template info, filtering runs.
 		if (mEMuleContext.getTemplateInfo() == null || mEMuleContext.getTemplateInfo().getTmplVersion() >= 4) {
-			// A null category or id 0 passes the input list through as the same object.
-			if (category == null || category.getId() == 0) {
+			// A null category or ALL passes the input list through as the same object.
+			if (category == null || category.getId() == Constants.CategoryCode.ALL) {
 				downloadsFiltered = downloadInfo;
 			} else {
 				downloadsFiltered = new ArrayList<DownloadInfo>();
-				if (category.getId() <= -9) {
+				if (category.getId() <= Constants.CategoryCode.VIDEO) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getFileType() != null && d.getFileType().equalsIgnoreCase(category.getName())) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() == -7) {
+				} else if (category.getId() == Constants.CategoryCode.PAUSED) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getDownState() != null && (d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_PAUSED) || d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_STOPPED))) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() == -6) {
+				} else if (category.getId() == Constants.CategoryCode.ERRONEOUS) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_ERROR)) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() == -3) {
+				} else if (category.getId() == Constants.CategoryCode.COMPLETED) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE)) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() == -2) {
+				} else if (category.getId() == Constants.CategoryCode.INCOMPLETE) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getDownState() != null && !d.getDownState().equalsIgnoreCase(Constants.DownloadProperty.STATUS_COMPLETE)) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() < -1 && category.getId() > -6) {
+				} else if (category.getId() < Constants.CategoryCode.UNCATEGORIZED && category.getId() > Constants.CategoryCode.ERRONEOUS) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getDownState() != null && d.getDownState().equalsIgnoreCase(category.getName())) {
 							downloadsFiltered.add(d);
 						}
 					}
-				} else if (category.getId() > 0 || category.getId() == -1) {
+				} else if (category.getId() > 0 || category.getId() == Constants.CategoryCode.UNCATEGORIZED) {
 					for (DownloadInfo d : downloadInfo) {
 						if (d != null && d.getCategory() != null && d.getCategory().equalsIgnoreCase(category.getName())) {
 							downloadsFiltered.add(d);
@@ -560,9 +560,9 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 		}
 		
 		if (mEMuleContext.getCategories() != null) {
-			// There is no break, so if several categories have id 0 the last one is selected.
+			// There is no break, so if several categories have the ALL id the last one is selected.
 			for (int i=0; i<mEMuleContext.getCategories().length; i++) {
-				if (mEMuleContext.getCategories()[i].getId() == 0) {
+				if (mEMuleContext.getCategories()[i].getId() == Constants.CategoryCode.ALL) {
 					parent.setSelection(i);
 				}
 			}
@@ -622,7 +622,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 				TemplateOutdatedException, VersionNotSupportedException,
 				SessionExpiredException, HttpManagerNotInitializedException {
 			mFileHash = params[0];
-			return HttpManager.getInstance().doOp("", params[0]);
+			return HttpManager.getInstance().doOp(Constants.Operation.REFRESH, params[0]);
 		}
 		
 		private void refreshContent(final DownloadInfo info) {
@@ -666,9 +666,9 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					Bundle args = new Bundle();
 					args.putString(Constants.Extra.FILE_HASH, mFileHash);
 					cpd.setArguments(args);
-					// Shares request code 3 with the confirmation dialogs, so onDialogResult
+					// Shares REQUEST_OPERATION with the confirmation dialogs, so onDialogResult
 					// handles its answer the same way.
-					cpd.setTargetFragment(DownloadsSectionFragment.this, 3);
+					cpd.setTargetFragment(DownloadsSectionFragment.this, Constants.Code.REQUEST_OPERATION);
 					cpd.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_CHANGE_PRIORITY);
 				}
 			});
@@ -713,7 +713,7 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 					params.putString(Constants.Extra.OPERATION, mOp);
 					params.putString(Constants.Extra.FILE_HASH, mFileHash);
 					AlertDialogFragment adf = AlertDialogFragment.newInstance(mContext.getString(R.string.cancel), mContext.getString(R.string.are_you_sure), mContext.getString(R.string.ok), mContext.getString(R.string.cancel), params);
-					adf.setTargetFragment(DownloadsSectionFragment.this, 3);
+					adf.setTargetFragment(DownloadsSectionFragment.this, Constants.Code.REQUEST_OPERATION);
 					adf.show(getFragmentManager(), Constants.FragmentTag.ALERT_DIALOG_OPERATION);
 				} else {
 					String[] parameters = {mOp, mFileHash};
@@ -801,10 +801,10 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 				// marker, so the receiver keeps the current category. A failure sends only the
 				// error extra.
 				mEMuleContext.setTransfer(result);
-				mEMuleContext.setCurrentCategory(-999);
+				mEMuleContext.setCurrentCategory(Constants.CategoryCode.NO_CATEGORY);
 				updateIntent.putExtra(Constants.Extra.CONTEXT, mEMuleContext);
 			} else {
-				updateIntent.putExtra(Constants.Extra.ERROR, Activity.RESULT_OK);
+				updateIntent.putExtra(Constants.Extra.ERROR, Constants.Code.ERROR_GENERIC);
 			}
 		    LocalBroadcastManager.getInstance(mContext).sendBroadcast(updateIntent);
 		}
@@ -839,30 +839,30 @@ public class DownloadsSectionFragment extends EMuleFragment implements AdapterVi
 			int m = mAsc ? 1 : -1;
 			// An unknown key leaves result at 0, so every pair compares equal.
 			switch (mOrderBy) {
-				case 1:
+				case Constants.ListOrder.NAME:
 					result = - m * lhs.getFname().compareToIgnoreCase(rhs.getFname());
 					break;
-				case 2:
+				case Constants.ListOrder.STATE:
 					result = - m * lhs.getDownState().compareToIgnoreCase(rhs.getDownState());
 					break;
-				case 3:
+				case Constants.ListOrder.SIZE:
 					String lsize = lhs.getSize();
 					String rsize = rhs.getSize();
 					result = m * Utility.compareLong(Utility.toBytes(lsize), Utility.toBytes(rsize));
 					break;
-				case 4:
+				case Constants.ListOrder.PROGRESS:
 					int lprogress = Utility.getProgress(lhs.getSize(), lhs.getCompleted(), 100);
 					int rprogress = Utility.getProgress(rhs.getSize(), rhs.getCompleted(), 100);
 					result = m * Utility.compareInt(lprogress, rprogress);
 					break;
-				case 5:
+				case Constants.ListOrder.SOURCES:
 					// The text before the first '(' must be an integer, e.g. "12(15)" compares as
 					// 12; otherwise parseInt throws.
 					int lsources = Integer.parseInt(lhs.getSources().split("\\(")[0]);
 					int rsources = Integer.parseInt(rhs.getSources().split("\\(")[0]);
 					result = m * Utility.compareInt(lsources, rsources);
 					break;
-				case 6:
+				case Constants.ListOrder.SPEED:
 					float lspeed = 0;
 					
 					// A null speed also lands in the catch and counts as zero.

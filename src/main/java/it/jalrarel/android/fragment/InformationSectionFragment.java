@@ -35,10 +35,10 @@ public class InformationSectionFragment extends EMuleFragment {
 
         // request refresh to Activity for initial information load
         if (mEMuleContext == null) {
-            // With no cached context, broadcast an update request for this tab's position, 0;
+            // With no cached context, broadcast an update request for this tab's position;
             // otherwise redraw from the cache.
             Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
-            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 0);
+            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, Constants.Configuration.INFORMATION_TAB_POSITION);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
         } else
             refreshContent(mEMuleContext);
@@ -139,7 +139,7 @@ public class InformationSectionFragment extends EMuleFragment {
 
         if (transfer.getCurDownload() != null) {
             TextView txtDownload = (TextView)getView().findViewById(R.id.txtDownload);
-            StringBuilder down = new StringBuilder(transfer.getCurDownload().toString()).append(' ').append("KB/s");
+            StringBuilder down = new StringBuilder(transfer.getCurDownload().toString()).append(' ').append(Constants.Configuration.SPEED_UNIT);
 
             // The limit is shown in brackets only when it differs from language string 556.
             if (transfer.getMaxDownload() != null &&
@@ -168,7 +168,7 @@ public class InformationSectionFragment extends EMuleFragment {
         }
         if (transfer.getCurUpload() != null) {
             TextView txtUpload = (TextView)getView().findViewById(R.id.txtUpload);
-            StringBuilder up = new StringBuilder(transfer.getCurUpload().toString()).append(' ').append("KB/s");
+            StringBuilder up = new StringBuilder(transfer.getCurUpload().toString()).append(' ').append(Constants.Configuration.SPEED_UNIT);
 
             if (transfer.getMaxUpload() != null &&
                     !transfer.getMaxUpload().equalsIgnoreCase(languageStrings.get(556))) {

@@ -34,8 +34,7 @@ public class UploadsSectionFragment extends EMuleFragment {
         // request refresh to Activity for initial information load
         if (mEMuleContext == null) {
             Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
-            // Tab position 2 identifies this section in the update request.
-            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 2);
+            updateIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, Constants.Configuration.UPLOADS_TAB_POSITION);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
         } else
             refreshContent(mEMuleContext);
@@ -133,7 +132,7 @@ public class UploadsSectionFragment extends EMuleFragment {
             // Names are unescaped from HTML entities before display, so &amp; shows as &.
             viewHolder.txtFileName.setText(StringEscapeUtils.unescapeHtml(info.getFileName()));
             viewHolder.txtUserName.setText(StringEscapeUtils.unescapeHtml(info.getUsername()));
-            viewHolder.txtSpeed.setText(info.getSpeed() + " KB/s");
+            viewHolder.txtSpeed.setText(info.getSpeed() + " " + Constants.Configuration.SPEED_UNIT);
             viewHolder.txtClientSoftV.setText(info.getClientSoftV());
             viewHolder.txtSessionRatio.setText(info.getSessionRatio());
 

@@ -45,8 +45,8 @@ public class EMuleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         TransferTask tt = new TransferTask(context);
-        // The 0 reaches getTransfer as params[0].
-        tt.execute(0);
+        // The category reaches getTransfer as params[0].
+        tt.execute(Constants.CategoryCode.ALL);
     }
 
     /**
@@ -99,13 +99,13 @@ public class EMuleReceiver extends BroadcastReceiver {
             // With notifications off, nothing is saved: neither the error count raised in
             // doInBackground nor the transfer snapshot.
             if (notification) {
-                // The task gives up only when both hold: at least 5 consecutive failures, and more
-                // than 10800000 ms (3 hours) since the last successful fetch. For example, 8
-                // failures within 2 hours do not give up.
+                // The task gives up only when both hold: at least MAX_CONSECUTIVE_ERRORS failures,
+                // and more than MAX_LAST_CONNECTION_ELAPSED (3 hours) since the last successful
+                // fetch. For example, 8 failures within 2 hours do not give up.
                 if (result == null) {
                     // connection error, check if the server is still reachable
-                    if (mNotificationInfo.getConsecutiveErrors() >= 5 &&
-                            (new Date().getTime() - mNotificationInfo.getLastConnectionTimestamp() > 10800000L)) {
+                    if (mNotificationInfo.getConsecutiveErrors() >= Constants.Configuration.MAX_CONSECUTIVE_ERRORS &&
+                            (new Date().getTime() - mNotificationInfo.getLastConnectionTimestamp() > Constants.Configuration.MAX_LAST_CONNECTION_ELAPSED)) {
                         // give up
                         Utility.stopAutoUpdate(mContext);
                         // After this, only the Restart action in the notification turns
@@ -135,10 +135,9 @@ public class EMuleReceiver extends BroadcastReceiver {
                         Notification n = b.build();
                         n.flags |= Notification.FLAG_AUTO_CANCEL;
                         n.flags |= Notification.FLAG_SHOW_LIGHTS;
-                        // Id 1 is the unreachable-server notification, which RestartReceiver
-                        // cancels. Completion notifications use id 0, so the two never replace
-                        // each other.
-                        notificationManager.notify(1, n);
+                        // The stopped notification is the one RestartReceiver cancels. Completion
+                        // notifications use their own id, so the two never replace each other.
+                        notificationManager.notify(Constants.NotificationId.NOTIFICATION_ID_STOPPED, n);
                     }
 
                     // save the info
@@ -159,7 +158,7 @@ public class EMuleReceiver extends BroadcastReceiver {
                         // A missing file has length 0, so no parse is tried and oldTransfer stays
                         // null.
                         if (transferFile.length() > 0) {
-                            oldTransfer = mParser.parseAndClose(new FileInputStream(transferFile), Charset.forName("UTF-8"), Transfer.class);
+                            oldTransfer = mParser.parseAndClose(new FileInputStream(transferFile), Charset.forName(Constants.Configuration.CHARSET), Transfer.class);
                         }
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
@@ -204,15 +203,15 @@ public class EMuleReceiver extends BroadcastReceiver {
                                     mNotificationInfo.getText().add(text);
 
                                     // With exactly one pending completion, tapping opens its
-                                    // details. With more, it opens the main screen at tab 1,
-                                    // category -3.
+                                    // details. With more, it opens the main screen at the downloads
+                                    // tab, completed category.
                                     if (notified == 1) {
                                         resultIntent = new Intent(mContext, DownloadDetailsActivity.class);
                                         resultIntent.putExtra(Constants.Extra.DOWNLOAD_INFO, d);
                                     } else {
                                         resultIntent = new Intent(mContext, SplashActivity.class);
-                                        resultIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, 1);
-                                        resultIntent.putExtra(Constants.Extra.CURRENT_CATEGORY, -3);
+                                        resultIntent.putExtra(Constants.Extra.CURRENT_TAB_POSITION, Constants.Configuration.DOWNLOADS_TAB_POSITION);
+                                        resultIntent.putExtra(Constants.Extra.CURRENT_CATEGORY, Constants.CategoryCode.COMPLETED);
                                     }
                                 }
                             }
@@ -263,9 +262,9 @@ public class EMuleReceiver extends BroadcastReceiver {
                             // notification.
                             n.deleteIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
 
-                            // The fixed id 0 makes each run update the same completion
+                            // The fixed id makes each run update the same completion
                             // notification.
-                            notificationManager.notify(0, n);
+                            notificationManager.notify(Constants.NotificationId.NOTIFICATION_ID_COMPLETED, n);
                         }
                     }
 
@@ -294,7 +293,7 @@ public class EMuleReceiver extends BroadcastReceiver {
             super.onPreExecute();
             try {
                 if (mNotificationInfoFile.length() > 0) {
-                    mNotificationInfo = mParser.parseAndClose(new FileInputStream(mNotificationInfoFile), Charset.forName("UTF-8"), NotificationInfo.class);
+                    mNotificationInfo = mParser.parseAndClose(new FileInputStream(mNotificationInfoFile), Charset.forName(Constants.Configuration.CHARSET), NotificationInfo.class);
                 }
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
@@ -341,7 +340,7 @@ public class EMuleReceiver extends BroadcastReceiver {
 
     /**
      * Reverses the give-up path: it restarts auto-update, re-enables the connectivity receiver and
-     * removes notification 1.
+     * removes the stopped notification.
      */
     public static class RestartReceiver extends BroadcastReceiver {
         @Override
@@ -351,7 +350,7 @@ public class EMuleReceiver extends BroadcastReceiver {
             Utility.setConnectivityChangeReceiverEnableSettings(context, true);
             // dismiss the notification
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(1);
+            nm.cancel(Constants.NotificationId.NOTIFICATION_ID_STOPPED);
         }
     }
 
@@ -369,7 +368,7 @@ public class EMuleReceiver extends BroadcastReceiver {
             if (nif.exists()) {
                 JsonObjectParser p = new JsonObjectParser(Utility.JSON_FACTORY);
                 try {
-                    NotificationInfo ni = p.parseAndClose(new FileInputStream(nif), Charset.forName("UTF-8"), NotificationInfo.class);
+                    NotificationInfo ni = p.parseAndClose(new FileInputStream(nif), Charset.forName(Constants.Configuration.CHARSET), NotificationInfo.class);
                     if (ni != null) {
                         ni.setNotified(0);
                         ni.getText().clear();

@@ -78,7 +78,7 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
         final Intent updateIntent = new Intent(Constants.Extra.UPDATE_RECEIVER_ACTION);
         // A null result also covers a run skipped because another task was active.
         if (result == null) {
-            updateIntent.putExtra(Constants.Extra.ERROR, -1);
+            updateIntent.putExtra(Constants.Extra.ERROR, Constants.Code.ERROR_GENERIC);
         } else {
             updateIntent.putExtra(Constants.Extra.CONTEXT, result);
         }
@@ -119,7 +119,7 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
             } catch (LanguageNotFoundException e) {
             }
 
-            mEMuleContext.setCurrentCategory(-999);
+            mEMuleContext.setCurrentCategory(Constants.CategoryCode.NO_CATEGORY);
 
             // Categories are parsed and saved only while the context has none. A null catBox
             // leaves them null and the saved ones as they were, so the next run tries again.
@@ -279,15 +279,15 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
                 final Matcher matcher = CAT_ID_PATTERN.matcher(href);
                 if (matcher.find()) {
                     final int id = Integer.parseInt(matcher.group(3));
-                    // With ed2k set, id 0 and every id below -1 are dropped, while -1 and positive
-                    // ids are kept.
+                    // With ed2k set, ALL and every id below UNCATEGORIZED are dropped, while
+                    // UNCATEGORIZED and positive ids are kept.
                     if (ed2k) {
                         //Do not add ed2k servers category (all links)
                         //All
-                        if (id == 0) {
+                        if (id == Constants.CategoryCode.ALL) {
                             continue;
                         }
-                        if (id < -1) {
+                        if (id < Constants.CategoryCode.UNCATEGORIZED) {
                             //Servers categories
                             continue;
                         }
