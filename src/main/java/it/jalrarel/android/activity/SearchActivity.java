@@ -212,13 +212,13 @@ public class SearchActivity extends EMuleActivity implements ActionMode.Callback
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_result, menu);
-        MenuItem order_by = menu.findItem(R.id.action_order_by);
+        MenuItem orderBy = menu.findItem(R.id.action_order_by);
         // Ordering is only possible while results are shown. refreshResultList calls
         // supportInvalidateOptionsMenu so this runs again.
         if (mSearchResultAdapter != null)
-            order_by.setEnabled(true);
+            orderBy.setEnabled(true);
         else
-            order_by.setEnabled(false);
+            orderBy.setEnabled(false);
         return super.onCreateOptionsMenu(menu);
     }
 

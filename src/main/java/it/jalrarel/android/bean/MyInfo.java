@@ -19,8 +19,8 @@ public class MyInfo implements Parcelable {
 		}
 	};
 
-	private final E2dkNetwork e2dkNetwork = new E2dkNetwork();
-	private final E2dkServer e2dkServer = new E2dkServer();
+	private final Ed2kNetwork ed2kNetwork = new Ed2kNetwork();
+	private final Ed2kServer ed2kServer = new Ed2kServer();
 	private final KadNetwork kadNetwork = new KadNetwork();
 	private final WebInterface webInterface = new WebInterface();
 
@@ -31,38 +31,38 @@ public class MyInfo implements Parcelable {
 	 * Reads the strings in exactly the order writeToParcel writes them.
 	 */
 	protected MyInfo(Parcel in) {
-		readNetwork(in, e2dkNetwork);
-		e2dkServer.name = in.readString();
-		e2dkServer.description = in.readString();
-		e2dkServer.ip = in.readString();
-		e2dkServer.version = in.readString();
-		e2dkServer.users = in.readString();
-		e2dkServer.files = in.readString();
-		e2dkServer.connection = in.readString();
+		readNetwork(in, ed2kNetwork);
+		ed2kServer.name = in.readString();
+		ed2kServer.description = in.readString();
+		ed2kServer.ip = in.readString();
+		ed2kServer.version = in.readString();
+		ed2kServer.users = in.readString();
+		ed2kServer.files = in.readString();
+		ed2kServer.connection = in.readString();
 		readNetwork(in, kadNetwork);
 		kadNetwork.udpStatus = in.readString();
 		webInterface.status = in.readString();
 		webInterface.url = in.readString();
 	}
 
-	private static void readNetwork(Parcel in, E2dkNetwork network) {
+	private static void readNetwork(Parcel in, Ed2kNetwork network) {
 		network.status = in.readString();
 		network.ip = in.readString();
 		network.id = in.readString();
 	}
 
-	private static void writeNetwork(Parcel dest, E2dkNetwork network) {
+	private static void writeNetwork(Parcel dest, Ed2kNetwork network) {
 		dest.writeString(network.status);
 		dest.writeString(network.ip);
 		dest.writeString(network.id);
 	}
 
-	public E2dkNetwork getE2dkNetwork() {
-		return e2dkNetwork;
+	public Ed2kNetwork getEd2kNetwork() {
+		return ed2kNetwork;
 	}
 
-	public E2dkServer getE2dkServer() {
-		return e2dkServer;
+	public Ed2kServer getEd2kServer() {
+		return ed2kServer;
 	}
 
 	public KadNetwork getKadNetwork() {
@@ -80,21 +80,21 @@ public class MyInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		writeNetwork(dest, e2dkNetwork);
-		dest.writeString(e2dkServer.name);
-		dest.writeString(e2dkServer.description);
-		dest.writeString(e2dkServer.ip);
-		dest.writeString(e2dkServer.version);
-		dest.writeString(e2dkServer.users);
-		dest.writeString(e2dkServer.files);
-		dest.writeString(e2dkServer.connection);
+		writeNetwork(dest, ed2kNetwork);
+		dest.writeString(ed2kServer.name);
+		dest.writeString(ed2kServer.description);
+		dest.writeString(ed2kServer.ip);
+		dest.writeString(ed2kServer.version);
+		dest.writeString(ed2kServer.users);
+		dest.writeString(ed2kServer.files);
+		dest.writeString(ed2kServer.connection);
 		writeNetwork(dest, kadNetwork);
 		dest.writeString(kadNetwork.udpStatus);
 		dest.writeString(webInterface.status);
 		dest.writeString(webInterface.url);
 	}
 
-	public static class E2dkNetwork {
+	public static class Ed2kNetwork {
 		private String status;
 		private String ip;
 		private String id;
@@ -120,7 +120,7 @@ public class MyInfo implements Parcelable {
 		}
 	}
 
-	public static class E2dkServer {
+	public static class Ed2kServer {
 		private String name;
 		private String description;
 		private String ip;
@@ -173,7 +173,7 @@ public class MyInfo implements Parcelable {
 	/**
 	 * The Kad network: the ed2k network's status, IP and ID, and the UDP status.
 	 */
-	public static class KadNetwork extends E2dkNetwork {
+	public static class KadNetwork extends Ed2kNetwork {
 		private String udpStatus;
 
 		public void setUdpStatus(String udpStatus) {

@@ -89,30 +89,30 @@ public class InformationSectionFragment extends EMuleFragment {
             boolean kad = false;
             // The network and server sub-objects are dereferenced directly; only their fields are
             // null-checked.
-            if (myInfo.getE2dkNetwork().getStatus() != null) {
+            if (myInfo.getEd2kNetwork().getStatus() != null) {
                 TextView txtStatus = (TextView)getView().findViewById(R.id.txtStatus);
-                txtStatus.setText(myInfo.getE2dkNetwork().getStatus());
+                txtStatus.setText(myInfo.getEd2kNetwork().getStatus());
             }
 
-            if (myInfo.getE2dkNetwork().getID() != null) {
+            if (myInfo.getEd2kNetwork().getID() != null) {
                 TextView txtID = (TextView)getView().findViewById(R.id.txtID);
-                txtID.setText(myInfo.getE2dkNetwork().getID());
+                txtID.setText(myInfo.getEd2kNetwork().getID());
             }
 
-            if (myInfo.getE2dkServer().getName() != null) {
+            if (myInfo.getEd2kServer().getName() != null) {
                 TextView txtServer = (TextView)getView().findViewById(R.id.txtServer);
-                txtServer.setText(myInfo.getE2dkServer().getName() + " (" + myInfo.getE2dkServer().getDescription()
+                txtServer.setText(myInfo.getEd2kServer().getName() + " (" + myInfo.getEd2kServer().getDescription()
                         + ")");
             }
 
-            if (myInfo.getE2dkServer().getConnection() != null) {
+            if (myInfo.getEd2kServer().getConnection() != null) {
                 TextView txtServerConnection = (TextView)getView().findViewById(R.id.txtServerConnection);
-                txtServerConnection.setText(myInfo.getE2dkServer().getConnection());
+                txtServerConnection.setText(myInfo.getEd2kServer().getConnection());
             }
 
             // The server counts as connected only when the connection text matches language string
             // 1508 or 228, ignoring case.
-            String c = myInfo.getE2dkServer().getConnection();
+            String c = myInfo.getEd2kServer().getConnection();
             if ((c != null) && (c.equalsIgnoreCase(languageStrings.get(1508))
                     || c.equalsIgnoreCase(languageStrings.get(228)))) {
                 server = true;

@@ -359,46 +359,46 @@ public class TransferTask extends EMuleAsyncTask<Integer, EMuleContext> {
             boolean found = m.find();
 
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(261))) {
-                info.getE2dkNetwork().setStatus(m.group(2));
+                info.getEd2kNetwork().setStatus(m.group(2));
                 found = m.find();
             }
             // With the strings "IP" and "Port" this gives "IP:Port", the same label form
             // MYINFO_PATTERN yields.
             final String ipPort = languageStrings.get(201) + ":" + languageStrings.get(340);
             if (found && m.group(1).equalsIgnoreCase(ipPort)) {
-                info.getE2dkNetwork().setIP(m.group(2));
+                info.getEd2kNetwork().setIP(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(773))) {
-                info.getE2dkNetwork().setID(m.group(2));
+                info.getEd2kNetwork().setID(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(354))) {
-                info.getE2dkServer().setName(m.group(2));
+                info.getEd2kServer().setName(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(202))) {
-                info.getE2dkServer().setDescription(m.group(2));
+                info.getEd2kServer().setDescription(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(ipPort)) {
-                info.getE2dkServer().setIP(m.group(2));
+                info.getEd2kServer().setIP(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(1059))) {
-                info.getE2dkServer().setVersion(m.group(2));
+                info.getEd2kServer().setVersion(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(487))) {
-                info.getE2dkServer().setUsers(m.group(2));
+                info.getEd2kServer().setUsers(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(421))) {
-                info.getE2dkServer().setFiles(m.group(2));
+                info.getEd2kServer().setFiles(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(298))) {
-                info.getE2dkServer().setConnection(m.group(2));
+                info.getEd2kServer().setConnection(m.group(2));
                 found = m.find();
             }
             if (found && m.group(1).equalsIgnoreCase(languageStrings.get(261))) {
