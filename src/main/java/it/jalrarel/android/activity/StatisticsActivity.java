@@ -1,6 +1,7 @@
 package it.jalrarel.android.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -61,7 +62,7 @@ public class StatisticsActivity extends EMuleActivity {
 
 	private void refreshStatistics() {
 		WebView webView = (WebView) findViewById(R.id.webViewStats);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		BufferedReader br = null;
 		StringBuilder scriptBuilder = new StringBuilder();
